@@ -146,7 +146,7 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
     private void refreshAllStates() {
         updateBufferLength(CommandManager.getInstance(this.getApplicationContext()).bufferLength);
         updateCodecInfo(CommandManager.getInstance(this.getApplicationContext()).activeCodec);
-        updateCodecChecks(CommandManager.getInstance(this.getApplicationContext()).audioCodecFlags);
+        updateCodecChecks(CommandManager.getInstance(this.getApplicationContext()).audioCodecs);
         updateUsbDacMode(CommandManager.getInstance(this.getApplicationContext()).usbDacMode);
         updateJitterChecks(
                 CommandManager.getInstance(this.getApplicationContext()).bluetoothHdsra,
@@ -415,15 +415,15 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 // Same bit layout, built from the device flags, so the two masks compare directly.
-                // audioCodecFlags[0..2] map to 0x1, 0x2 and 0x4.
+                // audioCodecs[0..2] map to 0x1, 0x2 and 0x4.
                 int getCodec = 0;
-                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[0]) {
+                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[0]) {
                     getCodec += 0x1;
                 }
-                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[1]) {
+                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[1]) {
                     getCodec += 0x2;
                 }
-                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[2]) {
+                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[2]) {
                     getCodec += 0x4;
                 }
                 // Equal masks mean nothing changed. That dialog gets no listener, so closing it
@@ -444,13 +444,13 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
                             // read before the dialog opened.
                             if (choice == 0) {
                                 int getCodec = 0;
-                                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[0]) {
+                                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[0]) {
                                     getCodec += 0x1;
                                 }
-                                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[1]) {
+                                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[1]) {
                                     getCodec += 0x2;
                                 }
-                                if (CommandManager.getInstance(getApplicationContext()).audioCodecFlags[2]) {
+                                if (CommandManager.getInstance(getApplicationContext()).audioCodecs[2]) {
                                     getCodec += 0x4;
                                 }
                                 // Every box is cleared before the decode because the switch below
@@ -630,9 +630,9 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
             jitterUsbCheckBox.setChecked(false);
             // Clears the shared flags on CommandManager, not just the view. Until new flags
             // arrive, an Apply compares the selection against an all-zero device mask.
-            CommandManager.getInstance(getApplicationContext()).audioCodecFlags[0] = false;
-            CommandManager.getInstance(getApplicationContext()).audioCodecFlags[1] = false;
-            CommandManager.getInstance(getApplicationContext()).audioCodecFlags[2] = false;
+            CommandManager.getInstance(getApplicationContext()).audioCodecs[0] = false;
+            CommandManager.getInstance(getApplicationContext()).audioCodecs[1] = false;
+            CommandManager.getInstance(getApplicationContext()).audioCodecs[2] = false;
             codecOptionDisableArea.setVisibility(View.GONE);
 
             usbDacArea.setAlpha(0.5f);
@@ -679,7 +679,7 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
 
             updateCodecInfo(CommandManager.getInstance(getApplicationContext()).activeCodec);
             updateSampleRateInfo(CommandManager.getInstance(getApplicationContext()).outputSampleRate);
-            updateCodecChecks(CommandManager.getInstance(getApplicationContext()).audioCodecFlags);
+            updateCodecChecks(CommandManager.getInstance(getApplicationContext()).audioCodecs);
             updateJitterChecks(
                     CommandManager.getInstance(getApplicationContext()).bluetoothHdsra,
                     CommandManager.getInstance(getApplicationContext()).usbHdsra
@@ -1416,7 +1416,7 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
     private BroadcastReceiver codecOptionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean[] codecFlag = CommandManager.getInstance(getApplicationContext()).audioCodecFlags;
+            boolean[] codecFlag = CommandManager.getInstance(getApplicationContext()).audioCodecs;
             updateCodecChecks(codecFlag);
         }
     };

@@ -90,7 +90,7 @@ public class DeviceSearchActivity extends AppCompatActivity implements View.OnCl
         // Paired devices are loaded here only when the address list exists and is still empty.
         if (CommandManager.getInstance(getApplicationContext()).deviceAddresses != null) {
             if (CommandManager.getInstance(getApplicationContext()).deviceAddresses.size() == 0) {
-                CommandManager.getInstance(getApplicationContext()).loadPairedDevices();
+                CommandManager.getInstance(getApplicationContext()).refreshPairedDevices();
             }
         }
 
@@ -234,8 +234,8 @@ public class DeviceSearchActivity extends AppCompatActivity implements View.OnCl
             progressDialog.dismiss();
             // The flag suppresses exactly one error: it is cleared here, and this error only
             // restores the controls, without showing the failure dialog.
-            if (CommandManager.getInstance(getApplicationContext()).ignoreNextError) {
-                CommandManager.getInstance(getApplicationContext()).ignoreNextError = false;
+            if (CommandManager.getInstance(getApplicationContext()).disconnecting) {
+                CommandManager.getInstance(getApplicationContext()).disconnecting = false;
                 progressDialog = null;
                 backButton.setEnabled(true);
                 refreshButton.setEnabled(true);

@@ -319,7 +319,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         }
 
         // Enabling sends the command, then lights up the headroom group (10400 or newer) and the Q
-        // group (10403 or newer, and only while linkMode is 0). Older devices get only their info
+        // group (10403 or newer, and only while reserved is 0). Older devices get only their info
         // text recoloured.
         if (isChecked) {
             CommandManager.getInstance(getApplicationContext()).setEqEnabled(true);
@@ -339,7 +339,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
             }
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10403 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
-                if (CommandManager.getInstance(getApplicationContext()).linkMode == 0) {
+                if (CommandManager.getInstance(getApplicationContext()).reserved == 0) {
                     qOptionArea.setAlpha(1.0f);
                     for (int i = 0; i < qOptionRadioGroup.getChildCount(); i++) {
                         qOptionRadioGroup.getChildAt(i).setEnabled(true);
@@ -355,7 +355,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
             CommandManager.getInstance(getApplicationContext()).requestStatus();
         } else {
             // Disabling greys the gated groups. Unlike enabling, the Q group is greyed regardless
-            // of linkMode.
+            // of reserved.
             CommandManager.getInstance(getApplicationContext()).setEqEnabled(false);
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
@@ -562,11 +562,11 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
             }
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10403 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
-                // Same lock for Q. It needs eqEnabled 1 and linkMode 0; the selected Q (radio0 for
+                // Same lock for Q. It needs eqEnabled 1 and reserved 0; the selected Q (radio0 for
                 // Q_OPTION_0, radio1 for anything else) stays enabled.
                 if (eqMode == 1) {
                     qOptionArea.setAlpha(0.5f);
-                    if ((CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) && CommandManager.getInstance(getApplicationContext()).linkMode == 0) {
+                    if ((CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) && CommandManager.getInstance(getApplicationContext()).reserved == 0) {
                         if (CommandManager.getInstance(getApplicationContext()).geqQ == EqConstants.Q_OPTION_0) {
                             qOptionRadioGroup.getChildAt(0).setEnabled(true);
                             qOptionRadioGroup.getChildAt(1).setEnabled(false);
@@ -590,7 +590,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                     // The Q info text is greyed whenever the lock applies.
                     qOptionInfoText.setTextColor(getResources().getColor(R.color.text_disable_color));
                 } else {
-                    if ((CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) && CommandManager.getInstance(getApplicationContext()).linkMode == 0) {
+                    if ((CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) && CommandManager.getInstance(getApplicationContext()).reserved == 0) {
                         qOptionArea.setAlpha(1.0f);
                         for (int i = 0; i < qOptionRadioGroup.getChildCount(); i++) {
                             qOptionRadioGroup.getChildAt(i).setEnabled(true);

@@ -45,9 +45,9 @@ import com.belnefen.earstudio.fragment.DeviceDetailFragment;
 import com.belnefen.earstudio.service.USBTService;
 import com.belnefen.earstudio.util.ActivityResultEvent;
 import com.belnefen.earstudio.util.BusProvider;
-import com.belnefen.earstudio.util.CustomTypefaceSpan;
+import com.belnefen.earstudio.prefs.TypefaceSpan;
 import com.belnefen.earstudio.prefs.DeviceUtils;
-import com.belnefen.earstudio.util.DrawerItem;
+import com.belnefen.earstudio.prefs.MenuItem;
 import com.belnefen.earstudio.prefs.FontUtils;
 import com.belnefen.gaia.command.DeviceState;
 
@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
     public static DrawerAdapter drawerMenuAdapter;
     public static EqDrawerAdapter presetAdapter;
 
-    public static ArrayList<DrawerItem> drawerMenuItems = new ArrayList<>();
-    public static ArrayList<DrawerItem> presetItems = new ArrayList<>();
+    public static ArrayList<MenuItem> drawerMenuItems = new ArrayList<>();
+    public static ArrayList<MenuItem> presetItems = new ArrayList<>();
     public static boolean multiWindowActive = false;
 
     private BluetoothDevice lastBluetoothDevice;
@@ -203,18 +203,18 @@ public class MainActivity extends AppCompatActivity {
             // avoid duplicates. Item order is the position contract for DrawerItemClickListener: 0
             // search through 11 about us.
             drawerMenuItems.clear();
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_devicesearch), getResources().getDrawable(R.drawable.ic_drawer_search)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_removedevice), getResources().getDrawable(R.drawable.ic_drawer_removedevice)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_bluetoothpairing), getResources().getDrawable(R.drawable.ic_pairing_mode)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_poweroff), getResources().getDrawable(R.drawable.ic_drawer_power_off)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_misccontrol), getResources().getDrawable(R.drawable.ic_misc_control)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_manual), getResources().getDrawable(R.drawable.ic_drawer_manual)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_quickguide), getResources().getDrawable(R.drawable.ic_drawer_quick)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_warning), getResources().getDrawable(R.drawable.ic_warning_black)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_rev_history), getResources().getDrawable(R.drawable.ic_drawer_fwrevision)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.where_to_buy), getResources().getDrawable(R.drawable.ic_wheretobuy)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_support), getResources().getDrawable(R.drawable.ic_support)));
-            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_aboutus), getResources().getDrawable(R.drawable.ic_drawer_about_us)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_devicesearch), getResources().getDrawable(R.drawable.ic_drawer_search)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_removedevice), getResources().getDrawable(R.drawable.ic_drawer_removedevice)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_bluetoothpairing), getResources().getDrawable(R.drawable.ic_pairing_mode)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_poweroff), getResources().getDrawable(R.drawable.ic_drawer_power_off)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_misccontrol), getResources().getDrawable(R.drawable.ic_misc_control)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_manual), getResources().getDrawable(R.drawable.ic_drawer_manual)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_quickguide), getResources().getDrawable(R.drawable.ic_drawer_quick)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_warning), getResources().getDrawable(R.drawable.ic_warning_black)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_rev_history), getResources().getDrawable(R.drawable.ic_drawer_fwrevision)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.where_to_buy), getResources().getDrawable(R.drawable.ic_wheretobuy)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_support), getResources().getDrawable(R.drawable.ic_support)));
+            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_aboutus), getResources().getDrawable(R.drawable.ic_drawer_about_us)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,33 +226,33 @@ public class MainActivity extends AppCompatActivity {
             // Indices 0-3 are the user presets and 4-25 the 22 built-in ones, 26 items in all.
             // Index 25 is the upper bound checked in DrawerLongClickListener.
             presetItems.clear();
-            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName1(getApplicationContext()), null));
-            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName2(getApplicationContext()), null));
-            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName3(getApplicationContext()), null));
-            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName4(getApplicationContext()), null));
+            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName1(getApplicationContext()), null));
+            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName2(getApplicationContext()), null));
+            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName3(getApplicationContext()), null));
+            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName4(getApplicationContext()), null));
 
-            presetItems.add(new DrawerItem("Acoustic", null));
-            presetItems.add(new DrawerItem("Bass Booster", null));
-            presetItems.add(new DrawerItem("Bass Reducer", null));
-            presetItems.add(new DrawerItem("Classical", null));
-            presetItems.add(new DrawerItem("Dance", null));
-            presetItems.add(new DrawerItem("Deep", null));
-            presetItems.add(new DrawerItem("Electronic", null));
-            presetItems.add(new DrawerItem("FLAT", null));
-            presetItems.add(new DrawerItem("Hip-Hop", null));
-            presetItems.add(new DrawerItem("Jazz", null));
-            presetItems.add(new DrawerItem("Latin", null));
-            presetItems.add(new DrawerItem("Loudness", null));
-            presetItems.add(new DrawerItem("Lounge", null));
-            presetItems.add(new DrawerItem("Piano", null));
-            presetItems.add(new DrawerItem("Pop", null));
-            presetItems.add(new DrawerItem("R&B", null));
-            presetItems.add(new DrawerItem("Rock", null));
-            presetItems.add(new DrawerItem("Small Speakers", null));
-            presetItems.add(new DrawerItem("Spoken Word", null));
-            presetItems.add(new DrawerItem("Treble Booster", null));
-            presetItems.add(new DrawerItem("Treble Reducer", null));
-            presetItems.add(new DrawerItem("Vocal Booster", null));
+            presetItems.add(new MenuItem("Acoustic", null));
+            presetItems.add(new MenuItem("Bass Booster", null));
+            presetItems.add(new MenuItem("Bass Reducer", null));
+            presetItems.add(new MenuItem("Classical", null));
+            presetItems.add(new MenuItem("Dance", null));
+            presetItems.add(new MenuItem("Deep", null));
+            presetItems.add(new MenuItem("Electronic", null));
+            presetItems.add(new MenuItem("FLAT", null));
+            presetItems.add(new MenuItem("Hip-Hop", null));
+            presetItems.add(new MenuItem("Jazz", null));
+            presetItems.add(new MenuItem("Latin", null));
+            presetItems.add(new MenuItem("Loudness", null));
+            presetItems.add(new MenuItem("Lounge", null));
+            presetItems.add(new MenuItem("Piano", null));
+            presetItems.add(new MenuItem("Pop", null));
+            presetItems.add(new MenuItem("R&B", null));
+            presetItems.add(new MenuItem("Rock", null));
+            presetItems.add(new MenuItem("Small Speakers", null));
+            presetItems.add(new MenuItem("Spoken Word", null));
+            presetItems.add(new MenuItem("Treble Booster", null));
+            presetItems.add(new MenuItem("Treble Reducer", null));
+            presetItems.add(new MenuItem("Vocal Booster", null));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.i(drawerArea);
+                drawerLayout.closeDrawer(drawerArea);
             }
         });
 
@@ -285,10 +285,10 @@ public class MainActivity extends AppCompatActivity {
         menuButtonTouch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.j(drawerArea)) {
-                    drawerLayout.i(drawerArea);
+                if (drawerLayout.isDrawerOpen(drawerArea)) {
+                    drawerLayout.closeDrawer(drawerArea);
                 } else {
-                    drawerLayout.h(drawerArea);
+                    drawerLayout.openDrawer(drawerArea);
                 }
             }
         });
@@ -336,10 +336,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Set device detail fragment
-        getSupportFragmentManager().a()
-                .a((String) null)
-                .b(R.id.maincontainer, new DeviceDetailFragment())
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .addToBackStack((String) null)
+                .replace(R.id.maincontainer, new DeviceDetailFragment())
+                .commit();
 
         // ---------- App Common Set-up ---------- //
         setBluetoothTracking(true);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendLocalBroadcast(String action) {
         Intent intent = new Intent(action);
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -737,9 +737,9 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onSelected(int result) {
                                 if (result == 0) {
-                                    drawerLayout.i(drawerArea);
+                                    drawerLayout.closeDrawer(drawerArea);
                                 } else {
-                                    drawerLayout.i(drawerArea);
+                                    drawerLayout.closeDrawer(drawerArea);
                                 }
                             }
                         });
@@ -757,16 +757,16 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onSelected(int result) {
                                     if (result == 0) {
-                                        drawerLayout.i(drawerArea);
+                                        drawerLayout.closeDrawer(drawerArea);
                                     } else {
-                                        drawerLayout.i(drawerArea);
+                                        drawerLayout.closeDrawer(drawerArea);
                                     }
                                 }
                             });
                         } else {
                             ButtonDialog pcDialog = new ButtonDialog(MainActivity.this, 0, 12);
                             pcDialog.show();
-                            drawerLayout.i(drawerArea);
+                            drawerLayout.closeDrawer(drawerArea);
                         }
                         break;
                     case 4: // Misc Control / Device Setting
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                     case 6: // Quick Guide
                         SmallViewerDialog svDialog = new SmallViewerDialog(MainActivity.this, "QUICK GUIDE", getResources().getDrawable(R.drawable.quick_guide), 7);
                         svDialog.show();
-                        drawerLayout.i(drawerArea);
+                        drawerLayout.closeDrawer(drawerArea);
                         break;
                     case 7: // Show Warning
                         // Check if the warning dialog is already running. If so close it
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        drawerLayout.i(drawerArea);
+                        drawerLayout.closeDrawer(drawerArea);
                         break;
                     case 8: //F/W Revision History
                         openScreen(FWHistoryActivity.class);
@@ -823,11 +823,11 @@ public class MainActivity extends AppCompatActivity {
                         sc.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.local_supportMail_Subject));
                         sc.putExtra(Intent.EXTRA_TEXT, buildSupportMailBody());
                         startActivity(sc);
-                        drawerLayout.i(drawerArea);
+                        drawerLayout.closeDrawer(drawerArea);
                         break;
                     case 11:// About us
                         openUrl(getResources().getString(R.string.aboutus_url));
-                        drawerLayout.i(drawerArea);
+                        drawerLayout.closeDrawer(drawerArea);
                         break;
 
                     default:
@@ -894,14 +894,14 @@ public class MainActivity extends AppCompatActivity {
     private void showToast(String msg) {
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/SanFranciscoText-Regular.ttf");
         SpannableString centeredText = new SpannableString(msg);
-        centeredText.setSpan(new CustomTypefaceSpan(tf), 0, centeredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        centeredText.setSpan(new TypefaceSpan(tf), 0, centeredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         Toast.makeText(getApplicationContext(), centeredText, Toast.LENGTH_SHORT).show();
     }
 
     Runnable closeDrawerTask = new Runnable() {
         @Override
         public void run() {
-            drawerLayout.i(drawerArea);
+            drawerLayout.closeDrawer(drawerArea);
         }
     };
 

@@ -395,15 +395,15 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
     }
 
     private void updateDeviceNameColors(int audioIn) {
-        // Name colors follow deviceAConnected and deviceBConnected only. A value of 0 gives the
+        // Name colors follow linkStatus7 and linkStatus4Bit7 only. A value of 0 gives the
         // disabled color, and any other value gives the enabled color.
-        if (CommandManager.getInstance(getApplicationContext()).deviceAConnected == 0) {
+        if (CommandManager.getInstance(getApplicationContext()).linkStatus7 == 0) {
             deviceA.setTextColor(getResources().getColor(R.color.text_disable_color));
         } else {
             deviceA.setTextColor(getResources().getColor(R.color.text_enable_color));
         }
 
-        if (CommandManager.getInstance(getApplicationContext()).deviceBConnected == 0) {
+        if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit7 == 0) {
             deviceB.setTextColor(getResources().getColor(R.color.text_disable_color));
         } else {
             deviceB.setTextColor(getResources().getColor(R.color.text_enable_color));
@@ -501,13 +501,13 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
             StringBuffer deviceAProfileBuffer = new StringBuffer();
             // Device A's profile text is built from two flags. With both nonzero it reads "HFP,
             // A2DP/AVRCP".
-            if (CommandManager.getInstance(getApplicationContext()).deviceAHfp == 0) {
+            if (CommandManager.getInstance(getApplicationContext()).linkStatus0 == 0) {
                 deviceAProfileBuffer.append("");
             } else {
                 deviceAProfileBuffer.append("HFP, ");
             }
 
-            if (CommandManager.getInstance(getApplicationContext()).deviceAA2dp == 0) {
+            if (CommandManager.getInstance(getApplicationContext()).linkStatus1 == 0) {
                 deviceAProfileBuffer.append("");
             } else {
                 deviceAProfileBuffer.append("A2DP/AVRCP");
@@ -516,34 +516,34 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
             this.deviceAProfile.setText(deviceAProfileBuffer);
             // Only the first part is checked for null. When it is null the address shows "--";
             // otherwise the three parts are joined with ":".
-            if (CommandManager.getInstance(getApplicationContext()).deviceAAddressPart1 == null) {
+            if (CommandManager.getInstance(getApplicationContext()).linkAddress1 == null) {
                 this.deviceAAddress.setText("--");
             } else {
-                this.deviceAAddress.setText(CommandManager.getInstance(getApplicationContext()).deviceAAddressPart1 + ":"
-                        + CommandManager.getInstance(getApplicationContext()).deviceAAddressPart2 + ":"
-                        + CommandManager.getInstance(getApplicationContext()).deviceAAddressPart3);
+                this.deviceAAddress.setText(CommandManager.getInstance(getApplicationContext()).linkAddress1 + ":"
+                        + CommandManager.getInstance(getApplicationContext()).linkAddress2 + ":"
+                        + CommandManager.getInstance(getApplicationContext()).linkAddress3);
             }
 
             StringBuffer deviceBProfileBuffer = new StringBuffer();
-            if (CommandManager.getInstance(getApplicationContext()).deviceBHfp == 0) {
+            if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit0 == 0) {
                 deviceBProfileBuffer.append("--");
             } else {
                 deviceBProfileBuffer.append("HFP, ");
             }
 
-            if (CommandManager.getInstance(getApplicationContext()).deviceBA2dp == 0) {
+            if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit1 == 0) {
                 deviceBProfileBuffer.append("--");
             } else {
                 deviceBProfileBuffer.append("A2DP/AVRCP");
             }
 
             this.deviceBProfile.setText(deviceBProfileBuffer);
-            if (CommandManager.getInstance(getApplicationContext()).deviceBAddressPart1 == null) {
+            if (CommandManager.getInstance(getApplicationContext()).linkAddress5 == null) {
                 this.deviceBAddress.setText("--");
             } else {
-                this.deviceBAddress.setText(CommandManager.getInstance(getApplicationContext()).deviceBAddressPart1 + ":"
-                        + CommandManager.getInstance(getApplicationContext()).deviceBAddressPart2 + ":"
-                        + CommandManager.getInstance(getApplicationContext()).deviceBAddressPart3);
+                this.deviceBAddress.setText(CommandManager.getInstance(getApplicationContext()).linkAddress5 + ":"
+                        + CommandManager.getInstance(getApplicationContext()).linkAddress6 + ":"
+                        + CommandManager.getInstance(getApplicationContext()).linkAddress7);
             }
 
             // When isDisenabled is true, the panel fades and every label takes the disabled color,
@@ -572,7 +572,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
                 this.pairingStateArea.setAlpha(1.0f);
                 // Otherwise each device block is colored from its own connected flag. A value of 0
                 // gives the disabled color, and any other value gives the enabled color.
-                if (CommandManager.getInstance(getApplicationContext()).deviceAConnected == 0) {
+                if (CommandManager.getInstance(getApplicationContext()).linkStatus7 == 0) {
                     this.deviceA.setTextColor(getResources().getColor(R.color.text_disable_color));
                     this.deviceAAddressLabel.setTextColor(getResources().getColor(R.color.text_disable_color));
                     this.deviceAAddressDot.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -592,7 +592,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
                     this.deviceAProfileDot.setTextColor(getResources().getColor(R.color.text_enable_color));
                 }
 
-                if (CommandManager.getInstance(getApplicationContext()).deviceBConnected == 0) {
+                if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit7 == 0) {
                     this.deviceB.setTextColor(getResources().getColor(R.color.text_disable_color));
                     this.deviceBAddressLabel.setTextColor(getResources().getColor(R.color.text_disable_color));
                     this.deviceBAddress.setTextColor(getResources().getColor(R.color.text_disable_color));

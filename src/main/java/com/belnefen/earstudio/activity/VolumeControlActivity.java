@@ -79,7 +79,7 @@ public class VolumeControlActivity extends AppCompatActivity
       public void onReceive(Context context, Intent intent) {
          int callState =
             CommandManager.getInstance(VolumeControlActivity.this.getApplicationContext())
-               .activeCall;
+               .activeCallState;
          VolumeControlActivity.this.onSettingsChanged(callState);
       }
    };
@@ -87,9 +87,9 @@ public class VolumeControlActivity extends AppCompatActivity
       @Override
       public void onReceive(Context context, Intent intent) {
          float leftVolume = CommandManager
-            .getInstance(VolumeControlActivity.this.getApplicationContext()).trimVolumeLeft;
+            .getInstance(VolumeControlActivity.this.getApplicationContext()).trimLeftVolume;
          float rightVolume = CommandManager
-            .getInstance(VolumeControlActivity.this.getApplicationContext()).trimVolumeRight;
+            .getInstance(VolumeControlActivity.this.getApplicationContext()).trimRightVolume;
          VolumeControlActivity.this.setChannelTrim(leftVolume, rightVolume);
       }
    };
@@ -98,7 +98,7 @@ public class VolumeControlActivity extends AppCompatActivity
       public void onReceive(Context context, Intent intent) {
          int audioOutput =
             CommandManager.getInstance(VolumeControlActivity.this.getApplicationContext())
-               .audioOut;
+               .audioOutputType;
          VolumeControlActivity.this.setOutputState(audioOutput);
       }
    };
@@ -168,13 +168,13 @@ public class VolumeControlActivity extends AppCompatActivity
     */
    private void syncFromSettings() {
       this.setChannelTrim(
-         CommandManager.getInstance(this.getApplicationContext()).trimVolumeLeft,
-         CommandManager.getInstance(this.getApplicationContext()).trimVolumeRight);
+         CommandManager.getInstance(this.getApplicationContext()).trimLeftVolume,
+         CommandManager.getInstance(this.getApplicationContext()).trimRightVolume);
       this.setMaxVolumeLimit(
          CommandManager.getInstance(this.getApplicationContext()).maxLimitVolume);
       this.updateEstimationUi();
       this.setOutputState(
-         CommandManager.getInstance(this.getApplicationContext()).audioOut);
+         CommandManager.getInstance(this.getApplicationContext()).audioOutputType);
    }
 
    @Override
@@ -275,7 +275,7 @@ public class VolumeControlActivity extends AppCompatActivity
                      .setTrimVolume(Float.valueOf(trimLeftVolume),
                         Float.valueOf(CommandManager.getInstance(
                            VolumeControlActivity.this.getApplicationContext())
-                           .trimVolumeRight));
+                           .trimRightVolume));
                }
             }
          });
@@ -352,7 +352,7 @@ public class VolumeControlActivity extends AppCompatActivity
                         CommandManager
                            .getInstance(
                               VolumeControlActivity.this.getApplicationContext())
-                           .trimVolumeLeft),
+                           .trimLeftVolume),
                         Float.valueOf(trimRightVolume));
                }
             }
@@ -643,7 +643,7 @@ public class VolumeControlActivity extends AppCompatActivity
             this.syncFromSettings();
          }
       } else {
-         if (CommandManager.getInstance(this.getApplicationContext()).firmwareVersion >= 10301) {
+         if (CommandManager.getInstance(this.getApplicationContext()).deviceVersion >= 10301) {
             this.channelTrimArea.setAlpha(1.0F);
             this.channelTrimLeft.setEnabled(true);
             this.channelTrimRight.setEnabled(true);
@@ -675,7 +675,7 @@ public class VolumeControlActivity extends AppCompatActivity
             this.channelTrimDisable.setVisibility(View.VISIBLE);
          }
 
-         if (CommandManager.getInstance(this.getApplicationContext()).firmwareVersion >= 10400) {
+         if (CommandManager.getInstance(this.getApplicationContext()).deviceVersion >= 10400) {
             this.maxvolumeLimitArea.setAlpha(1.0F);
             this.maxVolumeSeekBar.setEnabled(true);
             this.gridviewMaxvolumeLimitTop.setAlpha(1.0F);
@@ -734,7 +734,7 @@ public class VolumeControlActivity extends AppCompatActivity
          || DeviceUtils.getDeviceAddress(this.getApplicationContext()).equals("")) {
          // Trim editing needs firmware 10301 or above. The one exception is a stored address equal
          // to the empty string, which shows the controls regardless of firmware.
-         if (CommandManager.getInstance(this.getApplicationContext()).firmwareVersion >= 10301
+         if (CommandManager.getInstance(this.getApplicationContext()).deviceVersion >= 10301
             || DeviceUtils.getDeviceAddress(this.getApplicationContext()) != null
             && DeviceUtils.getDeviceAddress(this.getApplicationContext()).equals("")) {
             this.channelTrimDisable.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class VolumeControlActivity extends AppCompatActivity
 
             this.channelTrimRight.setProgress((int)rightProgress);
             // While activeCall is 1, the sliders still show the device values but are disabled.
-            if (CommandManager.getInstance(this.getApplicationContext()).activeCall == 1) {
+            if (CommandManager.getInstance(this.getApplicationContext()).activeCallState == 1) {
                this.channelTrimArea.setAlpha(0.5F);
                this.channelTrimLeft.setEnabled(false);
                this.channelTrimRight.setEnabled(false);
@@ -819,7 +819,7 @@ public class VolumeControlActivity extends AppCompatActivity
          || DeviceUtils.getDeviceAddress(this.getApplicationContext()).equals("")) {
          // The max limit needs firmware 10400 or above, with the same empty-address exception as
          // the trim.
-         if (CommandManager.getInstance(this.getApplicationContext()).firmwareVersion >= 10400
+         if (CommandManager.getInstance(this.getApplicationContext()).deviceVersion >= 10400
             || DeviceUtils.getDeviceAddress(this.getApplicationContext()) != null
             && DeviceUtils.getDeviceAddress(this.getApplicationContext()).equals("")) {
             this.maxvolumeLimitDisable.setVisibility(View.GONE);
@@ -835,7 +835,7 @@ public class VolumeControlActivity extends AppCompatActivity
 
             this.maxVolumeSeekBar.setProgress((int)maxLimitProgress);
             // While activeCall is 1, the limit bar shows the device value but is disabled.
-            if (CommandManager.getInstance(this.getApplicationContext()).activeCall == 1) {
+            if (CommandManager.getInstance(this.getApplicationContext()).activeCallState == 1) {
                this.maxvolumeLimitArea.setAlpha(0.5F);
                this.maxVolumeSeekBar.setEnabled(false);
                this.gridviewMaxvolumeLimitTop.setAlpha(0.7F);
@@ -870,8 +870,8 @@ public class VolumeControlActivity extends AppCompatActivity
     */
    private void onSettingsChanged(int action) {
       this.setChannelTrim(
-         CommandManager.getInstance(this.getApplicationContext()).trimVolumeLeft,
-         CommandManager.getInstance(this.getApplicationContext()).trimVolumeRight);
+         CommandManager.getInstance(this.getApplicationContext()).trimLeftVolume,
+         CommandManager.getInstance(this.getApplicationContext()).trimRightVolume);
       this.setMaxVolumeLimit(
          CommandManager.getInstance(this.getApplicationContext()).maxLimitVolume);
    }
@@ -884,9 +884,9 @@ public class VolumeControlActivity extends AppCompatActivity
       // activity was stopped were not received.
       if (CommandManager.getInstance(this.getApplicationContext()).connected) {
          this.onSettingsChanged(
-            CommandManager.getInstance(this.getApplicationContext()).activeCall);
+            CommandManager.getInstance(this.getApplicationContext()).activeCallState);
          this.setOutputState(
-            CommandManager.getInstance(this.getApplicationContext()).audioOut);
+            CommandManager.getInstance(this.getApplicationContext()).audioOutputType);
          this.updateEstimationUi();
       } else {
          // A null or non-empty stored address greys every section, as applyConnectionState does.

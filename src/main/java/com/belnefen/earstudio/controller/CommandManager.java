@@ -153,7 +153,7 @@ public class CommandManager {
 			   deviceVersion, deviceId, versionMajor, versionMinor, versionPatch, deviceLot, protocolVersion, reconnectOption,
 			   autoPowerMode, batteryLevel, singleEndedOutput, eqHeadroomAnalog, eqHeadroomDigital, eqEnabled, geqQ, geqQDefault, crossfeedLevel,
 			   ambientParams[], usbDacMode, hfpMicPreamp, hfpMicVolume, ledOption, hfpProfile, reserved, activeCodec, batteryCare, outputSampleRate,
-			   activeCallState, activeCallCodec, dacFilter, chargerState, charging, chargerConnected, audioBitsPerSample, dctLevel, linkStatus7, linkStatus0, linkStatus1;
+			   activeCallState, activeCallCodec, dacFilter, chargerState, charging, chargerConnected, audioBitsPerSample, dctLevel, linkStatus7, linkStatus0, linkStatus1, connectionMode, playbackMode;
 	public boolean disconnecting, usbHdsra, bluetoothHdsra;
 	/**
 	 * Seconds left in the authentication window. It matches the 180000 ms timer and is reset to

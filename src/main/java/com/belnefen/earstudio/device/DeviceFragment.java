@@ -44,7 +44,7 @@ import com.belnefen.earstudio.dialog.FwCheckDialog;
 import com.belnefen.earstudio.dialog.SmallViewerDialog;
 import com.belnefen.earstudio.dialog.VolumeDialog;
 import com.belnefen.earstudio.prefs.DeviceUtils;
-import com.belnefen.earstudio.prefs.EventBus;
+import com.belnefen.earstudio.util.BusProvider;
 import com.belnefen.earstudio.prefs.FontUtils;
 import com.belnefen.earstudio.prefs.TypefaceSpan;
 import com.belnefen.earstudio.prefs.VolumeTable;
@@ -216,16 +216,16 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	private void resetDisconnectedUi() {
 		updateOutputMode(CommandManager.getInstance(getActivity()).audioOutputType);
 		updateSampleRate(CommandManager.getInstance(getActivity()).outputSampleRate);
-		updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume,
+		updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume,
 				CommandManager.getInstance(getActivity()).callVolume);
-		setLockVisible(CommandManager.getInstance(getActivity()).audioOutLock);
+		setLockVisible(CommandManager.getInstance(getActivity()).singleEndedOutput);
 
 		batteryTxt0.setText("");
 		batteryTxt0.setTextColor(getResources().getColor(R.color.text_enable_color));
 
 		batteryTxt1.setText(getString(R.string.device_init_battery));
 		batteryTxt1.setTextColor(getResources().getColor(R.color.text_enable_color));
-		if (CommandManager.getInstance(getActivity()).batteryPwrCtrlMode == 0)
+		if (CommandManager.getInstance(getActivity()).chargerState == 0)
 			batteryTxt2.setText(getString(R.string.battery_mode_sel));
 		else
 			batteryTxt2.setText("");
@@ -501,7 +501,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// The overdriven warning stays hidden during an active call, even when the level
 				// is over the limit.
 				if (isOverdriven) {
-					if (CommandManager.getInstance(getActivity()).activeCall == 1)
+					if (CommandManager.getInstance(getActivity()).activeCallState == 1)
 						analogOverdrivenText.setVisibility(View.GONE);
 					else
 						analogOverdrivenText.setVisibility(View.VISIBLE);
@@ -529,9 +529,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// animating. Frames of an animation started by code leave the label as it was.
 				if (analogSeekBar.userDragging || analogSeekBar.thumbTouched || !analogSeekBar.animating) {
 					if (CommandManager.getInstance(getActivity()).connected) {
-						if (CommandManager.getInstance(getActivity()).analogMute == 1) {
+						if (CommandManager.getInstance(getActivity()).sysMute == 1) {
 							// Only the exact -60 dB floor reads as mute, and only when the device
-							// reports analogMute == 1. With analogMute 0 the floor shows "-60.0
+							// reports sysMute == 1. With sysMute 0 the floor shows "-60.0
 							// dB" and the usual estimates.
 							if (analogFixDb == -60) {
 								analogVolumeText.setText(R.string.device_init_mute);
@@ -765,7 +765,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// as the input. In those modes sourceVolumeText shows mic or USB gain from the
 				// other bars.
 				if ((!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).audioIn != 1)
-						&& CommandManager.getInstance(getActivity()).activeCall != 1) {
+						&& CommandManager.getInstance(getActivity()).activeCallState != 1) {
 
 					if (sourceVolumeSeekBar.thumbTouched || sourceVolumeSeekBar.userDragging || !sourceVolumeSeekBar.animating) {
 						// Progress is the stream index times ten, so the label changes only on
@@ -801,7 +801,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// When connected, it follows only if there is no active call and the input is not
 				// USB.
 				if (!CommandManager.getInstance(getActivity()).connected
-						|| CommandManager.getInstance(getActivity()).activeCall != 1
+						|| CommandManager.getInstance(getActivity()).activeCallState != 1
 						&& CommandManager.getInstance(getActivity()).audioIn != 1) {
 
 					// volume is a stream index; multiplying by ten matches the bar's scale.
@@ -907,7 +907,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress) {
-				if (!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).activeCall != 1)
+				if (!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).activeCallState != 1)
 					return;
 
 				float pr[] = VolumeTable.MIC_LEVELS;  // Mic volume db.
@@ -923,7 +923,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 			@Override
 			public void onProgressEnd(SeekBar seekBar, int progress) {
-				if (!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).activeCall != 1)
+				if (!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).activeCallState != 1)
 					return;
 
 				// Snaps to the nearest index as the source bar does. It then sends the boost state
@@ -958,7 +958,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress) {
-				if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCall == 1) {
+				if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					if (usbVolumeSeekBar.userDragging || usbVolumeSeekBar.thumbTouched || !usbVolumeSeekBar.animating) {
 						if (seekBar.getProgress() <= 0)
 							micLoopbackText.setText(getString(R.string.device_init_mute));
@@ -973,7 +973,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 			@Override
 			public void onProgressEnd(SeekBar seekBar, int progress) {
-				if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCall == 1) {
+				if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					float fixDb = -60.0f;
 
 					// Progress 0 is sent as -60 dB, the same value the formula gives at 0.
@@ -1061,12 +1061,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Registered per view lifetime, matching the unregister in onDestroyView.
-		EventBus.getInstance().register(this);
+		BusProvider.getInstance().register(this);
 	}
 
 	@Override
 	public void onDestroyView() {
-		EventBus.getInstance().unregister(this);
+		BusProvider.getInstance().unregister(this);
 		super.onDestroyView();
 	}
 
@@ -1086,7 +1086,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			// New models also require the stored firmware code to be below 20002.
 			// firmwareDialogShown limits it to once until onDestroy resets the flag.
 			if (!DeviceUtils.isNewFirmware(getActivity())) {        // Old model...
-				if (CommandManager.getInstance(getActivity()).firmwareVersion < 20002 && firmwareDialogShown == false) {
+				if (CommandManager.getInstance(getActivity()).deviceVersion < 20002 && firmwareDialogShown == false) {
 					if (firmwareDialog == null) {
 						firmwareDialog = new FwCheckDialog(getActivity());
 					}
@@ -1095,7 +1095,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					firmwareDialogShown = true;
 				}
 			} else {
-				if (DeviceUtils.getFirmwareCode(getActivity()) < 20002 && CommandManager.getInstance(getActivity()).firmwareVersion < 20002 && firmwareDialogShown == false) {
+				if (DeviceUtils.getFirmwareCode(getActivity()) < 20002 && CommandManager.getInstance(getActivity()).deviceVersion < 20002 && firmwareDialogShown == false) {
 					if (firmwareDialog == null) {
 						firmwareDialog = new FwCheckDialog(getActivity());
 					}
@@ -1114,7 +1114,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			// inputSource 0 is no input, 1 is USB, and 2 or 3 is Bluetooth. An active call takes
 			// over the mic area for any source.
 			if (inputSource == 0) {
-				if (CommandManager.getInstance(getActivity()).activeCall == 1) {
+				if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					sourceVolTooltip.setVisibility(View.GONE);
 
 					micVolToggleArea.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					micLoopbackArea.setVisibility(View.VISIBLE);
 					// Mic loopback needs firmware 10200 or later. On older firmware the area is
 					// dimmed and covered by micLoopbackDisable.
-					if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10200) {
+					if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
 						micLoopbackTop.setAlpha(1.0f);
 						micLoopbackDisable.setVisibility(View.GONE);
 					} else {
@@ -1187,7 +1187,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 				sourceVolumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)*10);
 			} else {
-				if (CommandManager.getInstance(getActivity()).activeCall == 1) {
+				if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					sourceVolTooltip.setVisibility(View.GONE);
 
 					micVolToggleArea.setVisibility(View.VISIBLE);
@@ -1207,7 +1207,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					}
 
 					micLoopbackArea.setVisibility(View.VISIBLE);
-					if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10200) {
+					if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
 						micLoopbackTop.setAlpha(1.0f);
 						micLoopbackDisable.setVisibility(View.GONE);
 					} else {
@@ -1280,7 +1280,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 						sourceVolumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
 					}
 
-					updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume, CommandManager.getInstance(getActivity()).callVolume);
+					updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume, CommandManager.getInstance(getActivity()).callVolume);
 					updateUsbVolume(CommandManager.getInstance(getActivity()).usbVolume);
 
 					batteryBar.setProgressDrawable(getResources().getDrawable(R.drawable.battery_play));
@@ -1288,7 +1288,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 			// With an active call, updateCodec calls back into updateInputMode(1, ...). That path
 			// does not call updateInputSource again, so the cycle ends there.
-			updateCodec(CommandManager.getInstance(getActivity()).codec);
+			updateCodec(CommandManager.getInstance(getActivity()).activeCodec);
 			updateSampleRate(CommandManager.getInstance(getActivity()).outputSampleRate);
 		} else {
 			sourceBottomGrid.setAlpha(1f);
@@ -1326,8 +1326,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	// During an active call the call mode is shown instead of the codec
 	private void updateCodec(int codec) {
 		if (CommandManager.getInstance(getActivity()).connected) {
-			if (CommandManager.getInstance(getActivity()).activeCall == 1) {
-				updateInputMode(CommandManager.getInstance(getActivity()).activeCall, CommandManager.getInstance(getActivity()).callMode);
+			if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
+				updateInputMode(CommandManager.getInstance(getActivity()).activeCallState, CommandManager.getInstance(getActivity()).activeCallCodec);
 			} else {
 				strokeText.setText("/");
 
@@ -1412,7 +1412,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			// With no input source the placeholders are shown. The exception is during a call,
 			// where updateInputMode has already written the call rate into these fields.
 			if (CommandManager.getInstance(getActivity()).audioIn == 0) {
-				if (CommandManager.getInstance(getActivity()).activeCall != 1) {
+				if (CommandManager.getInstance(getActivity()).activeCallState != 1) {
 					oversampleText.setText(getResources().getString(R.string.device_init_samplerate));
 					oversamplingText.setText(getString(R.string.device_init_bits) + "/" + getResources().getString(R.string.device_init_samplerate));
 				}
@@ -1480,9 +1480,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// hidden because the estimates only follow the analog bar.
 				analogSeekBar.setVisibility(View.GONE);
 				callSeekBar.setVisibility(View.VISIBLE);
-				updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume, CommandManager.getInstance(getActivity()).callVolume);
+				updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume, CommandManager.getInstance(getActivity()).callVolume);
 
-				updateMicToggle(CommandManager.getInstance(getActivity()).micBoost, CommandManager.getInstance(getActivity()).micVolume);
+				updateMicToggle(CommandManager.getInstance(getActivity()).hfpMicPreamp, CommandManager.getInstance(getActivity()).hfpMicVolume);
 				updateLoopbackVolume(CommandManager.getInstance(getActivity()).micLoopbackVolume);
 				inputImage.setImageResource(R.drawable.ic_activecall);
 				inputImage.getDrawable().setColorFilter(getResources().getColor(R.color.audioin_call), Mode.SRC_ATOP);
@@ -1554,10 +1554,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				analogSeekBar.setVisibility(View.VISIBLE);
 				callSeekBar.setVisibility(View.GONE);
 
-				updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume, CommandManager.getInstance(getActivity()).callVolume);
+				updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume, CommandManager.getInstance(getActivity()).callVolume);
 
 				// updateInputSource calls updateCodec, which re-enters updateInputMode only when
-				// CommandManager.activeCall is 1. This branch runs for the non-call case, so no
+				// CommandManager.activeCallState is 1. This branch runs for the non-call case, so no
 				// loop follows.
 				updateInputSource(CommandManager.getInstance(getActivity()).audioIn);
 				if (DeviceUtils.getEstimationType(getActivity()) != 0)
@@ -1576,7 +1576,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
 			int analogProgress = analogSeekProgress;
 
-			if (CommandManager.getInstance(getActivity()).activeCall == 1) {
+			if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 				int progressCalc;
 				if (CommandManager.getInstance(getActivity()).callMute == 1) {     // Mute
 					progressCalc = 0;
@@ -1589,20 +1589,20 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					else if (progressCalc >= 132) progressCalc = 132;
 				}
 
-				if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10400) {
+				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400) {
 					// From firmware 10400 the device's maxVolume caps the bar: maxVolume 0 gives a
 					// max of 120, and 6 gives 132. The middle label is halfway between -60 dB and
 					// maxVolume, e.g. (-60 + 0) / 2 = -30.0 dB.
-					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxVolume * 2));
+					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxLimitVolume * 2));
 
 					if (progressMaxCalc <= 0) progressMaxCalc = 0;
 					else if (progressMaxCalc >= 132) progressMaxCalc = 132;
 
 					callSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxVolume)/2;
+					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
 					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
-					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxVolume) + " dB");
+					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
 
 				// analogSeekProgress keeps the last progress this method applied, whichever bar it
@@ -1611,7 +1611,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				callSeekBar.setProgress((int)progressCalc);
 			} else {
 				int progressCalc;
-				if (CommandManager.getInstance(getActivity()).analogMute == 1) {     // Mute
+				if (CommandManager.getInstance(getActivity()).sysMute == 1) {     // Mute
 					progressCalc = 0;
 				} else {
 					progressCalc = (int) (120 + (Db * 2));
@@ -1622,17 +1622,17 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 				// The cap is also applied when the saved device name is empty, so the unpaired
 				// screen follows the cached maxVolume.
-				if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10400 || (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals(""))) {
-					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxVolume * 2));
+				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400 || (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals(""))) {
+					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxLimitVolume * 2));
 
 					if (progressMaxCalc <= 0) progressMaxCalc = 0;
 					else if (progressMaxCalc >= 132) progressMaxCalc = 132;
 
 					analogSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxVolume)/2;
+					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
 					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
-					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxVolume) + " dB");
+					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
 
 				analogSeekProgress = progressCalc;
@@ -1660,8 +1660,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			batteryBar.setProgress(progressValue);
 			batteryTxt1.setText(String.valueOf(CommandManager.getInstance(getActivity()).batteryLevel) + "%");
 
-			updateBatteryState(CommandManager.getInstance(getActivity()).batteryWarning, CommandManager.getInstance(getActivity()).sysCharger,
-					CommandManager.getInstance(getActivity()).sysChargerCnt, CommandManager.getInstance(getActivity()).batteryPwrCtrlMode);
+			updateBatteryState(CommandManager.getInstance(getActivity()).batteryLow, CommandManager.getInstance(getActivity()).charging,
+					CommandManager.getInstance(getActivity()).chargerConnected, CommandManager.getInstance(getActivity()).chargerState);
 		}
 	}
 
@@ -1788,7 +1788,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			} else {
 				// Clearing activeCall keeps later updates from bringing back call controls while
 				// disconnected.
-				CommandManager.getInstance(getActivity()).activeCall = 0;
+				CommandManager.getInstance(getActivity()).activeCallState = 0;
 				titleText.setText(getString(R.string.device_init_device));
 				fwVersionText.setText("Disconnected");
 
@@ -1864,7 +1864,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 				// From firmware 10400 the caps come from the device. While disconnected they
 				// return to the full 132 steps (+6 dB) and the default labels.
-				if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10400) {
+				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400) {
 					callSeekBar.setMax(132);
 					analogSeekBar.setMax(132);
 					analogValMiddleText.setText("-27.0 dB");
@@ -1902,16 +1902,16 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	private BroadcastReceiver firmwareReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			updateFirmwareInfo(
-					CommandManager.getInstance(getActivity()).fwCode,
-					CommandManager.getInstance(getActivity()).fwMajor,
-					CommandManager.getInstance(getActivity()).fwMinor,
-					CommandManager.getInstance(getActivity()).fwPatch);
+					CommandManager.getInstance(getActivity()).deviceId,
+					CommandManager.getInstance(getActivity()).versionMajor,
+					CommandManager.getInstance(getActivity()).versionMinor,
+					CommandManager.getInstance(getActivity()).versionPatch);
 		}
 	};
 
 	private BroadcastReceiver analogVolumeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume,
+			updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume,
 					CommandManager.getInstance(getActivity()).callVolume);
 		}
 	};
@@ -1924,14 +1924,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 	private BroadcastReceiver outputReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			setLockVisible(CommandManager.getInstance(getActivity()).audioOutLock);
+			setLockVisible(CommandManager.getInstance(getActivity()).singleEndedOutput);
 		}
 	};
 
 	private BroadcastReceiver activeCallReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (DeviceFragment.this.getActivity() != null) {
-				updateInputMode(CommandManager.getInstance(getActivity()).activeCall, CommandManager.getInstance(getActivity()).callMode);
+				updateInputMode(CommandManager.getInstance(getActivity()).activeCallState, CommandManager.getInstance(getActivity()).activeCallCodec);
 			}
 		}
 	};
@@ -1939,7 +1939,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	private BroadcastReceiver micVolumeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (DeviceFragment.this.getActivity() != null) {
-				updateMicToggle(CommandManager.getInstance(getActivity()).micBoost, CommandManager.getInstance(getActivity()).micVolume);
+				updateMicToggle(CommandManager.getInstance(getActivity()).hfpMicPreamp, CommandManager.getInstance(getActivity()).hfpMicVolume);
 			}
 		}
 	};
@@ -1971,10 +1971,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		public void onReceive(Context context, Intent intent) {
 			if (DeviceFragment.this.getActivity() != null) {
 				updateBatteryState(
-						CommandManager.getInstance(getActivity()).batteryWarning,
-						CommandManager.getInstance(getActivity()).sysCharger,
-						CommandManager.getInstance(getActivity()).sysChargerCnt,
-						CommandManager.getInstance(getActivity()).batteryPwrCtrlMode);
+						CommandManager.getInstance(getActivity()).batteryLow,
+						CommandManager.getInstance(getActivity()).charging,
+						CommandManager.getInstance(getActivity()).chargerConnected,
+						CommandManager.getInstance(getActivity()).chargerState);
 			}
 		}
 	};
@@ -1990,7 +1990,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	private BroadcastReceiver codecReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (DeviceFragment.this.getActivity() != null) {
-				updateCodec(CommandManager.getInstance(getActivity()).codec);
+				updateCodec(CommandManager.getInstance(getActivity()).activeCodec);
 			}
 		}
 	};
@@ -2072,7 +2072,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		if (CommandManager.getInstance(getActivity()).connected) {
 			// Loopback needs firmware 10200 or later. Older firmware dims the area and shows the
 			// micLoopbackDisable overlay instead of applying a value.
-			if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10200) {
+			if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
 				micLoopbackTop.setAlpha(1.0f);
 				micLoopbackDisable.setVisibility(View.GONE);
 
@@ -2104,33 +2104,33 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			pairingTouch.setVisibility(View.VISIBLE);
 		}
 		updateOutputMode(CommandManager.getInstance(getActivity()).audioOutputType);
-		updateAnalogVolume(CommandManager.getInstance(getActivity()).analogVolume, CommandManager.getInstance(getActivity()).callVolume);
+		updateAnalogVolume(CommandManager.getInstance(getActivity()).sysVolume, CommandManager.getInstance(getActivity()).callVolume);
 
 		if (CommandManager.getInstance(getActivity()).connected) {
 			setTitleText(CommandManager.getInstance(getActivity()).deviceName);
 
 			updateFirmwareInfo(
-					CommandManager.getInstance(getActivity()).fwCode,
-					CommandManager.getInstance(getActivity()).fwMajor,
-					CommandManager.getInstance(getActivity()).fwMinor,
-					CommandManager.getInstance(getActivity()).fwPatch);
+					CommandManager.getInstance(getActivity()).deviceId,
+					CommandManager.getInstance(getActivity()).versionMajor,
+					CommandManager.getInstance(getActivity()).versionMinor,
+					CommandManager.getInstance(getActivity()).versionPatch);
 
 			updateUsbVolume(CommandManager.getInstance(getActivity()).usbVolume);
-			setLockVisible(CommandManager.getInstance(getActivity()).audioOutLock);
+			setLockVisible(CommandManager.getInstance(getActivity()).singleEndedOutput);
 
 			updateSampleRate(CommandManager.getInstance(getActivity()).outputSampleRate);
 			updateBatteryLevel(CommandManager.getInstance(getActivity()).batteryLevel);
 
 			updateInputSource(CommandManager.getInstance(getActivity()).audioIn);
-			updateCodec(CommandManager.getInstance(getActivity()).codec);
+			updateCodec(CommandManager.getInstance(getActivity()).activeCodec);
 
-			updateInputMode(CommandManager.getInstance(getActivity()).activeCall, CommandManager.getInstance(getActivity()).callMode);
+			updateInputMode(CommandManager.getInstance(getActivity()).activeCallState, CommandManager.getInstance(getActivity()).activeCallCodec);
 
 			updateBatteryState(
-					CommandManager.getInstance(getActivity()).batteryWarning,
-					CommandManager.getInstance(getActivity()).sysCharger,
-					CommandManager.getInstance(getActivity()).sysChargerCnt,
-					CommandManager.getInstance(getActivity()).batteryPwrCtrlMode);
+					CommandManager.getInstance(getActivity()).batteryLow,
+					CommandManager.getInstance(getActivity()).charging,
+					CommandManager.getInstance(getActivity()).chargerConnected,
+					CommandManager.getInstance(getActivity()).chargerState);
 
 			titleText.setText(CommandManager.getInstance(getActivity()).deviceName);
 
@@ -2166,7 +2166,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				titleText.setText(getString(R.string.device_init_nofw));
 				fwVersionText.setText("");
 			} else {
-				CommandManager.getInstance(getActivity()).activeCall = 0;
+				CommandManager.getInstance(getActivity()).activeCallState = 0;
 				titleText.setText(getString(R.string.device_init_device));
 				fwVersionText.setText("Disconnected");
 
@@ -2237,7 +2237,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				micValGrid.setVisibility(View.GONE);
 				micLoopbackArea.setVisibility(View.GONE);
 
-				if (CommandManager.getInstance(getActivity()).firmwareVersion >= 10400) {
+				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400) {
 					callSeekBar.setMax(132);
 					analogSeekBar.setMax(132);
 					analogValMiddleText.setText("-27.0 dB");
@@ -2297,7 +2297,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		// handle the touch and toggle itself.
 		if (CommandManager.getInstance(getActivity()).connected) {
 			if (view == micToggle) {
-				if (CommandManager.getInstance(getActivity()).activeCall == 1) {
+				if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					micToggleTouched = true;
 				}
 			}

@@ -34,9 +34,9 @@ import com.belnefen.earstudio.prefs.WaveRenderer;
 import com.belnefen.earstudio.prefs.VolumeTable;
 import com.belnefen.earstudio.prefs.DeviceUtils;
 import com.belnefen.earstudio.prefs.EqQOptions;
-import com.belnefen.earstudio.state.DeviceState;
+import com.belnefen.earstudio.controller.CommandManager;
 import com.belnefen.earstudio.view.Custom_VerticalSeekBar;
-import com.belnefen.library.SoundEngine;
+import com.belnefen.library.BelnefenEngine;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class EqualizerFragment extends Fragment {
 
 	WaveState waveState;
 	
-    SoundEngine equalizer;
+    BelnefenEngine equalizer;
     static float[] currentGains = new float[10];
     static int presetIndex = 0;
 
@@ -84,7 +84,7 @@ public class EqualizerFragment extends Fragment {
 	        if (updateIndex < 10) {
 	            // User presets (22 to 25) and custom (99) take their bands from currentGains.
 	            // Built-in presets read the engine's own table for presetIndex.
-	            if ((DeviceState.getInstance(getActivity()).geqQDefault >= 22 && DeviceState.getInstance(getActivity()).geqQDefault <= 25) || presetIndex == 99)
+	            if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25) || presetIndex == 99)
 	            	equalizer.setGeqBandGain(updateIndex, currentGains[updateIndex]);
 	            else
 	            	equalizer.setGeqBandGain(updateIndex, equalizer.getGeqPresetLevels(presetIndex)[updateIndex]);
@@ -92,9 +92,9 @@ public class EqualizerFragment extends Fragment {
 	            // With an empty stored device address and the EQ on, each step also snapshots the
 	            // engine levels and preamp that refreshPresetMode restores later.
 	            if (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals(""))
-	            	if (DeviceState.getInstance(getActivity()).eqEnabled == 1) {
+	            	if (CommandManager.getInstance(getActivity()).eqEnabled == 1) {
 	                    savedGains = equalizer.getGeqLevels();
-	                    savedPreamp = DeviceState.getInstance(getActivity()).eqPreamp;
+	                    savedPreamp = CommandManager.getInstance(getActivity()).eqPreamp;
 	            	}
 	            
 	            updateIndex++;
@@ -116,7 +116,7 @@ public class EqualizerFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (getActivity() != null) {
-				final boolean connected = DeviceState.getInstance(getActivity()).connected;
+				final boolean connected = CommandManager.getInstance(getActivity()).connected;
 
 				onConnectionChanged(connected);
 			}
@@ -172,7 +172,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver eqEnableReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			refreshPresetMode(DeviceState.getInstance(getActivity()).eqEnabled);
+			refreshPresetMode(CommandManager.getInstance(getActivity()).eqEnabled);
 		}
 		
 	};
@@ -180,7 +180,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver preampReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			applyPreamp(DeviceState.getInstance(getActivity()).eqPreamp);
+			applyPreamp(CommandManager.getInstance(getActivity()).eqPreamp);
 		}
 		
 	};
@@ -188,7 +188,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver gainReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			applyBandGains(DeviceState.getInstance(getActivity()).geqParams);
+			applyBandGains(CommandManager.getInstance(getActivity()).geqParams);
 		}
 		
 	};
@@ -196,7 +196,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver activeCallReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onEqEnabledChanged(DeviceState.getInstance(getActivity()).activeCallState);
+			onEqEnabledChanged(CommandManager.getInstance(getActivity()).activeCallState);
 		}
 		
 	};
@@ -204,7 +204,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver audioInReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			updateSampleRate(DeviceState.getInstance(getActivity()).audioIn);
+			updateSampleRate(CommandManager.getInstance(getActivity()).audioIn);
 		}
 		
 	};
@@ -212,7 +212,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver qOptionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setFilterMode(DeviceState.getInstance(getActivity()).geqQ);
+			setFilterMode(CommandManager.getInstance(getActivity()).geqQ);
 		}
 		
 	};
@@ -221,13 +221,13 @@ public class EqualizerFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Removing the device returns to flat, with default saved gains and a 0 dB preamp. The
-			// remaining settings are then re-read from DeviceState.
+			// remaining settings are then re-read from CommandManager.
 			savedGains = AppConstants.DEFAULT_GAIN;
 			savedPreamp = 0f;
 			transitionPreset(7, 7);
-			applyPreamp(DeviceState.getInstance(getActivity()).eqPreamp);
-			setFilterMode(DeviceState.getInstance(getActivity()).geqQ);
-			refreshPresetMode(DeviceState.getInstance(getActivity()).eqEnabled);
+			applyPreamp(CommandManager.getInstance(getActivity()).eqPreamp);
+			setFilterMode(CommandManager.getInstance(getActivity()).geqQ);
+			refreshPresetMode(CommandManager.getInstance(getActivity()).eqEnabled);
 		}
 		
 	};
@@ -250,8 +250,8 @@ public class EqualizerFragment extends Fragment {
 		        buttonParams.bottomMargin = margin;
 			}
 	    	
-			if (DeviceState.getInstance(getActivity()).geqQDefault == 99)
-				highlightPreset(DeviceState.getInstance(getActivity()).geqQDefault);
+			if (CommandManager.getInstance(getActivity()).geqQDefault == 99)
+				highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
 
 			// The same broadcast opens the preset panel when it is closed and closes it when it is
 			// open.
@@ -289,7 +289,7 @@ public class EqualizerFragment extends Fragment {
 
         final View rootView = LayoutInflater.from(appContext).inflate(R.layout.fragment_eq, container, false);
 		
-        equalizer = SoundEngine.getInstance2(); 
+        equalizer = BelnefenEngine.getInstance2(); 
         
         equalizer.setEqType2(0);
         
@@ -475,13 +475,13 @@ public class EqualizerFragment extends Fragment {
      * is off.
      */
     private void refreshPresetMode(int eqEnable) {
-		if (DeviceState.getInstance(getActivity()).connected) {
+		if (CommandManager.getInstance(getActivity()).connected) {
 			if (eqEnable == 1) {
-				if (DeviceState.getInstance(getActivity()).activeCallState == 1) {
+				if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 					setControlsEnabled(false);
 				} else {
 					setControlsEnabled(true);
-					highlightPreset(DeviceState.getInstance(getActivity()).geqQDefault);
+					highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
 				}
 			} else {
 				setControlsEnabled(false);
@@ -508,7 +508,7 @@ public class EqualizerFragment extends Fragment {
 		        	
 		        	if (savegain == true)
 		        		savedGains = equalizer.getGeqLevels();
-					savedPreamp = DeviceState.getInstance(getActivity()).eqPreamp;
+					savedPreamp = CommandManager.getInstance(getActivity()).eqPreamp;
 					// Progress 120 is 0 dB. The sliders show flat here while the engine levels
 					// stay as they are.
 					animateProgress(seekBars.get(0), "progress", (int)120, (int)(120));
@@ -543,7 +543,7 @@ public class EqualizerFragment extends Fragment {
 	 * custom marker. The sliders, engine and highlight are then updated from that result.
 	 */
 	private void applyBandGains(float[] gains) {
-		if (DeviceState.getInstance(getActivity()).eqEnabled == 1) { 
+		if (CommandManager.getInstance(getActivity()).eqEnabled == 1) { 
 			boolean notstop = false;
 			int i = 0;
 			int counter = 0;
@@ -583,10 +583,10 @@ public class EqualizerFragment extends Fragment {
 						}
 						counter++;
 						if (counter == gains.length) {
-							if (DeviceState.getInstance(getActivity()).eqPreamp == 0f) {
+							if (CommandManager.getInstance(getActivity()).eqPreamp == 0f) {
 								Log.d("geqpresetval", "FOUND PRESET : " + i);
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = i;
+								CommandManager.getInstance(getActivity()).geqQDefault = i;
 							} else {
 								Log.d("geqpresetval", "FOUND PRESET : " + i + " BUT NOT PREAMP CORRECT");
 								i++;
@@ -611,10 +611,10 @@ public class EqualizerFragment extends Fragment {
 						}
 						counter++;
 						if (counter == gains.length) {
-							if (DeviceState.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre1")[0]) {
+							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre1")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER1");
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = i;
+								CommandManager.getInstance(getActivity()).geqQDefault = i;
 								
 							} else {
 								i++;
@@ -636,10 +636,10 @@ public class EqualizerFragment extends Fragment {
 						}
 						counter++;
 						if (counter == gains.length) {
-							if (DeviceState.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre2")[0]) {
+							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre2")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER2");
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = i;
+								CommandManager.getInstance(getActivity()).geqQDefault = i;
 								
 							} else {
 								i++;
@@ -662,10 +662,10 @@ public class EqualizerFragment extends Fragment {
 						}
 						counter++;
 						if (counter == gains.length) {
-							if (DeviceState.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre3")[0]) {
+							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre3")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER3");
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = i;
+								CommandManager.getInstance(getActivity()).geqQDefault = i;
 								
 							} else {
 								i++;
@@ -683,18 +683,18 @@ public class EqualizerFragment extends Fragment {
 						if (gains[j] != DeviceUtils.loadPreset(appContext, "belnefen_eq_pre4")[j+1]) {
 							Log.d("geqpresetval", "NOT 1.4 USER4");
 							notstop = true;
-							DeviceState.getInstance(getActivity()).geqQDefault = 99;
+							CommandManager.getInstance(getActivity()).geqQDefault = 99;
 							break;
 						}
 						counter++;
 						if (counter == gains.length) {
-							if (DeviceState.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre4")[0]) {
+							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre4")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER4");
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = i;
+								CommandManager.getInstance(getActivity()).geqQDefault = i;
 							} else {
 								notstop = true;
-								DeviceState.getInstance(getActivity()).geqQDefault = 99;
+								CommandManager.getInstance(getActivity()).geqQDefault = 99;
 							}
 							break;
 						}
@@ -709,20 +709,20 @@ public class EqualizerFragment extends Fragment {
 				seekBars.get(i+1).setProgressUp((int) (level));
 			}
 			
-			currentPresetTag = DeviceState.getInstance(getActivity()).geqQDefault;
+			currentPresetTag = CommandManager.getInstance(getActivity()).geqQDefault;
 			
-			highlightPreset(DeviceState.getInstance(getActivity()).geqQDefault);
+			highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
 			
 			if (equalizer != null) {
 				
-	        	presetIndex = DeviceState.getInstance(getActivity()).geqQDefault;
+	        	presetIndex = CommandManager.getInstance(getActivity()).geqQDefault;
 				
 	        	currentGains = gains;
 
 				// Only user presets and custom settings bring their own preamp into the engine.
 				// Built-in presets always run at a 0 dB preamp.
-				if ((DeviceState.getInstance(getActivity()).geqQDefault >= 22 && DeviceState.getInstance(getActivity()).geqQDefault <= 25) || DeviceState.getInstance(getActivity()).geqQDefault == 99)
-					equalizer.setGeqPreampGain(DeviceState.getInstance(getActivity()).eqPreamp);
+				if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25) || CommandManager.getInstance(getActivity()).geqQDefault == 99)
+					equalizer.setGeqPreampGain(CommandManager.getInstance(getActivity()).eqPreamp);
 				else
 					equalizer.setGeqPreampGain(0f);
 				
@@ -735,12 +735,12 @@ public class EqualizerFragment extends Fragment {
 				updateHandler.sendEmptyMessage(0);
 			}
 
-			if (DeviceState.getInstance(getActivity()).connected)
-				DeviceState.getInstance(getActivity()).linkInfoPending = true;
+			if (CommandManager.getInstance(getActivity()).connected)
+				CommandManager.getInstance(getActivity()).linkInfoPending = true;
 			
 			sendLocalBroadcast("com.belnefen.earstudio.ACTION_EQ_CURRENT_PRESET");
 		} else {
-			refreshPresetMode(DeviceState.getInstance(getActivity()).eqEnabled);
+			refreshPresetMode(CommandManager.getInstance(getActivity()).eqEnabled);
 		}
 	}
 
@@ -749,11 +749,11 @@ public class EqualizerFragment extends Fragment {
 	 * normal enable state.
 	 */
 	private void onEqEnabledChanged(int activeCallState) {
-		if (DeviceState.getInstance(getActivity()).connected) {
+		if (CommandManager.getInstance(getActivity()).connected) {
 			if (activeCallState == 1) {
 				setControlsEnabled(false);
 			} else {
-				refreshPresetMode(DeviceState.getInstance(getActivity()).eqEnabled);
+				refreshPresetMode(CommandManager.getInstance(getActivity()).eqEnabled);
 			}
 		}
 	}
@@ -761,7 +761,7 @@ public class EqualizerFragment extends Fragment {
 	private void onConnectionChanged(boolean connected) {
 		if (!connected) {
 			if (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals("")) {
-				if (DeviceState.getInstance(getActivity()).eqEnabled == 1) {
+				if (CommandManager.getInstance(getActivity()).eqEnabled == 1) {
 					setControlsEnabled(true);
 				} else {
 					setControlsEnabled(false);
@@ -784,11 +784,11 @@ public class EqualizerFragment extends Fragment {
 	 */
 	private void updateSampleRate( int audioIn) {
 		if (equalizer != null) {
-			if (DeviceState.getInstance(getActivity()).connected) {
+			if (CommandManager.getInstance(getActivity()).connected) {
 				if (audioIn == 0)
 					equalizer.initSession(44100f);
 				else
-					switch(DeviceState.getInstance(getActivity()).outputSampleRate) {
+					switch(CommandManager.getInstance(getActivity()).outputSampleRate) {
 					case 0:
 						equalizer.initSession(44100f);
 						break;
@@ -809,12 +809,12 @@ public class EqualizerFragment extends Fragment {
 	
 	/**
 	 * Does nothing when mode equals lastMode, which starts at 0. The Q factor comes from
-	 * DeviceState.geqQ rather than from mode. calcAllFreqZ must follow the Q change so the filters
+	 * CommandManager.geqQ rather than from mode. calcAllFreqZ must follow the Q change so the filters
 	 * pick it up.
 	 */
 	private void setFilterMode (int mode) {
 		if (lastMode != mode) {
-			if (DeviceState.getInstance(getActivity()).geqQ == EqQOptions.Q_LOW)
+			if (CommandManager.getInstance(getActivity()).geqQ == EqQOptions.Q_LOW)
 				equalizer.setGeqQFactor(0.7071068f); // 1/sqrt(2)
 			else
 				equalizer.setGeqQFactor(1.4142137f); // 2/sqrt(2)
@@ -875,20 +875,20 @@ public class EqualizerFragment extends Fragment {
         // Receivers are registered first so broadcasts sent during the refresh below reach this
         // fragment. Sample rate and Q are set before the gains that depend on them.
         toggleReceivers(true);
-        updateSampleRate(DeviceState.getInstance(getActivity()).audioIn);
-        setFilterMode(DeviceState.getInstance(getActivity()).geqQ);
-        refreshPresetMode(DeviceState.getInstance(getActivity()).eqEnabled);
+        updateSampleRate(CommandManager.getInstance(getActivity()).audioIn);
+        setFilterMode(CommandManager.getInstance(getActivity()).geqQ);
+        refreshPresetMode(CommandManager.getInstance(getActivity()).eqEnabled);
         user1Button.setText(DeviceUtils.getPreset1Name(getActivity()));
         user2Button.setText(DeviceUtils.getPreset2Name(getActivity()));
         user3Button.setText(DeviceUtils.getPreset3Name(getActivity()));
         user4Button.setText(DeviceUtils.getPreset4Name(getActivity()));
-        if (DeviceState.getInstance(getActivity()).connected) {
+        if (CommandManager.getInstance(getActivity()).connected) {
 	        // While linkInfoPending is set, the device values are not applied here.
-	        if (!DeviceState.getInstance(getActivity()).linkInfoPending) {
-	        	applyPreamp(DeviceState.getInstance(getActivity()).eqPreamp);
-	        	applyBandGains(DeviceState.getInstance(getActivity()).geqParams);
+	        if (!CommandManager.getInstance(getActivity()).linkInfoPending) {
+	        	applyPreamp(CommandManager.getInstance(getActivity()).eqPreamp);
+	        	applyBandGains(CommandManager.getInstance(getActivity()).geqParams);
 	        }
-	        onEqEnabledChanged(DeviceState.getInstance(getActivity()).activeCallState);
+	        onEqEnabledChanged(CommandManager.getInstance(getActivity()).activeCallState);
         }
     }
 	
@@ -947,7 +947,7 @@ public class EqualizerFragment extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress) {
 				// While the slider is moving, the engine and curve follow it live. Nothing is
-				// stored in DeviceState until onProgressEnd.
+				// stored in CommandManager until onProgressEnd.
 				float progressGain = (float)(((float)progress - 120f)/10f);
 				if (progressGain <= -12f)
 					progressGain = -12f;
@@ -985,13 +985,13 @@ public class EqualizerFragment extends Fragment {
 						// A finished move is stored only when connected or when no device address
 						// is stored. Otherwise the method returns without marking the setting
 						// custom.
-						if (DeviceState.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals("")))
-							DeviceState.getInstance(getActivity()).setEqPreamp(progressGain);
+						if (CommandManager.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals("")))
+							CommandManager.getInstance(getActivity()).setEqPreamp(progressGain);
 						else
 							return;
 					} else {
-						if (DeviceState.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals("")))
-							DeviceState.getInstance(getActivity()).setGeqParam(band, progressGain);
+						if (CommandManager.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals("")))
+							CommandManager.getInstance(getActivity()).setGeqParam(band, progressGain);
 						else
 							return;
 					}
@@ -1007,11 +1007,11 @@ public class EqualizerFragment extends Fragment {
 			            VolumeTable.setCurrentGains(gains);
 			            
 			            currentPresetTag = 99;
-			            DeviceState.getInstance(getActivity()).geqQDefault = 99;
+			            CommandManager.getInstance(getActivity()).geqQDefault = 99;
 			            
 			            if (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals("")) {
                             savedGains = equalizer.getGeqLevels();
-			            	savedPreamp = DeviceState.getInstance(getActivity()).eqPreamp;
+			            	savedPreamp = CommandManager.getInstance(getActivity()).eqPreamp;
 			            }
 			            
 				} else {
@@ -1062,9 +1062,9 @@ public class EqualizerFragment extends Fragment {
     		waveState.initSize(surfaceWidth, surfaceHeight);
 
         float[] fromGains = VolumeTable.computeGains(
-                fromid, equalizer.getGeqPresetLevels(fromid), DeviceState.getInstance(getActivity()).geqQ);
+                fromid, equalizer.getGeqPresetLevels(fromid), CommandManager.getInstance(getActivity()).geqQ);
         float[] toGains = VolumeTable.computeGains(toid,
-                equalizer.getGeqPresetLevels(toid), DeviceState.getInstance(getActivity()).geqQ);
+                equalizer.getGeqPresetLevels(toid), CommandManager.getInstance(getActivity()).geqQ);
         float[] value = new float[11];
         int j = 0;
         for (int i = 0; i < toGains.length; i++) {
@@ -1083,11 +1083,11 @@ public class EqualizerFragment extends Fragment {
             j++;
         }
 
-        if (DeviceState.getInstance(getActivity()).connected && DeviceState.getInstance(getActivity()).eqEnabled == 1) 
-        	DeviceState.getInstance(getActivity()).setGeqParams(value);
+        if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).eqEnabled == 1) 
+        	CommandManager.getInstance(getActivity()).setGeqParams(value);
         else
         	if (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals(""))
-        		DeviceState.getInstance(getActivity()).eqPreamp = 0f;
+        		CommandManager.getInstance(getActivity()).eqPreamp = 0f;
 
         
         if (equalizer != null) {
@@ -1096,7 +1096,7 @@ public class EqualizerFragment extends Fragment {
         	for(int i=0;i< toGains.length-1;i++)
         		currentGains[i] = toGains[i+1];
 			// This choice uses geqQDefault as it stands when the method runs, not toid.
-			if ((DeviceState.getInstance(getActivity()).geqQDefault >= 22 && DeviceState.getInstance(getActivity()).geqQDefault <= 25))
+			if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25))
         		equalizer.setGeqPreampGain(toGains[0]);
         	else
         		equalizer.setGeqPreampGain(0f);
@@ -1141,7 +1141,7 @@ public class EqualizerFragment extends Fragment {
      */
     private void highlightPreset(int key) {
 
-		if ((DeviceState.getInstance(getActivity()).connected && DeviceState.getInstance(getActivity()).activeCallState == 1) || DeviceState.getInstance(getActivity()).eqEnabled != 1) {
+		if ((CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCallState == 1) || CommandManager.getInstance(getActivity()).eqEnabled != 1) {
 			for (Button button : presetButtons) {
 				button.setSelected(false);
 				button.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -1156,7 +1156,7 @@ public class EqualizerFragment extends Fragment {
 				presetButtons.get(key).setSelected(true);
 				presetButtons.get(key).setTextColor(getResources().getColor(R.color.buttons_text_color));
 			} else {
-				if (DeviceState.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals(""))) {
+				if (CommandManager.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals(""))) {
 				} else {
 					for (Button button : presetButtons) {
 						button.setSelected(false);
@@ -1274,7 +1274,7 @@ public class EqualizerFragment extends Fragment {
 					view.setSelected(true);
 					transitionPreset((Integer) prev, (int) view.getTag());
 					currentPresetTag = view.getTag();
-	                DeviceState.getInstance(getActivity()).geqQDefault = (int) view.getTag();
+	                CommandManager.getInstance(getActivity()).geqQDefault = (int) view.getTag();
 
 					for(int i=0;i< presetButtons.size();i++) {
 						presetButtons.get(i).setEnabled(false);
@@ -1375,7 +1375,7 @@ public class EqualizerFragment extends Fragment {
         				// the selected one.
         				view.setTag(customid);
                         currentPresetTag = view.getTag();
-        				DeviceState.getInstance(getActivity()).geqQDefault = (int) view.getTag();
+        				CommandManager.getInstance(getActivity()).geqQDefault = (int) view.getTag();
         				highlightPreset(customid);
     					nameDialog.dismiss();
                     } else

@@ -351,7 +351,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
         CommandManager.getInstance(context).chargerState = 1;
         CommandManager.getInstance(context).bufferLength = 5;
         // Every option flag goes back to true, whatever the array length.
-        for (int i = 0; i < CommandManager.getInstance(context).optionFlags.length; i++) CommandManager.getInstance(context).optionFlags[i] = true;
+        for (int i = 0; i < CommandManager.getInstance(context).audioCodecs.length; i++) CommandManager.getInstance(context).audioCodecs[i] = true;
         CommandManager.getInstance(context).usbDacMode = 0;
         CommandManager.getInstance(context).usbHdsra = true;
         CommandManager.getInstance(context).bluetoothHdsra = true;
@@ -365,7 +365,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
         CommandManager.getInstance(context).eqEnabled = 1;
         CommandManager.getInstance(context).geqQDefault = 7;
         CommandManager.getInstance(context).eqPreamp = 0.0f;
-        CommandManager.getInstance(context).geqQ = AppConstants.defGeqQ;
+        CommandManager.getInstance(context).geqQ = AppConstants.DEFAULT_GEQ_Q;
         CommandManager.getInstance(context).eqHeadroomDigital = 1;
         CommandManager.getInstance(context).eqHeadroomAnalog = 1;
 

@@ -99,7 +99,7 @@ public class ProgressDialog extends Dialog implements View.OnClickListener {
         if(view.getId() == R.id.progress_close) {
             if(!CommandManager.getInstance(this.getContext()).connected) {
                 Intent broad = new Intent("com.belnefen.earstudio.ACTION_USBT_ERROR");
-                android.support.v4.content.c.a(this.context).a(broad);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(broad);
             }
         }
         else if(hideProgress) {

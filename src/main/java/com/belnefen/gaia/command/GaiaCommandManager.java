@@ -678,9 +678,8 @@ public class GaiaCommandManager {
             deviceList.add(b2_port);
             deviceList.add(b4 );
             deviceList.add(b3_uap_lap);
-
-            handler.obtainMessage(GaiaMessageId.DeviceList.ordinal(), deviceList).sendToTarget();
         }
+        handler.obtainMessage(GaiaMessageId.DeviceList.ordinal(), deviceList).sendToTarget();
     }
 
     String bytesToHex(byte[] in){

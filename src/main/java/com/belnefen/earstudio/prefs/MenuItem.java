@@ -1,0 +1,25 @@
+package com.belnefen.earstudio.prefs;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One drawer row: a title and an optional icon (null for the EQ preset rows).
+ */
+public class MenuItem {
+
+    private String title;
+    private Drawable icon;
+
+    public MenuItem(String title, Drawable icon) {
+        this.title = title;
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+}
