@@ -19,7 +19,8 @@ import com.belnefen.earstudio.view.Custom_ViewPager;
 /**
  * The main screen's content: the device home, equalizer, sound-control and ambient pages as tabs
  * of a Custom_ViewPager (swiping stays off), switched by the tab row above it. The toolbar title
- * follows the page.
+ * follows the page, and the toolbar's EQ preset button, which opens the equalizer page's preset
+ * list, shows on that page only.
  */
 public class DeviceDetailFragment extends Fragment implements View.OnClickListener {
 
@@ -75,6 +76,10 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
         for (int i = 0; i < tabRow.getChildCount(); i++) {
             tabRow.getChildAt(i).setAlpha(i == position ? 1.0F : 0.5F);
         }
-        ((MainActivity) getActivity()).toolbarTitle.setText(TITLES[position]);
+        MainActivity main = (MainActivity) getActivity();
+        main.toolbarTitle.setText(TITLES[position]);
+        int eqPresetVisibility = position == 1 ? View.VISIBLE : View.GONE;
+        main.eqPresetButton.setVisibility(eqPresetVisibility);
+        main.eqPresetTouch.setVisibility(eqPresetVisibility);
     }
 }
