@@ -7,15 +7,24 @@
 package com.belnefen.earstudio.host;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnefen.earstudio.activity.IntroActivity;
 import com.belnefen.earstudio.activity.MainActivity;
 import com.belnefen.earstudio.controller.CommandManager;
 import com.belnefen.earstudio.device.DeviceFragment;
+import com.belnefen.earstudio.dialog.Custom_AuthenDialog;
+import com.belnefen.earstudio.device.EqualizerFragment;
 import com.belnefen.earstudio.service.USBTService;
 import com.belnefen.gaia.command.DeviceState;
 import com.belnefen.gaia.command.GaiaCommandManager;
@@ -63,10 +72,35 @@ public final class Host {
      */
     public static MainActivity startApp() {
         newProcess();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new TopActivity());
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         advance(500);
         Intent next = shadowOf(intro).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // The system creates the service MainActivity starts (USBTService shows the jack warning).
+        Robolectric.buildService(USBTService.class, shadowOf(main.getApplication()).getNextStartedService()).create();
+        return main;
+    }
+
+    /**
+     * The system's running-task list as the app reads it (getRunningTasks): one task, topped by
+     * the activity resumed last.
+     */
+    private static final class TopActivity implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = activity.getComponentName();
+            shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setTasks(Collections.singletonList(task));
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 
     /** The system's broadcast that the paired device's Bluetooth link came up. */
@@ -109,26 +143,73 @@ public final class Host {
     /** Starts the app with the stand-in confirming, and waits until the state pull is done. */
     public static MainActivity startConnected(StandInDevice device) {
         device.autoConfirm = true;
+        int from = device.received.size();
         MainActivity main = startApp();
-        waitFor(() -> device.received.contains(0x50) && CommandManager.getInstance(main).connected);
-        waitFor(() -> true);
+        waitFor(() -> device.received.lastIndexOf(0x50) >= from && CommandManager.getInstance(main).connected
+                && device.drained());
+        // The app's reader has taken the last answer; let it hand the answer to the main thread.
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
         return main;
     }
 
-    private static void newProcess() {
+    /**
+     * Clears the app's process-wide singletons and static state left by an earlier test in this
+     * JVM, as a new process would have them.
+     */
+    public static void newProcess() {
         clear(CommandManager.class, "instance");
         clear(GaiaCommandManager.class, "instance");
-        clear(DeviceState.class, "instance");
+        DeviceState link = (DeviceState) clear(DeviceState.class, "instance");
+        if (link != null) {
+            // The link an earlier test left reports to nobody now: its managers are gone.
+            Handler reports = (Handler) read(link, "handler");
+            link.setHandler(new Handler(Looper.getMainLooper()));
+            if (reports != null)
+                reports.removeCallbacksAndMessages(null);
+        }
         clear(USBTService.class, "sInstance");
+        clear(LocalBroadcastManager.class, "mInstance");
         CommandManager.deviceList.clear();
         DeviceFragment.firmwareDialogShown = false;
+        Custom_AuthenDialog.activeInstance = null;
+        // The equalizer page's first layout loads the user presets; flat is the preset at start.
+        set(EqualizerFragment.class, "firstLayout", true);
+        EqualizerFragment.currentPresetTag = 7;
     }
 
-    private static void clear(Class<?> owner, String field) {
+    private static void set(Class<?> owner, String field, Object value) {
         try {
             Field f = owner.getDeclaredField(field);
             f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets the static field to null; returns what it held. */
+    private static Object clear(Class<?> owner, String field) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            Object old = f.get(null);
             f.set(null, null);
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object read(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -526,13 +526,13 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
 
             StringBuffer deviceBProfileBuffer = new StringBuffer();
             if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit0 == 0) {
-                deviceBProfileBuffer.append("--");
+                deviceBProfileBuffer.append("");
             } else {
                 deviceBProfileBuffer.append("HFP, ");
             }
 
             if (CommandManager.getInstance(getApplicationContext()).linkStatus4Bit1 == 0) {
-                deviceBProfileBuffer.append("--");
+                deviceBProfileBuffer.append("");
             } else {
                 deviceBProfileBuffer.append("A2DP/AVRCP");
             }

@@ -280,7 +280,7 @@ public class VolumeControlActivity extends AppCompatActivity
             }
          });
       this.leftChannelValue = (TextView) findViewById(R.id.channel_l_val);
-      this.leftChannelValue.setText("L -6.0 dB");
+      this.leftChannelValue.setText("L 0.0 dB");
       this.gridviewChannelRTop = findViewById(R.id.gridview_channel_r_top);
       this.gridviewChannelRBottom = findViewById(R.id.gridview_channel_r_bottom);
       this.gridviewChannelRVal = findViewById(R.id.gridview_channel_r_val);
@@ -358,7 +358,7 @@ public class VolumeControlActivity extends AppCompatActivity
             }
          });
       this.rightChannelValue = (TextView) findViewById(R.id.channel_r_val);
-      this.rightChannelValue.setText("R -6.0 dB");
+      this.rightChannelValue.setText("R 0.0 dB");
       this.channelTrimDisable = findViewById(R.id.channel_trim_disable);
       this.channelTrimDisable.setBackground(
          this.getResources().getDrawable(R.color.fw_disable_color));

@@ -311,9 +311,24 @@ public class CommandManager {
 
 	private void onDisconnected() {
 		log("disconnected");
+		// A link that ends while authenticating (timeout, cancel) ends the authentication too.
+		if(authenTimer != null)
+		{
+			authenTimer.cancel();
+			authenTimer = null;
+			authenInProgress = false;
+			authenCountdown = 180;
+		}
+		if(authenConnecting)
+		{
+			authenConnecting = false;
+			showAuthenDialog(authenConnecting);
+		}
 		this.connected = false;
 		flurryPending = false;
 		linkInfoPending = false;
+		// Ends a pending connect on the search screen (refused, cancelled or timed out).
+		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_REFRESH");
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_CONNECTION_CHANGED");
 	}
 
@@ -807,9 +822,9 @@ public class CommandManager {
 			if(((values.get(0) )&0x2) == 0) linkStatus1 = 0;
 			else linkStatus1 = 1;
 			//Byte1~3
-			linkAddress1 = formatAddress(values.get(1));
-			linkAddress2 = formatAddress(values.get(2));
-			linkAddress3 = formatAddress(values.get(3));
+			linkAddress1 = formatAddress(values.get(1), 4);
+			linkAddress2 = formatAddress(values.get(2), 2);
+			linkAddress3 = formatAddress(values.get(3), 6);
 			//Byte4
 			if((values.get(4) >> 7) == 0L) linkStatus4Bit7 = 0;
 			else linkStatus4Bit7 = 1;
@@ -818,9 +833,9 @@ public class CommandManager {
 			if(((values.get(4) )&0x2) == 0) linkStatus4Bit1 = 0;
 			else linkStatus4Bit1 = 1;
 			//Byte5~7
-			linkAddress5 = formatAddress(values.get(5));
-			linkAddress6 = formatAddress(values.get(6));
-			linkAddress7 = formatAddress(values.get(7));
+			linkAddress5 = formatAddress(values.get(5), 4);
+			linkAddress6 = formatAddress(values.get(6), 2);
+			linkAddress7 = formatAddress(values.get(7), 6);
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_LINK_STATUS");
 		}
 	}
@@ -1411,12 +1426,12 @@ public class CommandManager {
 	}
 
 	/**
-	 * Formats the value as lowercase hex and inserts a colon before every even index, scanning
-	 * from the end. Pairs are therefore counted from the left. Example: 0x1a2b3c gives "1a:2b:3c",
-	 * and 0xabc gives "ab:c".
+	 * Formats the value as lowercase hex, zero-padded to digits (4, 2 and 6 for the three address
+	 * parts), and inserts a colon before every even index, scanning from the end. Example: 0x11
+	 * with 4 digits gives "00:11", and 0x1a2b3c with 6 gives "1a:2b:3c".
 	 */
-	private String formatAddress(Long address){
-			String mBTAddress = new String(String.format("%02x", address));
+	private String formatAddress(Long address, int digits){
+			String mBTAddress = new String(String.format("%0" + digits + "x", address));
 			for (int i=mBTAddress.length()-1; i>0; i--) {
 				if(i%2 == 0) {
 					StringBuffer mStringBuffer = new StringBuffer(mBTAddress);

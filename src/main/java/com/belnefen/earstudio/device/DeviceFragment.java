@@ -175,6 +175,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_DEVICE_VERSION", firmwareReceiver);
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_VOLUME", analogVolumeReceiver);
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_VOLUME", usbVolumeReceiver);
+			registerReceiver("com.belnefen.earstudio.ACTION_USBT_VOLUME_MUTE", analogVolumeReceiver);
+			registerReceiver("com.belnefen.earstudio.ACTION_USBT_ACTIVECALL_MUTE", analogVolumeReceiver);
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_AUDIOOUT", outputReceiver);
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_SOUNDCONTROL_OUTPUTSAMPLERATE", sampleRateReceiver);
 			registerReceiver("com.belnefen.earstudio.ACTION_USBT_BATTERYLEVEL", batteryLevelReceiver);
@@ -959,7 +961,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress) {
 				if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCallState == 1) {
-					if (usbVolumeSeekBar.userDragging || usbVolumeSeekBar.thumbTouched || !usbVolumeSeekBar.animating) {
+					if (micLoopbackSeekBar.userDragging || micLoopbackSeekBar.thumbTouched || !micLoopbackSeekBar.animating) {
 						if (seekBar.getProgress() <= 0)
 							micLoopbackText.setText(getString(R.string.device_init_mute));
 						else {

@@ -199,7 +199,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Submit runs the type's action, reports 1 where a listener is notified, then dismisses.
-        // Types 4, 6 and 12 have no case here and only dismiss.
+        // Types 6 and 12 have no case here and only dismiss.
         if (v.getId() == R.id.buttondialog_dialog_submit) {
             switch (dialogType) {
                 case 1:
@@ -253,6 +253,10 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
                             break;
                     }
                     if (listener != null) listener.onSelected(1);
+                    break;
+                case 4:
+                    // subOption is the output type the user picked across the pair.
+                    CommandManager.getInstance(context).setAudioOutputType(subOption);
                     break;
                 case 7:
                     if (listener != null) listener.onSelected(1);

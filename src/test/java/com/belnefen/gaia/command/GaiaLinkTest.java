@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.belnefen.earstudio.controller.CommandManager;
+import com.belnefen.earstudio.host.Host;
 import com.belnefen.gaia.command.GaiaCommandManager.GaiaMessageId;
 
 import java.io.DataInputStream;
@@ -34,13 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GaiaLinkTest {
 
-    private final GaiaCommandManager gaia = GaiaCommandManager.getInstance();
+    private GaiaCommandManager gaia;
     private final List<Message> received = new ArrayList<>();
     private OutputStream device;    // what the app reads
     private DataInputStream sent;   // what the app wrote
 
     @Before
     public void connect() throws Exception {
+        Host.newProcess();
+        gaia = GaiaCommandManager.getInstance();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket socket = remote.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -125,6 +129,15 @@ public class GaiaLinkTest {
         assertVolumes(volumes.get(0), 6f, 0f, 0f);
     }
 
+    @Test
+    public void volumeReportReachesCommandManager() throws Exception {
+        CommandManager cm = CommandManager.getInstance(RuntimeEnvironment.getApplication());
+        gaia.setHandler(cm.createHandler());
+        feed(frame(0, 0xA55A, 0x8230, 0, 0x01, 0x80, 0, 0, 0, 0));
+        for (int i = 0; i < 500 && cm.sysVolume != 1.5f; i++) idle();
+        assertEquals(1.5f, cm.sysVolume, 0f);
+    }
+
     /** Writes as the device; flush wakes the app's reader at once. */
     private void feed(byte[]... frames) throws IOException {
         for (byte[] f : frames) device.write(f);
@@ -161,12 +174,14 @@ public class GaiaLinkTest {
         return found;
     }
 
+    private static void idle() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until count messages of id have arrived from the reader thread. */
     private List<Message> await(GaiaMessageId id, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && messages(id).size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 500 && messages(id).size() < count; i++) idle();
         assertEquals(count, messages(id).size());
         return messages(id);
     }
