@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Flurry analytics SDK, which cannot be had here (the served package lacks
+ * onStartSession(Context, String)). It has only the three calls the app makes and logs what it is
+ * given; nothing is sent anywhere.
+ */
 package com.flurry.android;
 
 import android.content.Context;
@@ -5,10 +10,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for the Flurry analytics SDK, which cannot be had here. It has only the three calls
- * the app makes and logs what it is given; nothing is sent anywhere.
- */
 public class FlurryAgent {
 
     private static final String TAG = "FlurryAgent";

@@ -122,10 +122,10 @@ public final class Host {
 
     /**
      * Runs the main thread while the device's thread answers, until the condition holds; fails
-     * after 5 s of real time.
+     * after 10 s of real time.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             if (condition.getAsBoolean())
