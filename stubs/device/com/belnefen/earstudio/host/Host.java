@@ -145,16 +145,23 @@ public final class Host {
         device.autoConfirm = true;
         int from = device.received.size();
         MainActivity main = startApp();
-        waitFor(() -> device.received.lastIndexOf(0x50) >= from && CommandManager.getInstance(main).connected
-                && device.drained());
-        // The app's reader has taken the last answer; let it hand the answer to the main thread.
+        waitFor(() -> device.received.lastIndexOf(0x50) >= from && CommandManager.getInstance(main).connected);
+        settle(device);
+        return main;
+    }
+
+    /**
+     * Waits until the app's reader has taken all the device sent, and lets it hand that to the
+     * main thread.
+     */
+    public static void settle(StandInDevice device) {
+        waitFor(device::drained);
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         idle();
-        return main;
     }
 
     /**

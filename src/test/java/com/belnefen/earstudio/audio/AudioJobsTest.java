@@ -72,6 +72,7 @@ public class AudioJobsTest {
         voltage2.performClick();
         tap(R.id.audiooutput_dialog_submit);
         Host.waitFor(() -> device.outputMode == 0x20 && cm.audioOutputType == 3);
+        Host.settle(device);
         Host.advance(500);
         assertTrue(voltage2.isChecked() && voltage2.isEnabled());
     }
@@ -95,9 +96,12 @@ public class AudioJobsTest {
     @Test
     public void jackWarningAfterOutputChangeAndFromDrawer() {
         AudioOutActivity out = open(R.id.devicehome_outputbtn, AudioOutActivity.class);
-        out.findViewById(R.id.radio_current_1).performClick();
+        CompoundButton current1 = out.findViewById(R.id.radio_current_1);
+        current1.performClick();
         tap(R.id.buttondialog_dialog_submit);
-        Host.waitFor(() -> device.outputMode == 0x01);
+        // The app has the device's report once the radio shows it; the warning follows 300 ms later.
+        Host.waitFor(() -> device.outputMode == 0x01 && current1.isChecked());
+        Host.settle(device);
         Host.advance(300);
         Custom_WarningDialog warning = started(Custom_WarningDialog.class);
         assertEquals(main.getString(R.string.jack_warning), ((TextView) warning.findViewById(R.id.warning_dialog_txt)).getText().toString());
@@ -168,6 +172,7 @@ public class AudioJobsTest {
         Custom_HorizontalSeekBar bar = in.findViewById(R.id.bufferlength_seekbar);
         seek(bar, 80);
         Host.waitFor(() -> device.bufferLength == 8 && cm.bufferLength == 8);
+        Host.settle(device);
         Host.advance(1000);
         assertEquals(80, bar.getProgress());
     }

@@ -53,6 +53,7 @@ public class EqJobsTest {
 
         main.findViewById(R.id.eq_preset_rock).performClick();
         Host.waitFor(() -> device.geqGains[9] == 45);
+        Host.settle(device);
         Host.advance(1000);
         assertArrayEquals(new int[]{50, 40, 30, 15, -5, -10, 5, 25, 35, 45}, device.geqGains);
         assertTrue(main.findViewById(R.id.eq_preset_rock).isSelected());
@@ -65,6 +66,7 @@ public class EqJobsTest {
         Host.waitFor(() -> device.geqGains[2] == 40);
         drag(bar(R.id.geq_preamp), -25);
         Host.waitFor(() -> device.geqPreamp == -25);
+        Host.settle(device);
         Host.advance(1000);
         assertEquals("4.0", label(R.id.geq3));
         assertEquals("-2.5", label(R.id.geq_preamp));
@@ -76,6 +78,7 @@ public class EqJobsTest {
     public void longPressSavesTheSlidersUnderANameKeptForTheNextStart() {
         drag(bar(R.id.geq3), 40);
         Host.waitFor(() -> device.geqGains[2] == 40);
+        Host.settle(device);
         Host.advance(1000);
         name(R.id.eq_preset_user2, "Warm", R.id.eqpreset_submit);
         assertEquals("Warm", label(R.id.eq_preset_user2));
@@ -88,6 +91,7 @@ public class EqJobsTest {
         assertTrue(main.findViewById(R.id.eq_preset_user2).isSelected());
         main.findViewById(R.id.eq_preset_flat).performClick();
         Host.waitFor(() -> device.geqGains[2] == 0);
+        Host.settle(device);
         Host.advance(1000);
         main.findViewById(R.id.eq_preset_user2).performClick();
         Host.waitFor(() -> device.geqGains[2] == 40);
@@ -120,6 +124,7 @@ public class EqJobsTest {
 
         toggle(eq);
         Host.waitFor(() -> device.geqEnable);
+        Host.settle(device);
         Host.advance(1000);
         assertTrue(eq.isChecked());
         assertTrue(main.findViewById(R.id.eq_preset_flat).isEnabled());
@@ -129,6 +134,7 @@ public class EqJobsTest {
     public void headroomOptionGoesToTheDeviceAndIsShownAgain() {
         settings().findViewById(R.id.eqoption_radio3).performClick();
         Host.waitFor(() -> device.headroomDigital == 2 && !device.headroomAnalog);
+        Host.settle(device);
         Host.advance(1000);
         assertTrue(((CompoundButton) settings().findViewById(R.id.eqoption_radio3)).isChecked());
     }
@@ -137,6 +143,7 @@ public class EqJobsTest {
     public void qOptionGoesToTheDeviceAndIsShownAgain() {
         settings().findViewById(R.id.eq_q_option_radio0).performClick();
         Host.waitFor(() -> device.geqQ == 0);
+        Host.settle(device);
         Host.advance(1000);
         assertTrue(((CompoundButton) settings().findViewById(R.id.eq_q_option_radio0)).isChecked());
     }

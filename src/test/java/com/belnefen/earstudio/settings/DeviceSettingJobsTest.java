@@ -84,6 +84,7 @@ public class DeviceSettingJobsTest {
         Custom_HorizontalSeekBar tone = misc.findViewById(R.id.tone_volume_seekbar);
         seek(tone, 60);
         Host.waitFor(() -> device.toneVolume == -30f);
+        Host.settle(device);
         Host.advance(1000);
         assertEquals("-30.0 dB", text(misc, R.id.tone_volume_txt));
 
