@@ -10,6 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +75,15 @@ public class ConnectionJobsTest {
         Host.waitFor(() -> !cm().connected);
         assertEquals("Disconnected", text(main, R.id.devicehome_fwversion));
         // The link comes up before the device answers: the first try fails, the retry 5 s later connects.
+        boolean[] failed = {false};
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed[0] = true;
+            }
+        }, new IntentFilter("com.belnefen.earstudio.ACTION_USBT_ERROR"));
         Host.aclConnected(device.bluetoothDevice);
+        Host.waitFor(() -> failed[0]);
         device.start();
         Host.advance(5000);
         Host.waitFor(() -> cm().connected);
