@@ -47,7 +47,7 @@ import com.belnefen.earstudio.util.ActivityResultEvent;
 import com.belnefen.earstudio.util.BusProvider;
 import com.belnefen.earstudio.prefs.TypefaceSpan;
 import com.belnefen.earstudio.prefs.DeviceUtils;
-import com.belnefen.earstudio.prefs.MenuItem;
+import com.belnefen.earstudio.util.DrawerItem;
 import com.belnefen.earstudio.prefs.FontUtils;
 import com.belnefen.gaia.command.DeviceState;
 
@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
     public static DrawerAdapter drawerMenuAdapter;
     public static EqDrawerAdapter presetAdapter;
 
-    public static ArrayList<MenuItem> drawerMenuItems = new ArrayList<>();
-    public static ArrayList<MenuItem> presetItems = new ArrayList<>();
+    public static ArrayList<DrawerItem> drawerMenuItems = new ArrayList<>();
+    public static ArrayList<DrawerItem> presetItems = new ArrayList<>();
     public static boolean multiWindowActive = false;
 
     private BluetoothDevice lastBluetoothDevice;
@@ -203,18 +203,18 @@ public class MainActivity extends AppCompatActivity {
             // avoid duplicates. Item order is the position contract for DrawerItemClickListener: 0
             // search through 11 about us.
             drawerMenuItems.clear();
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_devicesearch), getResources().getDrawable(R.drawable.ic_drawer_search)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_removedevice), getResources().getDrawable(R.drawable.ic_drawer_removedevice)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_bluetoothpairing), getResources().getDrawable(R.drawable.ic_pairing_mode)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_poweroff), getResources().getDrawable(R.drawable.ic_drawer_power_off)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_misccontrol), getResources().getDrawable(R.drawable.ic_misc_control)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_manual), getResources().getDrawable(R.drawable.ic_drawer_manual)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_quickguide), getResources().getDrawable(R.drawable.ic_drawer_quick)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_warning), getResources().getDrawable(R.drawable.ic_warning_black)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_rev_history), getResources().getDrawable(R.drawable.ic_drawer_fwrevision)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.where_to_buy), getResources().getDrawable(R.drawable.ic_wheretobuy)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_support), getResources().getDrawable(R.drawable.ic_support)));
-            drawerMenuItems.add(new MenuItem(getString(R.string.drawer_aboutus), getResources().getDrawable(R.drawable.ic_drawer_about_us)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_devicesearch), getResources().getDrawable(R.drawable.ic_drawer_search)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_removedevice), getResources().getDrawable(R.drawable.ic_drawer_removedevice)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_bluetoothpairing), getResources().getDrawable(R.drawable.ic_pairing_mode)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_poweroff), getResources().getDrawable(R.drawable.ic_drawer_power_off)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_misccontrol), getResources().getDrawable(R.drawable.ic_misc_control)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_manual), getResources().getDrawable(R.drawable.ic_drawer_manual)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_quickguide), getResources().getDrawable(R.drawable.ic_drawer_quick)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_warning), getResources().getDrawable(R.drawable.ic_warning_black)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_rev_history), getResources().getDrawable(R.drawable.ic_drawer_fwrevision)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.where_to_buy), getResources().getDrawable(R.drawable.ic_wheretobuy)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_support), getResources().getDrawable(R.drawable.ic_support)));
+            drawerMenuItems.add(new DrawerItem(getString(R.string.drawer_aboutus), getResources().getDrawable(R.drawable.ic_drawer_about_us)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,33 +226,33 @@ public class MainActivity extends AppCompatActivity {
             // Indices 0-3 are the user presets and 4-25 the 22 built-in ones, 26 items in all.
             // Index 25 is the upper bound checked in DrawerLongClickListener.
             presetItems.clear();
-            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName1(getApplicationContext()), null));
-            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName2(getApplicationContext()), null));
-            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName3(getApplicationContext()), null));
-            presetItems.add(new MenuItem(DeviceUtils.getUserPresetName4(getApplicationContext()), null));
+            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName1(getApplicationContext()), null));
+            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName2(getApplicationContext()), null));
+            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName3(getApplicationContext()), null));
+            presetItems.add(new DrawerItem(DeviceUtils.getUserPresetName4(getApplicationContext()), null));
 
-            presetItems.add(new MenuItem("Acoustic", null));
-            presetItems.add(new MenuItem("Bass Booster", null));
-            presetItems.add(new MenuItem("Bass Reducer", null));
-            presetItems.add(new MenuItem("Classical", null));
-            presetItems.add(new MenuItem("Dance", null));
-            presetItems.add(new MenuItem("Deep", null));
-            presetItems.add(new MenuItem("Electronic", null));
-            presetItems.add(new MenuItem("FLAT", null));
-            presetItems.add(new MenuItem("Hip-Hop", null));
-            presetItems.add(new MenuItem("Jazz", null));
-            presetItems.add(new MenuItem("Latin", null));
-            presetItems.add(new MenuItem("Loudness", null));
-            presetItems.add(new MenuItem("Lounge", null));
-            presetItems.add(new MenuItem("Piano", null));
-            presetItems.add(new MenuItem("Pop", null));
-            presetItems.add(new MenuItem("R&B", null));
-            presetItems.add(new MenuItem("Rock", null));
-            presetItems.add(new MenuItem("Small Speakers", null));
-            presetItems.add(new MenuItem("Spoken Word", null));
-            presetItems.add(new MenuItem("Treble Booster", null));
-            presetItems.add(new MenuItem("Treble Reducer", null));
-            presetItems.add(new MenuItem("Vocal Booster", null));
+            presetItems.add(new DrawerItem("Acoustic", null));
+            presetItems.add(new DrawerItem("Bass Booster", null));
+            presetItems.add(new DrawerItem("Bass Reducer", null));
+            presetItems.add(new DrawerItem("Classical", null));
+            presetItems.add(new DrawerItem("Dance", null));
+            presetItems.add(new DrawerItem("Deep", null));
+            presetItems.add(new DrawerItem("Electronic", null));
+            presetItems.add(new DrawerItem("FLAT", null));
+            presetItems.add(new DrawerItem("Hip-Hop", null));
+            presetItems.add(new DrawerItem("Jazz", null));
+            presetItems.add(new DrawerItem("Latin", null));
+            presetItems.add(new DrawerItem("Loudness", null));
+            presetItems.add(new DrawerItem("Lounge", null));
+            presetItems.add(new DrawerItem("Piano", null));
+            presetItems.add(new DrawerItem("Pop", null));
+            presetItems.add(new DrawerItem("R&B", null));
+            presetItems.add(new DrawerItem("Rock", null));
+            presetItems.add(new DrawerItem("Small Speakers", null));
+            presetItems.add(new DrawerItem("Spoken Word", null));
+            presetItems.add(new DrawerItem("Treble Booster", null));
+            presetItems.add(new DrawerItem("Treble Reducer", null));
+            presetItems.add(new DrawerItem("Vocal Booster", null));
 
         } catch (Exception e) {
             e.printStackTrace();

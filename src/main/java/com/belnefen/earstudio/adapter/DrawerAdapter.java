@@ -13,20 +13,20 @@ import android.widget.TextView;
 import com.belnefen.earstudio.R;
 import com.belnefen.earstudio.util.FontApplier;
 import com.belnefen.earstudio.prefs.FontUtils;
-import com.belnefen.earstudio.prefs.MenuItem;
+import com.belnefen.earstudio.util.DrawerItem;
 
 import java.util.ArrayList;
 
 /**
- * Adapter for the drawer menu. Each row shows a MenuItem's title and icon.
+ * Adapter for the drawer menu. Each row shows a DrawerItem's title and icon.
  */
 public class DrawerAdapter extends BaseAdapter {
 
     private Context context;
-    private static ArrayList<MenuItem> items;
+    private static ArrayList<DrawerItem> items;
     private LayoutInflater inflater;
 
-    public DrawerAdapter(Context context, ArrayList<MenuItem> items){
+    public DrawerAdapter(Context context, ArrayList<DrawerItem> items){
 
         DrawerAdapter.items = items;
         this.context = context;
@@ -75,7 +75,7 @@ public class DrawerAdapter extends BaseAdapter {
 
         holder.title.setText(items.get(position).getTitle());
 
-        // The filter is set on the MenuItem's own drawable on every bind, before that drawable
+        // The filter is set on the DrawerItem's own drawable on every bind, before that drawable
         // becomes the row background.
         items.get(position).getIcon().setColorFilter(context.getResources().getColor(R.color.drawer_color), PorterDuff.Mode.SRC_ATOP);
 

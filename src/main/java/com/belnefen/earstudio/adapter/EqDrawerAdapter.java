@@ -13,7 +13,7 @@ import com.belnefen.earstudio.controller.CommandManager;
 import com.belnefen.earstudio.prefs.DeviceUtils;
 import com.belnefen.earstudio.util.FontApplier;
 import com.belnefen.earstudio.prefs.FontUtils;
-import com.belnefen.earstudio.prefs.MenuItem;
+import com.belnefen.earstudio.util.DrawerItem;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public class EqDrawerAdapter extends BaseAdapter {
 
     private Context context;
-    private static ArrayList<MenuItem> items;
+    private static ArrayList<DrawerItem> items;
     private LayoutInflater inflater;
 
-    public EqDrawerAdapter(Context context, ArrayList<MenuItem> items){
+    public EqDrawerAdapter(Context context, ArrayList<DrawerItem> items){
 
         EqDrawerAdapter.items = items;
         this.context = context;

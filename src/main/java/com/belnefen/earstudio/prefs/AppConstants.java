@@ -11,7 +11,6 @@ public class AppConstants {
 
     // Older firmware is fixed to Q option 1, so that is the default.
     public static final int DEFAULT_GEQ_Q = EqConstants.Q_OPTION_1;
-    public static final int defGeqQ = DEFAULT_GEQ_Q;
 
     // enable, shortcut key, preamp, gain, ratio; the same values the remove-device reset writes.
     public static final int[] DEFAULT_AMBIENT_PARAMS = {1, 0, 0, 11, 50};

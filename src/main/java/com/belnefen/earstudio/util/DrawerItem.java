@@ -1,16 +1,16 @@
-package com.belnefen.earstudio.prefs;
+package com.belnefen.earstudio.util;
 
 import android.graphics.drawable.Drawable;
 
 /**
  * One drawer row: a title and an optional icon (null for the EQ preset rows).
  */
-public class MenuItem {
+public class DrawerItem {
 
     private String title;
     private Drawable icon;
 
-    public MenuItem(String title, Drawable icon) {
+    public DrawerItem(String title, Drawable icon) {
         this.title = title;
         this.icon = icon;
     }
