@@ -29,11 +29,15 @@ public class FontUtils {
      * inside it.
      */
     public static void applyFont(View view) {
+        applyFont(view, getTypeface(view.getContext()));
+    }
+
+    public static void applyFont(View view, Typeface font) {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) applyFont(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) applyFont(group.getChildAt(i), font);
         } else if (view instanceof TextView) {
-            ((TextView) view).setTypeface(getTypeface(view.getContext()));
+            ((TextView) view).setTypeface(font);
         }
     }
 
