@@ -232,8 +232,9 @@ public class DeviceSearchActivity extends AppCompatActivity implements View.OnCl
     public void onConnectionFailed() {
         if (progressDialog != null) {
             progressDialog.dismiss();
-            // The flag suppresses exactly one error: it is cleared here, and this error only
-            // restores the controls, without showing the failure dialog.
+            // The flag suppresses one error while the app's own disconnect is under way: it is
+            // cleared here or when that disconnect ends, and this error only restores the
+            // controls, without showing the failure dialog.
             if (CommandManager.getInstance(getApplicationContext()).disconnecting) {
                 CommandManager.getInstance(getApplicationContext()).disconnecting = false;
                 progressDialog = null;

@@ -325,6 +325,8 @@ public class CommandManager {
 			showAuthenDialog(authenConnecting);
 		}
 		this.connected = false;
+		// The app's own disconnect is over: the next connect error is a real failure.
+		disconnecting = false;
 		flurryPending = false;
 		linkInfoPending = false;
 		// Ends a pending connect on the search screen (refused, cancelled or timed out).

@@ -112,6 +112,19 @@ public class ConnectionJobsTest {
         assertTrue(cm().connected);
         assertEquals(second.getAddress(), DeviceUtils.getSavedAddress(main));
         assertEquals("EarStudio Stand-in 2", text(main, R.id.device_title));
+
+        // The switch is over: the first failed connect after it shows the notice.
+        device.stop();
+        Host.waitFor(() -> !cm().connected);
+        tapDrawer(0);
+        search = open(DeviceSearchActivity.class);
+        Host.advance(800);
+        ListView again = search.findViewById(R.id.deviceinfo_list);
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        Host.waitFor(again::isEnabled);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(main.getString(R.string.failed), text(notice, R.id.progress_title_txt));
     }
 
     @Test
