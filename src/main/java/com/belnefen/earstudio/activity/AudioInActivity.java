@@ -860,8 +860,11 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
                 codec += 0x4;
             }
 
-            // SBC and LDAC are always shown as checked. The switch below only ever sets boxes,
-            // never clears them.
+            // SBC and LDAC are always shown as checked. The switch below only sets boxes, so all
+            // are cleared first and a tick the user did not apply goes.
+            for (int n = 0; n < codecCheckBoxes.size(); n++) {
+                codecCheckBoxes.get(n).setChecked(false);
+            }
             sbcCheckBox.setChecked(true);
             ldacCheckBox.setChecked(true);
 
@@ -1373,6 +1376,8 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         // Called again after onStop. By then nothing is left registered to remove.
         setReceiversRegistered(false);
+        // A reboot's 10 s failure check must not show its dialog on a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private BroadcastReceiver connectionChangedReceiver = new BroadcastReceiver() {

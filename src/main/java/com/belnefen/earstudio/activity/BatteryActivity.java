@@ -784,6 +784,8 @@ public class BatteryActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         // Called from both onStop and onDestroy.
         setReceiversRegistered(false);
+        // A reboot's 10 s timeout must not show its dialog on a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -865,6 +865,10 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         setReceiversRegistered(false);
+        // The 500 ms runnables would close the dialog of a screen that is gone: close it now.
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     /**

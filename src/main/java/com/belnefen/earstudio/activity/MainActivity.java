@@ -486,7 +486,8 @@ public class MainActivity extends AppCompatActivity {
         // The USBT receivers were already removed in onStop. LocalBroadcastManager ignores
         // removing a receiver that is not registered, so this second call does nothing.
         setUsbtReceivers(false);
-
+        // A pending connect retry would reconnect the device the lines above let go.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private BroadcastReceiver presetRefreshReceiver = new BroadcastReceiver() {

@@ -1328,12 +1328,14 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Unregisters again in case onStop did not run.
+     * Unregisters again in case onStop did not run, and drops a pending reboot timeout so it does
+     * not show its dialog on a screen that is gone.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         setReceiversRegistered(false);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

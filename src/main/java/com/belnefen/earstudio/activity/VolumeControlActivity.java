@@ -30,6 +30,8 @@ import com.belnefen.earstudio.view.Custom_HorizontalSeekBar;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
+import java.util.Locale;
+
 /**
  * Screen for per-channel trim, the max volume limit and headphone estimation. Trim and limit go to
  * the device through CommandManager, while estimation mode, impedance and sensitivity are stored
@@ -1116,12 +1118,12 @@ public class VolumeControlActivity extends AppCompatActivity
                .trim());
          }
 
-         // "%.1f%n" rounds to one decimal and appends a line separator. The comma swap covers
-         // locales that write decimals with a comma: 32.47 becomes "32,5" there and "32.5" after
-         // the replace. Float.parseFloat ignores the trailing separator, and trim strips it before
-         // display.
+         // "%.1f%n" rounds to one decimal and appends a line separator. Locale.US keeps Latin
+         // digits and a "." in every locale, so 32.47 becomes "32.5" and parses back; the comma
+         // swap then finds nothing to replace. Float.parseFloat ignores the trailing separator,
+         // and trim strips it before display.
          String ohmDisplay =
-            String.format("%.1f%n", Float.valueOf(ohmValue)).replace(',', '.');
+            String.format(Locale.US, "%.1f%n", Float.valueOf(ohmValue)).replace(',', '.');
          float ohmSave = Float.parseFloat(ohmDisplay);
          // The stored impedance is written only when the clamped value differs from it. What gets
          // written is the one-decimal value.
@@ -1154,7 +1156,7 @@ public class VolumeControlActivity extends AppCompatActivity
          }
 
          String dbDisplay =
-            String.format("%.1f%n", Float.valueOf(dbValue)).replace(',', '.');
+            String.format(Locale.US, "%.1f%n", Float.valueOf(dbValue)).replace(',', '.');
          float dbSave = Float.parseFloat(dbDisplay);
          // As with impedance, sensitivity is saved only when the clamped value differs from the
          // stored one, and the one-decimal value is what is saved.

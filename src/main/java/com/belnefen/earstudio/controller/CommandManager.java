@@ -1275,7 +1275,7 @@ public class CommandManager {
 				 // Only devices whose name contains the app name are listed. The three lists stay
 				 // index-aligned.
 				 for (BluetoothDevice device : bondedDevices) {		//bondedDeviceCount 개수만큼 돌아감.
-					if(device.getName().contains(appContext.getString(R.string.app_name)))
+					if(device.getName() != null && device.getName().contains(appContext.getString(R.string.app_name)))
 					{
 					deviceNames.add(device.getName());
 					deviceAddresses.add(device.getAddress());
@@ -1327,7 +1327,7 @@ public class CommandManager {
 				if(deviceList !=null ) deviceList.clear();
 
 				for (BluetoothDevice device : bondedDevices) {		//bondedDeviceCount 개수만큼 돌아감.
-					if(device.getName().contains(appContext.getString(R.string.app_name)))
+					if(device.getName() != null && device.getName().contains(appContext.getString(R.string.app_name)))
 					{
 						deviceNames.add(device.getName());
 						deviceAddresses.add(device.getAddress());

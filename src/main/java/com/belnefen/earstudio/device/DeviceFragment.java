@@ -796,6 +796,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		});
 
+		VolumeObserver oldVolumeObserver = volumeObserver;
 		volumeObserver = new VolumeObserver(getActivity(), new Handler(), new VolumeObserver.VolumeListener() {
 			@Override
 			public void onVolumeChanged(int volume) {
@@ -817,7 +818,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		});
 		// Watches Settings.System and all its descendants. The matching unregister is in
-		// onDestroy, not onDestroyView.
+		// onDestroy, not onDestroyView, so the observer of an earlier view is dropped here first.
+		if (oldVolumeObserver != null)
+			getActivity().getContentResolver().unregisterContentObserver(oldVolumeObserver);
 		getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 
 		sourceVolTooltip = (ImageView) inflate.findViewById(R.id.tooltip_source_vol);
@@ -2273,6 +2276,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		firmwareDialogShown = false;
 		super.onDestroy();
 		registerReceivers(false);
+		// The battery reset and volume sync runnables read resources the detached fragment lacks.
+		uiHandler.removeCallbacksAndMessages(null);
 
 		// Matches the registerContentObserver call in onCreateView.
 		if (volumeObserver != null)

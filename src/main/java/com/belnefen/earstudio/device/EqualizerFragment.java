@@ -717,7 +717,9 @@ public class EqualizerFragment extends Fragment {
 				
 	        	presetIndex = CommandManager.getInstance(getActivity()).geqQDefault;
 				
-	        	currentGains = gains;
+	        	// A copy: transitionPreset writes into currentGains, and gains may be the device's
+	        	// cached levels, the saved curve or the default constant.
+	        	currentGains = gains.clone();
 
 				// Only user presets and custom settings bring their own preamp into the engine.
 				// Built-in presets always run at a 0 dB preamp.
@@ -1095,14 +1097,17 @@ public class EqualizerFragment extends Fragment {
         	// Drops the preamp: currentGains[0..9] hold bands 1 to 10 of toGains.
         	for(int i=0;i< toGains.length-1;i++)
         		currentGains[i] = toGains[i+1];
-			// This choice uses geqQDefault as it stands when the method runs, not toid.
-			if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25))
+			// The preamp follows the preset being applied: a tap sets geqQDefault only after this.
+			if (toid >= 22 && toid <= 25)
         		equalizer.setGeqPreampGain(toGains[0]);
         	else
         		equalizer.setGeqPreampGain(0f);
         	
         	// The handler reads presetIndex and currentGains, so both must be set before this
-        	// message is sent.
+        	// message is sent. A band sequence still in flight is cancelled and restarted from
+        	// band 0, as applyBandGains does.
+        	updateHandler.removeCallbacksAndMessages(null);
+        	updateIndex = 0;
         	updateHandler.sendEmptyMessage(0);
         }
         

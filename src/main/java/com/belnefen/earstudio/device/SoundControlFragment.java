@@ -426,7 +426,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         this.crossfeedSeekBar.setScale(5.0f);
         this.crossfeedSeekBar.setOnHorizontalSeekbarUpListener(new CrossfeedSeekListener());
         this.crossfeedTooltipIcon = (ImageView) view.findViewById(R.id.tooltip_crossfeed);
-        this.crossfeedTooltipIcon.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC);
+        this.crossfeedTooltipIcon.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         this.crossfeedTooltipIcon.setOnClickListener(this);
         this.crossfeedLdacDisable = view.findViewById(R.id.crossfeed_ldac_disable);
         this.crossfeedLdacDisable.setVisibility(8);
@@ -982,11 +982,15 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Unregisters again. This is a repeat of the unregister done in onStop.
+     * Unregisters again. This is a repeat of the unregister done in onStop. The 500 ms unlock
+     * runnables are dropped and their dialog closed, so neither outlives the screen.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         setReceiversRegistered(false);
+        this.handler.removeCallbacksAndMessages(null);
+        if (this.progressDialog != null)
+            this.progressDialog.dismiss();
     }
 }

@@ -27,9 +27,9 @@ public class Custom_EditText2 extends AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // The event action is not checked, so the listener runs on both key down and key up.
-        // Default handling still follows, so the keyboard still closes.
-        if (keyCode == KeyEvent.KEYCODE_BACK && backPressListener != null) {
+        // The listener runs once, on key up. Default handling still follows, so the keyboard
+        // still closes.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && backPressListener != null) {
             backPressListener.onBackPress();
         }
         return super.onKeyPreIme(keyCode, event);

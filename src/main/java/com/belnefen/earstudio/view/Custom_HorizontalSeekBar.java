@@ -88,13 +88,12 @@ public class Custom_HorizontalSeekBar extends SeekBar {
                     touchStartX = event.getX();
                 }
 
-                // lastProgress is refreshed only when a listener is set. Without one, moves are
-                // measured from an older value.
+                // Moves are measured from the progress at touch down, with or without a listener.
                 if (seekListener != null) {
                     seekListener.onProgressStart(this, getProgress());
-                    lastProgress = getProgress();
-                    setPressed(true);
                 }
+                lastProgress = getProgress();
+                setPressed(true);
 
                 break;
 
@@ -104,7 +103,7 @@ public class Custom_HorizontalSeekBar extends SeekBar {
 
                     // A leftward move makes touchStartX - x positive, so progress drops. The
                     // result is clamped to 0..max below.
-                    double touchDiff = (touchStartX - event.getX()) * scaledTouchSlop * (getMax() - getMinimumWidth());
+                    double touchDiff = (touchStartX - event.getX()) * scaledTouchSlop * getMax();
                     int newProgress = (int) Math.round(lastProgress - touchDiff);
 
                     if (newProgress < 0) {
@@ -134,9 +133,9 @@ public class Custom_HorizontalSeekBar extends SeekBar {
                     float maxValue = getMax();
 
                     // max 0 uses the whole width, which avoids a divide by zero. Otherwise the
-                    // step is width / max using integer division; for example, width 1000 and max
-                    // 10 give 100 px per step.
-                    float stepWidth = getMax() == 0 ? getWidth() / 1 : getMax() == 1 ? getWidth() / getMax() - 680.0F : getWidth() / getMax(); // need this to get the right offset on progress.
+                    // step is width / max, kept fractional so a bar narrower than its max still
+                    // moves; for example, width 1000 and max 10 give 100 px per step.
+                    float stepWidth = getMax() == 0 ? getWidth() / 1 : getMax() == 1 ? getWidth() / getMax() - 680.0F : (float) getWidth() / getMax(); // need this to get the right offset on progress.
                     // With 100 px steps, a 250 px move to the right adds 2, because the division
                     // truncates toward zero.
                     int progress = (int) ((thumbStartX - offset) / stepWidth) + lastProgress;
@@ -212,12 +211,12 @@ public class Custom_HorizontalSeekBar extends SeekBar {
         // currently shown.
         int startValue = getProgress();
 
-        // Listeners are removed so the replaced animation cannot keep driving the bar or report
-        // its old target.
+        // Listeners are removed before the cancel, whose end callback would otherwise pin and
+        // report the replaced animation's old target.
         if (null != progressAnimator) {
-            progressAnimator.cancel();
             progressAnimator.removeAllUpdateListeners();
             progressAnimator.removeAllListeners();
+            progressAnimator.cancel();
             progressAnimator = null;
         }
 

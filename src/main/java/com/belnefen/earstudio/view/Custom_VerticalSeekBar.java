@@ -74,7 +74,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
                     // mapping.
                     if (getHeight() - thumbDrawable.getBounds().left + 70 > (int) event.getY() && getHeight() - thumbDrawable.getBounds().right - 70 < (int) event.getY()) {
                         // progress from the previous touch start, taken before it is replaced
-                        int newProgress = (int) ((touchStartY - event.getY()) / (getHeight() / getMax())) + lastProgress;
+                        int newProgress = (int) ((touchStartY - event.getY()) / ((float) getHeight() / getMax())) + lastProgress;
 
                         touchStartY = event.getY();
 
@@ -106,7 +106,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
                         // For example, height 500 and max 100 give 1/9000 per px, so a 90 px
                         // upward move adds 1 step. The -1 makes an upward move increase progress.
                         double scaledTouchSlop = (double) 1 / (18 * getHeight());
-                        double touchDiff = (touchStartY - event.getY()) * scaledTouchSlop * (getMax() - getMinimumHeight()) * -1;
+                        double touchDiff = (touchStartY - event.getY()) * scaledTouchSlop * getMax() * -1;
 
                         int newProgress = (int) Math.round(lastProgress - touchDiff);
 
@@ -125,9 +125,10 @@ public class Custom_VerticalSeekBar extends SeekBar {
                     } else {
                         getParent().requestDisallowInterceptTouchEvent(true);
 
-                        // The step is height / max using integer division. For example, height 500
-                        // and max 10 give 50 px per step, so a 120 px move up adds 2.
-                        int progress = (int) ((touchStartY - event.getY()) / (getHeight() / getMax())) + lastProgress;
+                        // The step is height / max in pixels, kept fractional so a bar shorter than
+                        // its max still moves. For example, height 500 and max 10 give 50 px per
+                        // step, so a 120 px move up adds 2.
+                        int progress = (int) ((touchStartY - event.getY()) / ((float) getHeight() / getMax())) + lastProgress;
                         int maxValue = getMax();
 
                         if (progress < 0) progress = 0;

@@ -2,6 +2,7 @@ package com.belnefen.earstudio.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -153,6 +155,22 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void leavingDuringARebootShowsNoLateFailure() {
+        main.findViewById(R.id.devicehome_inputbtn).performClick();
+        ActivityController<AudioInActivity> in = screen(AudioInActivity.class);
+        in.get().findViewById(R.id.codec_aac_checkbox).performClick();
+        in.get().findViewById(R.id.codec_option_apply_btn).performClick();
+        tap(R.id.buttondialog_dialog_submit);
+        Host.waitFor(() -> !cm.connected);
+        Dialog rebooting = ShadowDialog.getLatestDialog();
+        // Back closes the notice, back again leaves the screen.
+        rebooting.cancel();
+        in.pause().stop().destroy();
+        Host.advance(10000);
+        assertSame(rebooting, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void codecCancelPutsTheBoxesBack() {
         AudioInActivity in = open(R.id.devicehome_inputbtn, AudioInActivity.class);
         CompoundButton aac = in.findViewById(R.id.codec_aac_checkbox);
@@ -225,11 +243,15 @@ public class AudioJobsTest {
 
     /** Builds the next screen of this class the app started (directly or by a pending intent). */
     private <T extends Activity> T started(Class<T> cls) {
+        return screen(cls).get();
+    }
+
+    private <T extends Activity> ActivityController<T> screen(Class<T> cls) {
         Intent next;
         do
             next = shadowOf(main.getApplication()).getNextStartedActivity();
         while (!cls.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 
     /** The system's running task, topped by this screen again (as when the user goes back to it). */

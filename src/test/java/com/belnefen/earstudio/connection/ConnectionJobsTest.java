@@ -67,6 +67,7 @@ public class ConnectionJobsTest {
 
     @Test
     public void autoConnectsAtStartAndRetriesOnTheAclBroadcast() {
+        pairAnother("00:1A:7D:DA:71:15", null);
         main = Host.startConnected(device);
         assertEquals(Host.DEVICE_NAME, text(main, R.id.device_title));
         assertEquals(Host.DEVICE_ADDRESS, DeviceUtils.getSavedAddress(main));
@@ -103,6 +104,7 @@ public class ConnectionJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttondialog_dialog_cancel).performClick();
 
         BluetoothDevice second = pairAnother("00:1A:7D:DA:71:14", "EarStudio Stand-in 2");
+        pairAnother("00:1A:7D:DA:71:15", null);
         search.findViewById(R.id.deviceinfo_refresh_img).performClick();
         Host.advance(500);
         assertEquals(2, list.getCount());

@@ -72,6 +72,30 @@ public class EqJobsTest {
         assertEquals("-2.5", label(R.id.geq_preamp));
         assertEquals(4f, BelnefenEngine.getInstance2().getGeqLevels()[2], 0f);
         assertFalse(main.findViewById(R.id.eq_preset_flat).isSelected());
+
+        // A finger on the thumb moves it by the bar's own step: height / max pixels a step.
+        Custom_VerticalSeekBar band = bar(R.id.geq5);
+        float y = band.getHeight() / 2f;
+        float to = y - 30.5f * band.getHeight() / band.getMax();
+        band.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+        band.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, to, 0));
+        band.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, to, 0));
+        Host.waitFor(() -> device.geqGains[4] == 30);
+    }
+
+    @Test
+    public void userPresetTappedFromABuiltInOneBringsItsPreamp() {
+        drag(bar(R.id.geq_preamp), -25);
+        Host.waitFor(() -> device.geqPreamp == -25);
+        Host.settle(device);
+        Host.advance(1000);
+        name(R.id.eq_preset_user1, "Low", R.id.eqpreset_submit);
+        main.findViewById(R.id.eq_preset_flat).performClick();
+        Host.waitFor(() -> device.geqPreamp == 0);
+        Host.settle(device);
+        Host.advance(1000);
+        main.findViewById(R.id.eq_preset_user1).performClick();
+        assertEquals(-2.5f, BelnefenEngine.getInstance2().getFreqZOffset(), 0f);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 36-44: battery, device-setting and pairing screens against the device stand-in. */
@@ -110,6 +111,23 @@ public class DeviceSettingJobsTest {
         rebootAndComeBack(0x172);
         assertEquals(1, device.hfpProfile);
         Host.waitFor(() -> hfp15.isChecked() && hfp15.isEnabled());
+    }
+
+    @Test
+    public void leavingDuringAResetShowsNoLateFailure() {
+        ((ListView) main.findViewById(R.id.lv_activity_main_nav_list)).performItemClick(null, 4, 4);
+        Host.idle();
+        ActivityController<MiscControlActivity> misc =
+                Robolectric.buildActivity(MiscControlActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        misc.get().findViewById(R.id.factoryreset_btn).performClick();
+        answer(R.id.buttondialog_dialog_submit);
+        Host.waitFor(() -> device.received.contains(0x154) && !manager.connected);
+        Dialog rebooting = ShadowDialog.getLatestDialog();
+        // Back closes the notice, back again leaves the screen.
+        rebooting.cancel();
+        misc.pause().stop().destroy();
+        Host.advance(10000);
+        assertSame(rebooting, ShadowDialog.getLatestDialog());
     }
 
     @Test

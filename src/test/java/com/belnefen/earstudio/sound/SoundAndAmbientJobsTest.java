@@ -48,6 +48,15 @@ public class SoundAndAmbientJobsTest {
         settle(() -> device.dctLevel == 7);
         assertEquals("Digital crosstalk  7", text(sound, R.id.dct_title));
         assertEquals(70, ((Custom_HorizontalSeekBar) sound.findViewById(R.id.dct_seekbar)).getProgress());
+
+        // A finger on the thumb moves it by the bar's own step: width / max pixels a step.
+        Custom_HorizontalSeekBar bar = (Custom_HorizontalSeekBar) sound.findViewById(R.id.dct_seekbar);
+        float x = bar.getThumb().getBounds().right - 10;
+        float to = x - 20.5f * bar.getWidth() / bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 0, 0));
+        settle(() -> device.dctLevel == 5);
     }
 
     @Test

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class VolumeJobsTest {
 
@@ -187,6 +189,16 @@ public class VolumeJobsTest {
         assertTrue(((Checkable) screen.findViewById(R.id.estimation_headphone)).isChecked());
         assertEquals("600.0", text(screen, R.id.ohm_edittext));
         assertEquals("105.0", text(screen, R.id.db_edittext));
+
+        // A locale that writes its numbers in other digits.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals("32.5", type(screen, R.id.ohm_edittext, "32.47"));
+            assertEquals("98.0", type(screen, R.id.db_edittext, "98"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
