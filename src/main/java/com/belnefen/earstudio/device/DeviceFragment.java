@@ -796,7 +796,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		});
 
-		VolumeObserver oldVolumeObserver = volumeObserver;
+		// The observer of an earlier view is dropped before this view's takes its place.
+		if (volumeObserver != null)
+			getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
 		volumeObserver = new VolumeObserver(getActivity(), new Handler(), new VolumeObserver.VolumeListener() {
 			@Override
 			public void onVolumeChanged(int volume) {
@@ -818,9 +820,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		});
 		// Watches Settings.System and all its descendants. The matching unregister is in
-		// onDestroy, not onDestroyView, so the observer of an earlier view is dropped here first.
-		if (oldVolumeObserver != null)
-			getActivity().getContentResolver().unregisterContentObserver(oldVolumeObserver);
+		// onDestroy, not onDestroyView.
 		getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 
 		sourceVolTooltip = (ImageView) inflate.findViewById(R.id.tooltip_source_vol);

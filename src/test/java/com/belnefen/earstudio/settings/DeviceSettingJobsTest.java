@@ -115,10 +115,8 @@ public class DeviceSettingJobsTest {
 
     @Test
     public void leavingDuringAResetShowsNoLateFailure() {
-        ((ListView) main.findViewById(R.id.lv_activity_main_nav_list)).performItemClick(null, 4, 4);
-        Host.idle();
-        ActivityController<MiscControlActivity> misc =
-                Robolectric.buildActivity(MiscControlActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        drawer(4);
+        ActivityController<MiscControlActivity> misc = controller(MiscControlActivity.class);
         misc.get().findViewById(R.id.factoryreset_btn).performClick();
         answer(R.id.buttondialog_dialog_submit);
         Host.waitFor(() -> device.received.contains(0x154) && !manager.connected);
@@ -204,15 +202,23 @@ public class DeviceSettingJobsTest {
     }
 
     private <T extends Activity> T openFromDrawer(int row, Class<T> screen) {
-        ((ListView) main.findViewById(R.id.lv_activity_main_nav_list)).performItemClick(null, row, row);
-        Host.idle();
+        drawer(row);
         return started(screen);
     }
 
+    private void drawer(int row) {
+        ((ListView) main.findViewById(R.id.lv_activity_main_nav_list)).performItemClick(null, row, row);
+        Host.idle();
+    }
+
     private <T extends Activity> T started(Class<T> screen) {
+        return controller(screen).get();
+    }
+
+    private <T extends Activity> ActivityController<T> controller(Class<T> screen) {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     private static void answer(int button) {
