@@ -174,7 +174,7 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
         codecText = (TextView) findViewById(R.id.audioin_codec_text);
         codecText.setTextColor(getResources().getColor(R.color.text_enable_color));
 
-        codecTextArea = (View) findViewById(R.id.audioin_codec_text_area);
+        codecTextArea = findViewById(R.id.audioin_codec_text_area);
         codecTextArea.setAlpha(0.5f);
 
         codecLabel = (TextView) findViewById(R.id.audioin_codec_label);
@@ -187,11 +187,11 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
         bufferLengthLabel = (TextView) findViewById(R.id.audioin_bufferlength_label);
         // The leading newline adds a blank line above the title text.
         bufferLengthLabel.setText("\n" + getResources().getString(R.string.local_activeInput_BufferTitle));
-        bufferLengthTopArea = (View) findViewById(R.id.gridview_bufferlength_top);
+        bufferLengthTopArea = findViewById(R.id.gridview_bufferlength_top);
         bufferLengthTopArea.setAlpha(0.7f);
-        bufferLengthBottomArea = (View) findViewById(R.id.gridview_bufferlength_bottom);
+        bufferLengthBottomArea = findViewById(R.id.gridview_bufferlength_bottom);
         bufferLengthBottomArea.setAlpha(0.7f);
-        bufferLengthValArea = (View) findViewById(R.id.gridview_bufferlength_val);
+        bufferLengthValArea = findViewById(R.id.gridview_bufferlength_val);
         bufferLengthValArea.setAlpha(0.5f);
         bufferLengthSeekBar = (Custom_HorizontalSeekBar) findViewById(R.id.bufferlength_seekbar);
         bufferLengthSeekBar.setBackground(null);
@@ -273,19 +273,19 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
 
         bufferLengthDisText = (TextView) findViewById(R.id.audioin_bufferlength_dis);
         bufferLengthDisText.setTextColor(getResources().getColor(R.color.text_disable_color));
-        bufferLengthDisableArea = (View) findViewById(R.id.bufferlength_disable);
+        bufferLengthDisableArea = findViewById(R.id.bufferlength_disable);
         bufferLengthDisableArea.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         bufferLengthDisableArea.setOnClickListener(this);
         bufferLengthDisableArea.setVisibility(View.GONE);
 
 
-        codecOptionArea = (View) findViewById(R.id.audioin_codec_option_area);
+        codecOptionArea = findViewById(R.id.audioin_codec_option_area);
         codecOptionArea.setAlpha(0.5f);
         tooltipCodecOptionButton = (ImageView) findViewById(R.id.tooltip_codec_option);
         tooltipCodecOptionButton.setImageResource(R.drawable.ic_tooltip);
         tooltipCodecOptionButton.getDrawable().setColorFilter(getResources().getColor(R.color.tooltip_color), PorterDuff.Mode.SRC_ATOP);
         tooltipCodecOptionButton.setOnClickListener(this);
-        codecOptionDisableArea = (View) findViewById(R.id.codec_option_disable);
+        codecOptionDisableArea = findViewById(R.id.codec_option_disable);
         codecOptionDisableArea.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         codecOptionDisableArea.setOnClickListener(this);
         codecOptionDisableArea.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
 
         //usb dac
         UsbDacModeClickListener l = new UsbDacModeClickListener();
-        usbDacArea = (View) findViewById(R.id.usbdac_area);
+        usbDacArea = findViewById(R.id.usbdac_area);
         usbDacArea.setAlpha(0.5f);
         usbDacRadioGroup = (RadioGroup) findViewById(R.id.usbdac_radio_group);
         usbDacDefaultRadio = (RadioButton) findViewById(R.id.usbdac_default);
@@ -335,12 +335,12 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
         usbDac48kNoticeText.setTextColor(getResources().getColor(R.color.text_disable_color));
         maconlyNoticeText = (TextView) findViewById(R.id.usbdac_maconly_notice);
         maconlyNoticeText.setTextColor(getResources().getColor(R.color.text_disable_color));
-        usbDacDisableArea = (View) findViewById(R.id.usbdac_disable);
+        usbDacDisableArea = findViewById(R.id.usbdac_disable);
         usbDacDisableArea.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         usbDacDisableArea.setOnClickListener(this);
 
         //jitter
-        jitterTextArea = (View) findViewById(R.id.audioin_jitter_text_area);
+        jitterTextArea = findViewById(R.id.audioin_jitter_text_area);
         jitterTextArea.setAlpha(0.5f);
         jitterInfoText = (TextView) findViewById(R.id.jitter_text_info);
         jitterInfoText.setTextColor(getResources().getColor(R.color.text_disable_color));

@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         menuButton = (ImageView) findViewById(R.id.toolbar_btn);
         menuButton.setImageResource(R.drawable.ic_menu);
         menuButton.getDrawable().setColorFilter(getResources().getColor(R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        menuButtonTouch = (View) findViewById(R.id.toolbar_btn_touch);
+        menuButtonTouch = findViewById(R.id.toolbar_btn_touch);
         menuButtonTouch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         // Toolbar - Power off button
         powerOffButton = (ImageView) findViewById(R.id.toolbar_poweroff_btn);
         powerOffButton.getDrawable().setColorFilter(getResources().getColor(R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        powerOffTouch = (View) findViewById(R.id.toolbar_poweroff_btn_touch);
+        powerOffTouch = findViewById(R.id.toolbar_poweroff_btn_touch);
         powerOffTouch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         eqPresetButton = (ImageView) findViewById(R.id.toolbar_eq);
         eqPresetButton.setImageResource(R.drawable.ic_eqpreset);
         eqPresetButton.getDrawable().setColorFilter(getResources().getColor(R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        eqPresetTouch = (View) findViewById(R.id.toolbar_eq_touch);
+        eqPresetTouch = findViewById(R.id.toolbar_eq_touch);
         eqPresetTouch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
         // Toolbar - eqPreset setting button
         eqSettingButton = (ImageView) findViewById(R.id.toolbar_eqsetting);
         eqSettingButton.getDrawable().setColorFilter(getResources().getColor(R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        eqSettingTouch = (View) findViewById(R.id.toolbar_eqsetting_touch);
+        eqSettingTouch = findViewById(R.id.toolbar_eqsetting_touch);
         eqSettingTouch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Set device detail fragment
         getSupportFragmentManager().beginTransaction()
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .replace(R.id.maincontainer, new DeviceDetailFragment())
                 .commit();
 
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateFirmwareVersion(int id, int major, int minor, int patch, int lot) {
         if (CommandManager.getInstance(getApplicationContext()).connected) {
-            String pastVersion = String.valueOf(major + "." + minor + "." + patch);
+            String pastVersion = major + "." + minor + "." + patch;
             // An id of 0 leaves the previous text in place. Id and lot are printed in hex, the
             // version parts in decimal. For example, id 26, 1.4.2, lot 255 gives "F/W ver.1a 1.4.2
             // Lot ff".
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
                         // the saved one. Other devices going away leave the current connection
                         // alone.
                         if (device.getName().contains("EarStudio") && DeviceUtils.getSavedDeviceAddress(getApplicationContext()) != null) {
-                            if (device.getAddress().toString().equals(DeviceUtils.getSavedDeviceAddress(getApplicationContext()))) {
+                            if (device.getAddress().equals(DeviceUtils.getSavedDeviceAddress(getApplicationContext()))) {
                                 if (CommandManager.getInstance(getApplicationContext()).connected) {
                                     CommandManager.getInstance(getApplicationContext()).disconnect();
                                 }
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // This gives major.minor.patch in decimal, for example "1.4.2", unlike the hex id
                 // and lot on screen.
-                String fwVer = String.valueOf(CommandManager.getInstance(getApplicationContext()).versionMajor + "." + CommandManager.getInstance(getApplicationContext()).versionMinor + "." + CommandManager.getInstance(getApplicationContext()).versionPatch);
+                String fwVer = CommandManager.getInstance(getApplicationContext()).versionMajor + "." + CommandManager.getInstance(getApplicationContext()).versionMinor + "." + CommandManager.getInstance(getApplicationContext()).versionPatch;
 
                 // Nothing is logged while disconnected or when audioIn is 0.
                 if (CommandManager.getInstance(getApplicationContext()).audioIn != 0) {
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                     params.put("outputLock", String.valueOf(CommandManager.getInstance(getApplicationContext()).singleEndedOutput));
 
                     params.put("analogVolume", String.valueOf(CommandManager.getInstance(getApplicationContext()).sysVolume));
-                    params.put("fwVersion", String.valueOf(fwVer));
+                    params.put("fwVersion", fwVer);
 
                     params.put("dctLevel", String.valueOf(CommandManager.getInstance(getApplicationContext()).dctLevel));
                     params.put("crossfeedLevel", String.valueOf(CommandManager.getInstance(getApplicationContext()).crossfeedLevel));
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
         // Firmware is reported as major.minor.patch only while connected. Otherwise the literal
         // "Disconnected" is reported.
         if (CommandManager.getInstance(getApplicationContext()).connected) {
-            String fwVer = String.valueOf(CommandManager.getInstance(getApplicationContext()).versionMajor + "." + CommandManager.getInstance(getApplicationContext()).versionMinor + "." + CommandManager.getInstance(getApplicationContext()).versionPatch);
+            String fwVer = CommandManager.getInstance(getApplicationContext()).versionMajor + "." + CommandManager.getInstance(getApplicationContext()).versionMinor + "." + CommandManager.getInstance(getApplicationContext()).versionPatch;
             sb.append("- F/W version : " + fwVer);
         } else {
             sb.append("- F/W version : Disconnected");

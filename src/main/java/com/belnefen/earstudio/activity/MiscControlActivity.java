@@ -253,7 +253,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         /********************************
          * Mic Volume Part
          ********************************/
-        sourceVolumeTitleArea = (View)findViewById(R.id.source_volume_title_area);
+        sourceVolumeTitleArea = findViewById(R.id.source_volume_title_area);
         // Alpha 0.5 marks a disabled section and 1.0 an enabled one. The grid rows use 0.7 when
         // disabled.
         sourceVolumeTitleArea.setAlpha(0.5F);
@@ -261,8 +261,8 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         sourceVolumeText = (TextView)findViewById(R.id.source_volume_txt);
 
         // mic volume grid
-        gridviewMicTop = (View)findViewById(R.id.gridview_mic_top);
-        gridviewMicBottom = (View)findViewById(R.id.gridview_mic_bottom);
+        gridviewMicTop = findViewById(R.id.gridview_mic_top);
+        gridviewMicBottom = findViewById(R.id.gridview_mic_bottom);
         gridMicValL = (TextView)findViewById(R.id.grid_mic_val_l);
         gridMicValC = (TextView)findViewById(R.id.grid_mic_val_c);
         gridMicValR = (TextView)findViewById(R.id.grid_mic_val_r);
@@ -346,7 +346,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         /********************************
          * Tone Volume Part
          ********************************/
-        toneVolumeTitleArea = (View)findViewById(R.id.tone_volume_title_area);
+        toneVolumeTitleArea = findViewById(R.id.tone_volume_title_area);
         toneVolumeTitleArea.setAlpha(0.5F);
 
         toneVolumeText = (TextView)findViewById(R.id.tone_volume_txt);
@@ -412,26 +412,26 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        gridviewToneTop = (View)findViewById(R.id.gridview_tone_top);
+        gridviewToneTop = findViewById(R.id.gridview_tone_top);
         gridviewToneTop.setAlpha(0.7F);
 
-        gridviewToneBottom = (View)findViewById(R.id.gridview_tone_bottom);
+        gridviewToneBottom = findViewById(R.id.gridview_tone_bottom);
         gridviewToneBottom.setAlpha(0.7F);
 
-        gridviewToneVal = (View)findViewById(R.id.gridview_tone_val);
+        gridviewToneVal = findViewById(R.id.gridview_tone_val);
         gridviewToneVal.setAlpha(0.7F);
 
         toneTextInfo = (TextView)findViewById(R.id.tone_text_info);
         toneTextInfo.setTextColor(getResources().getColor(R.color.text_disable_color));
 
-        toneDisable = (View)findViewById(R.id.tone_disable);
+        toneDisable = findViewById(R.id.tone_disable);
         toneDisable.setOnClickListener(this);
         toneDisable.setVisibility(View.GONE);
 
         /********************************
          * LED Option Part
          ********************************/
-        ledOptionArea = (View)findViewById(R.id.ledoption_area);
+        ledOptionArea = findViewById(R.id.ledoption_area);
         ledOptionArea.setAlpha(0.5F);
 
         LedOptionClickListener listener = new LedOptionClickListener();
@@ -454,7 +454,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         ledNoneNotice = (TextView)findViewById(R.id.ledoption_none_notice);
         ledNoneNotice.setTextColor(getResources().getColor(R.color.text_disable_color));
 
-        ledOptionDisable = (View)findViewById(R.id.ledoption_disable);
+        ledOptionDisable = findViewById(R.id.ledoption_disable);
         ledOptionDisable.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         ledOptionDisable.setOnClickListener(this);
 
@@ -462,7 +462,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
          * HANDS FREE Option Part
          ********************************/
         HandsFreeClickListener handsfreelistener = new HandsFreeClickListener();
-        handsFreeArea = (View)findViewById(R.id.handsfree_area);
+        handsFreeArea = findViewById(R.id.handsfree_area);
         handsFreeArea.setAlpha(0.5F);
 
         handsFreeRadioGroup = (RadioGroup)findViewById(R.id.handsfree_radio_group);
@@ -479,14 +479,14 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         handsFree15Notice = (TextView)findViewById(R.id.handsfree_1_5_notice);
         handsFree15Notice.setTextColor(getResources().getColor(R.color.text_disable_color));
 
-        handsFreeDisable = (View)findViewById(R.id.handsfree_disable);
+        handsFreeDisable = findViewById(R.id.handsfree_disable);
         handsFreeDisable.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         handsFreeDisable.setOnClickListener(this);
 
         /********************************
          * Factory Reset Part
          ********************************/
-        factoryResetArea = (View)findViewById(R.id.factoryreset_area);
+        factoryResetArea = findViewById(R.id.factoryreset_area);
         factoryResetArea.setAlpha(0.5F);
 
         factoryResetDesc = (TextView)findViewById(R.id.factoryreset_desc);
@@ -498,7 +498,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
         factoryResetButton.setEnabled(false);
         factoryResetButton.setTextColor(getResources().getColor(R.color.mainPointColor_trans));
 
-        factoryResetDisable = (View)findViewById(R.id.factoryreset_disable);
+        factoryResetDisable = findViewById(R.id.factoryreset_disable);
         factoryResetDisable.setBackground(getResources().getDrawable(R.color.fw_disable_color));
         factoryResetDisable.setOnClickListener(this);
         factoryResetDisable.setVisibility(View.GONE);

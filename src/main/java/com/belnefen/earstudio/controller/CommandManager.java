@@ -59,8 +59,7 @@ public class CommandManager {
 	}
 
 	public Handler createHandler() {
-		Handler handler = new MessageHandler(this);
-		return handler;
+		return new MessageHandler(this);
 	}
 
 	/**
@@ -432,7 +431,7 @@ public class CommandManager {
 		versionPatch = version & 0xFF;
 		deviceLot = lot;
 
-		String buildString = String.valueOf(versionMajor+ ".");
+		String buildString = versionMajor + ".";
         if (versionMinor < 10) {buildString = buildString + "0"+ versionMinor +".";}
         else {buildString = buildString + versionMinor +".";}
         if (versionPatch < 10) {buildString = buildString + "0"+ versionPatch;}
@@ -1433,7 +1432,7 @@ public class CommandManager {
 	 * with 4 digits gives "00:11", and 0x1a2b3c with 6 gives "1a:2b:3c".
 	 */
 	private String formatAddress(Long address, int digits){
-			String mBTAddress = new String(String.format("%0" + digits + "x", address));
+			String mBTAddress = String.format("%0" + digits + "x", address);
 			for (int i=mBTAddress.length()-1; i>0; i--) {
 				if(i%2 == 0) {
 					StringBuffer mStringBuffer = new StringBuffer(mBTAddress);

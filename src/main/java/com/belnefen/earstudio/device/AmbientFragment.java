@@ -86,7 +86,7 @@ public class AmbientFragment extends Fragment implements
 		ambientShortcutToggle.setOnCheckedChangeListener(this);
 		ambientShortcutToggle.setBackground(null);
 		FontUtils.applyFont(ambientShortcutToggle);
-		ambientShortcutTitleArea = (View)v.findViewById(R.id.ambient_shortcut_title_area);
+		ambientShortcutTitleArea = v.findViewById(R.id.ambient_shortcut_title_area);
 		ambientShortcutTitleArea.setAlpha(0.5f);
 
 		/* Ambient Sound Enable */
@@ -99,11 +99,11 @@ public class AmbientFragment extends Fragment implements
 		ambientVolToggle.setChecked(true);
 		FontUtils.applyFont(ambientVolToggle);
 		ambientVolumeText = (TextView)v.findViewById(R.id.ambient_volume_txt);
-		ambientVolumeTitleArea = (View)v.findViewById(R.id.ambient_volume_title_area);
+		ambientVolumeTitleArea = v.findViewById(R.id.ambient_volume_title_area);
 		ambientVolumeTitleArea.setAlpha(0.5f);
-		ambientGridTop = (View)v.findViewById(R.id.gridview_ambient_top);
-		ambientGridBottom = (View)v.findViewById(R.id.gridview_ambient_bottom);
-		ambientGridValue = (View)v.findViewById(R.id.gridview_ambient_val);
+		ambientGridTop = v.findViewById(R.id.gridview_ambient_top);
+		ambientGridBottom = v.findViewById(R.id.gridview_ambient_bottom);
+		ambientGridValue = v.findViewById(R.id.gridview_ambient_val);
 		/* Ambient Volume SeekBar */
 		ambientVolumeBar = (Custom_HorizontalSeekBar)v.findViewById(R.id.ambient_volume_seekbar);
 		// The ambient bar runs 0..200 and snaps in steps of 10, giving 21 positions. The shown
@@ -153,7 +153,7 @@ public class AmbientFragment extends Fragment implements
 		});
 		/* Mic Volume SeekBar */
 		micVolumeText = (TextView)v.findViewById(R.id.mic_volume_txt);
-		micVolumeTitleArea = (View)v.findViewById(R.id.mic_volume_title_area);
+		micVolumeTitleArea = v.findViewById(R.id.mic_volume_title_area);
 		micVolumeTitleArea.setAlpha(0.5f);
 		micValueLeft = (TextView)v.findViewById(R.id.grid_mic_val_l);
 		micValueCenter = (TextView)v.findViewById(R.id.grid_mic_val_c);
@@ -163,9 +163,9 @@ public class AmbientFragment extends Fragment implements
 		micVolToggle.setOnCheckedChangeListener(this);
 		micVolToggle.setBackground(null);
 		FontUtils.applyFont(micVolToggle);
-		micGridTop = (View)v.findViewById(R.id.gridview_mic_top);
-		micGridBottom = (View)v.findViewById(R.id.gridview_mic_bottom);
-		micGridValue = (View)v.findViewById(R.id.gridview_mic_val);
+		micGridTop = v.findViewById(R.id.gridview_mic_top);
+		micGridBottom = v.findViewById(R.id.gridview_mic_bottom);
+		micGridValue = v.findViewById(R.id.gridview_mic_val);
 		micVolumeBar = (Custom_HorizontalSeekBar)v.findViewById(R.id.mic_volume_seekbar);
 		// The mic bar runs 0..220 in steps of 10. progress / 10 gives a step index 0..22, used
 		// both as the VolumeTable.values index and as the level sent to the device. The default
@@ -215,7 +215,7 @@ public class AmbientFragment extends Fragment implements
 		ambientInfoText2 = (TextView)v.findViewById(R.id.ambient_info_txt2);
 		ambientInfoText2.setTextColor(getResources().getColor(R.color.text_disable_color));
 
-		shortcutKeyDisable = (View)v.findViewById(R.id.sortcutkey_disable);
+		shortcutKeyDisable = v.findViewById(R.id.sortcutkey_disable);
 		shortcutKeyDisable.setOnClickListener(this);
 		shortcutKeyDisable.setVisibility(View.GONE);
 

@@ -1083,7 +1083,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 	private void updateFirmwareInfo(int fwCode, int major, int minor, int patch) {
 		if (CommandManager.getInstance(getActivity()).connected) {
-			String uVersion = String.valueOf(major + "." + minor + "." + patch);
+			String uVersion = major + "." + minor + "." + patch;
 			if (fwCode != 0)
 				fwVersionText.setText("(F/W ver." + Integer.toString(fwCode, 16) + " " + uVersion + ")");
 
@@ -1579,7 +1579,6 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	 */
 	private void updateAnalogVolume(float Db, float Atten) {
 		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
-			int analogProgress = analogSeekProgress;
 
 			if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 				int progressCalc;
@@ -1605,7 +1604,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 					callSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
+					float sensitivityDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
 					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
 					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
@@ -1613,7 +1612,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// analogSeekProgress keeps the last progress this method applied, whichever bar it
 				// went to.
 				analogSeekProgress = progressCalc;
-				callSeekBar.setProgress((int)progressCalc);
+				callSeekBar.setProgress(progressCalc);
 			} else {
 				int progressCalc;
 				if (CommandManager.getInstance(getActivity()).sysMute == 1) {     // Mute
@@ -1635,13 +1634,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 					analogSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (float) (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
+					float sensitivityDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
 					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
 					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
 
 				analogSeekProgress = progressCalc;
-				analogSeekBar.setProgress((int) progressCalc);
+				analogSeekBar.setProgress(progressCalc);
 			}
 		}
 	}

@@ -511,10 +511,10 @@ public class EqualizerFragment extends Fragment {
 					savedPreamp = CommandManager.getInstance(getActivity()).eqPreamp;
 					// Progress 120 is 0 dB. The sliders show flat here while the engine levels
 					// stay as they are.
-					animateProgress(seekBars.get(0), "progress", (int)120, (int)(120));
+					animateProgress(seekBars.get(0), "progress", 120, 120);
 					seekBars.get(0).setProgressUp((int) (120));
 					for (int i = 0; i < 10; i++) {
-						animateProgress(seekBars.get(i+1), "progress", (int)120, (int)(120));
+						animateProgress(seekBars.get(i+1), "progress", 120, 120);
 						seekBars.get(i+1).setProgressUp((int) (120));
 					}
 					waveState.refresh();
@@ -532,7 +532,7 @@ public class EqualizerFragment extends Fragment {
 	}
     
     private void applyPreamp(float preamp) {
-    	animateProgress(seekBars.get(0), "progress", (int)(seekBars.get(0).getProgress()), (int)(10*preamp) + 120);
+    	animateProgress(seekBars.get(0), "progress", seekBars.get(0).getProgress(), (int)(10*preamp) + 120);
         seekBars.get(0).setProgressUp((int) (10*preamp + 120));
     }
     
@@ -704,8 +704,8 @@ public class EqualizerFragment extends Fragment {
 			}
 	
 			for (i = 0; i < gains.length; i++) {
-				float level = (float)(10*gains[i] + 120);
-				animateProgress(seekBars.get(i+1), "progress", (int)(seekBars.get(i+1).getProgress()), (int)(10*gains[i]) + 120);
+				float level = 10*gains[i] + 120;
+				animateProgress(seekBars.get(i+1), "progress", seekBars.get(i+1).getProgress(), (int)(10*gains[i]) + 120);
 				seekBars.get(i+1).setProgressUp((int) (level));
 			}
 			
@@ -920,7 +920,7 @@ public class EqualizerFragment extends Fragment {
         seekBar.setId(viewId);
         // Slider progress is 10 × gain + 120 on a 0 to 240 range, which gives −12 to +12 dB in 0.1
         // dB steps. Progress 150 is 3.0 dB and progress 0 is −12.0 dB.
-        float progress = (float)(((float)seekBar.getProgress() - 120f) / 10f);
+        float progress = ((float)seekBar.getProgress() - 120f) / 10f;
 			if (progress <= -12f)
 				progress = -12f;
 			else if (progress >= 12f)
@@ -950,7 +950,7 @@ public class EqualizerFragment extends Fragment {
 			public void onProgressChanged(SeekBar bar, int progress) {
 				// While the slider is moving, the engine and curve follow it live. Nothing is
 				// stored in CommandManager until onProgressEnd.
-				float progressGain = (float)(((float)progress - 120f)/10f);
+				float progressGain = ((float)progress - 120f)/10f;
 				if (progressGain <= -12f)
 					progressGain = -12f;
 				else if (progressGain >= 12f)
@@ -958,7 +958,6 @@ public class EqualizerFragment extends Fragment {
 				
 				if (seekBar.changed) {
                     TextView valueView1 = (TextView) bar.getTag();
-                    int tagnum = (int) valueView1.getTag();
                     valueView1.setText(String.valueOf(progressGain));
                     if (band == 0) {
                     	if (equalizer != null)
@@ -976,7 +975,7 @@ public class EqualizerFragment extends Fragment {
 
 			@Override
 			public void onProgressEnd(SeekBar bar, int _progress) {
-				float progressGain = (float)(((float)_progress - 120f)/10f);
+				float progressGain = ((float)_progress - 120f)/10f;
 				if (progressGain <= -12f)
 					progressGain = -12f;
 				else if (progressGain >= 12f)
@@ -1004,7 +1003,7 @@ public class EqualizerFragment extends Fragment {
 						float[] gains = new float[seekBars.size()];
 
 			            for (int i = 0; i < seekBars.size(); i++) 
-			            	gains[i] = (float)((((float)seekBars.get(i).getProgress()) - 120f) / 10f);
+			            	gains[i] = (((float)seekBars.get(i).getProgress()) - 120f) / 10f;
 			            
 			            VolumeTable.setCurrentGains(gains);
 			            
@@ -1020,7 +1019,6 @@ public class EqualizerFragment extends Fragment {
 					// Without the changed flag only the label is updated, and only the preamp is
 					// pushed to the engine.
 					TextView valueView2 = (TextView) bar.getTag();
-	                int tagnum2 = (int) valueView2.getTag();
 	                valueView2.setText(String.valueOf(progressGain));
 	                if (band == 0) {
                     	if (equalizer != null)
@@ -1076,7 +1074,7 @@ public class EqualizerFragment extends Fragment {
             // Passing the value through the int progress makes the sent value match what the
             // slider shows. For example, 3.47 dB becomes progress 154 and is sent as 3.4. The
             // (int) cast truncates toward zero, so −3.47 becomes −3.4.
-            float progressGain = (float)(((float)((int) (toGains[i] * 10) + 120) - 120f)/10f);
+            float progressGain = ((float)((int) (toGains[i] * 10) + 120) - 120f)/10f;
     		if (progressGain <= -12f)
     			progressGain = -12f;
     		else if (progressGain >= 12f)
@@ -1319,7 +1317,7 @@ public class EqualizerFragment extends Fragment {
 			float[] gains = new float[seekBars.size()];
 
             for (int i = 0; i < seekBars.size(); i++)
-             	gains[i] = (float) ((seekBars.get(i).getProgress() - 120) / 10f);
+             	gains[i] = (seekBars.get(i).getProgress() - 120) / 10f;
         	
         	switch (view.getId()) {
         	case R.id.eq_preset_user1:

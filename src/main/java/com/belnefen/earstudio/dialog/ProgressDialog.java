@@ -63,11 +63,11 @@ public class ProgressDialog extends Dialog implements View.OnClickListener {
         else {
             setCancelable(false);
         }
-        dialogView = (View) findViewById(R.id.progress_dialog);
+        dialogView = findViewById(R.id.progress_dialog);
         // The dialog body and the background both route taps to onClick, so either one can dismiss
         // when the spinner is hidden.
         dialogView.setOnClickListener(this);
-        backgroundView = (View) findViewById(R.id.progress_dialog_background);
+        backgroundView = findViewById(R.id.progress_dialog_background);
         backgroundView.setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
         progressBar.setIndeterminate(true);

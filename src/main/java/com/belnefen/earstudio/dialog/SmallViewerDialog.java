@@ -61,7 +61,7 @@ public class SmallViewerDialog extends Dialog implements View.OnClickListener {
         // title, text or image also closes the dialog.
         rootView.setOnClickListener(this);
 
-        dialogView = (View) findViewById(R.id.sub_dialog_view);
+        dialogView = findViewById(R.id.sub_dialog_view);
         dialogView.setOnClickListener(this);
 
         titleText = (TextView) findViewById(R.id.sub_info_title_txt);

@@ -74,7 +74,7 @@ public class VolumeDialog extends Dialog implements View.OnClickListener{
         titleText.setText(title);
         titleText.setTypeface(FontUtils.getTypeface(this.context), Typeface.BOLD);
         titleText.setOnClickListener(this);
-        volumeDialogView = (View) findViewById(R.id.vol_dialog_view);
+        volumeDialogView = findViewById(R.id.vol_dialog_view);
         volumeDialogView.setOnClickListener(this);
         infoImage = (ImageView) findViewById(R.id.vol_info_img);
         infoImage.setImageDrawable(image);
@@ -82,7 +82,7 @@ public class VolumeDialog extends Dialog implements View.OnClickListener{
         infoText = (TextView) findViewById(R.id.vol_info_txt);
         infoText.setTypeface(FontUtils.getTypeface(context));
         infoText.setOnClickListener(this);
-        sourceDialogView = (View) findViewById(R.id.vol_source_dialog_view);
+        sourceDialogView = findViewById(R.id.vol_source_dialog_view);
         sourceDialogView.setOnClickListener(this);
         sourceInfoImage = (ImageView) findViewById(R.id.vol_source_info_img);
         sourceInfoImage.setImageDrawable(sourceImage);

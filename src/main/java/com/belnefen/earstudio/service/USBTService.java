@@ -228,7 +228,7 @@ public class USBTService extends Service {
                         // EarStudio device going away leaves the current session alone.
                         if(device.getName().contains("EarStudio") &&
                                 DeviceUtils.getSavedAddress(USBTService.getInstance()) != null &&
-                                    device.getAddress().toString().equals(DeviceUtils.getSavedAddress(USBTService.getInstance()))) {
+                                    device.getAddress().equals(DeviceUtils.getSavedAddress(USBTService.getInstance()))) {
 
                             if(CommandManager.getInstance(USBTService.getInstance()).connected) {
                                 Log.d("USBTService", " ***** Service App disconnect : " + device.getName());
@@ -262,8 +262,8 @@ public class USBTService extends Service {
                 Map<String, String> flurryMap = new HashMap<>();
 
                 // Joined as "major.minor.patch"; for example, 1, 2 and 3 give "1.2.3".
-                String version = String.valueOf(CommandManager.getInstance(getInstance()).versionMajor + "." + CommandManager.getInstance(getInstance()).versionMinor + "." +
-                        CommandManager.getInstance(getInstance()).versionPatch);
+                String version = CommandManager.getInstance(getInstance()).versionMajor + "." + CommandManager.getInstance(getInstance()).versionMinor + "." +
+                        CommandManager.getInstance(getInstance()).versionPatch;
 
                 if(CommandManager.getInstance(getInstance()).audioIn != 0) {
 
@@ -271,7 +271,7 @@ public class USBTService extends Service {
                     flurryMap.put("outputLock", String.valueOf(CommandManager.getInstance(getInstance()).singleEndedOutput));
                     flurryMap.put("analogVolume", String.valueOf(CommandManager.getInstance(getInstance()).sysVolume));
 
-                    flurryMap.put("fwVersion", String.valueOf(version));
+                    flurryMap.put("fwVersion", version);
                     flurryMap.put("dctLevel", String.valueOf(CommandManager.getInstance(getInstance()).dctLevel));
                     flurryMap.put("crossfeedLevel", String.valueOf(CommandManager.getInstance(getInstance()).crossfeedLevel));
 

@@ -230,8 +230,7 @@ public class GaiaCommandManager {
      * Registers the handler with the transport so transport events reach MessageHandler.
      */
     private GaiaCommandManager() {
-        final Handler handler = createHandler();
-        transport.setHandler(handler);
+        transport.setHandler(createHandler());
     }
 
     public static GaiaCommandManager getInstance() {
@@ -660,24 +659,21 @@ public class GaiaCommandManager {
         for(int i=0; i<2; i++) {
             // Reads two 7-byte entries starting at index 1, so the payload needs at least 15
             // bytes. Each entry is big-endian: 1 byte, 2 bytes, 1 byte, then 3 bytes.
-            long b1 = payload[idx++] & 0xFF;
-            long b1_mac_address  = b1;
+            long linkFlags = payload[idx++] & 0xFF;
 
-            long b2 = payload[idx++] << 8 & 0xFF00;
-            b2 |= payload[idx++] & 0xFF;
-            long b2_port = b2;
+            long nap = payload[idx++] << 8 & 0xFF00;
+            nap |= payload[idx++] & 0xFF;
 
-            long b4 = payload[idx++] & 0xFF;
-            long b3 = payload[idx++] << 16;
-            b3 &= 0xFF0000;
-            b3 |= payload[idx++] << 8 & 0xFF00;
-            b3 |= payload[idx++] & 0xFF;
-            long b3_uap_lap = b3;
+            long uap = payload[idx++] & 0xFF;
+            long lap = payload[idx++] << 16;
+            lap &= 0xFF0000;
+            lap |= payload[idx++] << 8 & 0xFF00;
+            lap |= payload[idx++] & 0xFF;
 
-            deviceList.add(b1_mac_address);
-            deviceList.add(b2_port);
-            deviceList.add(b4 );
-            deviceList.add(b3_uap_lap);
+            deviceList.add(linkFlags);
+            deviceList.add(nap);
+            deviceList.add(uap);
+            deviceList.add(lap);
         }
         handler.obtainMessage(GaiaMessageId.DeviceList.ordinal(), deviceList).sendToTarget();
     }
@@ -752,7 +748,7 @@ public class GaiaCommandManager {
         handler.obtainMessage(GaiaMessageId.GeqEnable.ordinal(), packet.getByte(1)).sendToTarget();
         // Preamp and band gains are in tenths: byte 25 is 2.5, and -30 is -3.0.
         Float preamp = (float)(packet.getByte(2) * 0.1);
-        handler.obtainMessage(GaiaMessageId.GeqPreamp.ordinal(), new Float(preamp)).sendToTarget();
+        handler.obtainMessage(GaiaMessageId.GeqPreamp.ordinal(), preamp).sendToTarget();
         final Float[] equalizerParams = new Float[10];
         for (int i = 0; i < 10; i++) {
             float param = (float)(packet.getByte(i + 3) * 0.1);
