@@ -374,9 +374,8 @@ public class DeviceSearchActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. It closes the screen, then falls through to the
-        // switch, whose default returns false.
-        if (keyCode == 4) {
+        // Back closes the screen, then falls through to the switch, whose default returns false.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
         }

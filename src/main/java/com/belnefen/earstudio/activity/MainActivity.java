@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             // its visibility is left untouched. isInMultiWindowMode exists only from API 24, which
             // is why the SDK check comes first.
             if (!multiWindowActive) {
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isInMultiWindowMode())
                         firmwareVersionText.setVisibility(View.GONE);
                     else
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
             // This is the same visibility rule as onCreate and onStart. Keep the three copies in
             // step.
             if (!multiWindowActive) {
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isInMultiWindowMode())
                         firmwareVersionText.setVisibility(View.GONE);
                     else
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             updateFirmwareVersion(CommandManager.getInstance(getApplicationContext()).deviceId, CommandManager.getInstance(getApplicationContext()).versionMajor, CommandManager.getInstance(getApplicationContext()).versionMinor, CommandManager.getInstance(getApplicationContext()).versionPatch, CommandManager.getInstance(getApplicationContext()).deviceLot);
 
             if (!multiWindowActive) {
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (isInMultiWindowMode())
                         firmwareVersionText.setVisibility(View.GONE);
                     else

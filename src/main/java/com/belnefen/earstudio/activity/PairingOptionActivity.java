@@ -165,8 +165,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
 
         // Toolbar
         this.toolbarTitle = findViewById(R.id.bt_pairing_toobar_txt);
-        // Style 1 is Typeface.BOLD.
-        this.toolbarTitle.setTypeface(FontUtils.getTypeface(getApplicationContext()), 1);
+        this.toolbarTitle.setTypeface(FontUtils.getTypeface(getApplicationContext()), Typeface.BOLD);
 
         this.backButton = findViewById(R.id.pairingoption_back);
         this.backButton.setImageResource(R.drawable.ic_vector_left);
@@ -272,8 +271,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setDataAndType(Uri.parse(getResources().getString(R.string.manual_url_mac_bt_codec)), "text/html");
-                // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
             case R.id.pairingoption_back:
@@ -448,33 +446,32 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. The activity finishes with the slide-out animation, and the
+        // Back finishes the activity with the slide-out animation, and the
         // code then falls through to the volume switch, which ends up returning false.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
         }
 
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int i = audioManager.getStreamVolume(3);
+        int i = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         switch (keyCode) {
-            // 24 and 25 are the volume up and down keys. Each press moves the music volume one
-            // step, within 0..max. Flag 1 (FLAG_SHOW_UI) shows the volume panel.
-            case 24:
+            // Each press of a volume key moves the music volume one step, within 0..max, and
+            // shows the volume panel.
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 // At the limit the key is not consumed. For example, with a max of 15 and a
                 // current volume of 15, the method returns false and the key goes on to default
                 // handling.
-                if (i < audioManager.getStreamMaxVolume(3)) {
+                if (i < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                     i += 1;
-                    audioManager.setStreamVolume(3, i, 1);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_SHOW_UI);
                     return true;
                 }
                 break;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (i > 0) {
                     i -= 1;
-                    audioManager.setStreamVolume(3, i, 1);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, AudioManager.FLAG_SHOW_UI);
                     return true;
                 }
                 break;

@@ -1046,9 +1046,9 @@ public class VolumeControlActivity extends AppCompatActivity
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 4 is KEYCODE_BACK, which finishes with the slide-out animation. The key then falls through
+      // Back finishes with the slide-out animation. The key then falls through
       // to the volume switch, matches nothing there and returns false.
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
          this.finish();
          this.overridePendingTransition(R.anim.anim_slide_in_left,
             R.anim.anim_slide_out_right);
@@ -1057,22 +1057,21 @@ public class VolumeControlActivity extends AppCompatActivity
       AudioManager audioManager =
          (AudioManager)this.getApplicationContext()
             .getSystemService(Context.AUDIO_SERVICE);
-      // Stream 3 is STREAM_MUSIC, and keys 24 and 25 are volume up and down. Each press moves the
-      // volume by one step and shows the system volume UI (flag 1). At the top or bottom the key
-      // is not consumed.
-      int currentVolume = audioManager.getStreamVolume(3);
+      // Each press of a volume key moves the music volume by one step and shows the system volume
+      // UI. At the top or bottom the key is not consumed.
+      int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
       switch (keyCode) {
-         case 24:
-            if (currentVolume < audioManager.getStreamMaxVolume(3)) {
+         case KeyEvent.KEYCODE_VOLUME_UP:
+            if (currentVolume < audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                ++currentVolume;
-               audioManager.setStreamVolume(3, currentVolume, 1);
+               audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
                return true;
             }
             break;
-         case 25:
+         case KeyEvent.KEYCODE_VOLUME_DOWN:
             if (currentVolume > 0) {
                --currentVolume;
-               audioManager.setStreamVolume(3, currentVolume, 1);
+               audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
                return true;
             }
       }

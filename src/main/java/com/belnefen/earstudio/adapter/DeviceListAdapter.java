@@ -1,6 +1,7 @@
 package com.belnefen.earstudio.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,20 +108,20 @@ public class DeviceListAdapter extends BaseAdapter {
                     // disconnect.
                     setSelectedPosition(position);
                 }else {
-                    convertView.setBackgroundColor(0);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
                     holder.connectState.setText("");
                     holder.deviceName.setTextColor(context.getResources().getColor(R.color.text_enable_color));
                     holder.deviceAddress.setTextColor(context.getResources().getColor(R.color.text_enable_color));
                 }
             }else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 holder.connectState.setText("");
                 holder.deviceName.setTextColor(context.getResources().getColor(R.color.text_enable_color));
                 holder.deviceAddress.setTextColor(context.getResources().getColor(R.color.text_enable_color));
             }
             notifyDataSetChanged();
         }else {
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             holder.connectState.setText("");
             holder.deviceName.setTextColor(context.getResources().getColor(R.color.text_enable_color));
             holder.deviceAddress.setTextColor(context.getResources().getColor(R.color.text_enable_color));
@@ -139,7 +140,7 @@ public class DeviceListAdapter extends BaseAdapter {
      */
     public void clearHighlight() {
         if (lastView != null && lastViewHolder != null) {
-            lastView.setBackgroundColor(0);
+            lastView.setBackgroundColor(Color.TRANSPARENT);
             lastViewHolder.connectState.setText("");
             notifyDataSetChanged();
         }

@@ -304,7 +304,7 @@ public class EqualizerFragment extends Fragment {
         eqAreaView = rootView.findViewById(R.id.geq_area);
         ViewGroup.LayoutParams par = eqAreaView.getLayoutParams();
         // isInMultiWindowMode exists only from API 24, so earlier versions always fill the parent.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (getActivity().isInMultiWindowMode()) {
 				//in multi window mode
 				par.height =

@@ -405,9 +405,8 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         this.dctTooltipIcon = (ImageView) view.findViewById(R.id.tooltip_dct);
         this.dctTooltipIcon.setOnClickListener(this);
         this.dctLdacDisable = view.findViewById(R.id.dct_ldac_disable);
-        // 8 is View.GONE and 0 is View.VISIBLE. Overlays start hidden and the update methods show
-        // them.
-        this.dctLdacDisable.setVisibility(8);
+        // Overlays start hidden and the update methods show them.
+        this.dctLdacDisable.setVisibility(View.GONE);
         this.crossfeedTitleText = (TextView) view.findViewById(R.id.crossfeed_title);
         this.crossfeedTitleText.setText(getString(R.string.crossfeed));
         this.crossfeedTitleArea = view.findViewById(R.id.crossfeed_title_area);
@@ -429,10 +428,10 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         this.crossfeedTooltipIcon.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         this.crossfeedTooltipIcon.setOnClickListener(this);
         this.crossfeedLdacDisable = view.findViewById(R.id.crossfeed_ldac_disable);
-        this.crossfeedLdacDisable.setVisibility(8);
+        this.crossfeedLdacDisable.setVisibility(View.GONE);
         this.crossfeedDisable = view.findViewById(R.id.crossfeed_disable);
         this.crossfeedDisable.setOnClickListener(this);
-        this.crossfeedDisable.setVisibility(8);
+        this.crossfeedDisable.setVisibility(View.GONE);
         this.digitalFilterTitleArea = view.findViewById(R.id.digital_filter_title_area);
         this.digitalFilterTitleArea.setAlpha(0.5f);
         this.digitalFilterGroup = (RadioGroup) view.findViewById(R.id.radio_dac_digital_filter);
@@ -467,7 +466,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         }
         this.oversamplingDisable = view.findViewById(R.id.oversampling_disable);
         this.oversamplingDisable.setOnClickListener(this);
-        this.oversamplingDisable.setVisibility(8);
+        this.oversamplingDisable.setVisibility(View.GONE);
         // A single dialog instance is shared by both apply methods and dismissed by either enable
         // task.
         this.progressDialog = new ProgressDialog(getActivity(), "", getString(R.string.progress_setting), false, false);
@@ -573,11 +572,11 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
             // In that branch the title and bar value are left as they were. With no saved device
             // the version is not checked.
             if (CommandManager.getInstance(getActivity()).deviceVersion < 10200 && (DeviceUtils.getSavedDeviceAddress(getActivity()) == null || !DeviceUtils.getSavedDeviceAddress(getActivity()).equals(""))) {
-                this.crossfeedDisable.setVisibility(0);
+                this.crossfeedDisable.setVisibility(View.VISIBLE);
                 this.crossfeedTitleArea.setAlpha(0.5f);
                 this.crossfeedSeekBar.setEnabled(false);
             } else {
-                this.crossfeedDisable.setVisibility(8);
+                this.crossfeedDisable.setVisibility(View.GONE);
                 this.crossfeedTitleArea.setAlpha(1.0f);
                 this.crossfeedSeekBar.setEnabled(true);
                 this.gridviewCrossfeedTop.setAlpha(1.0f);
@@ -634,7 +633,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         int j;
         if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDeviceAddress(getActivity()) == null || DeviceUtils.getSavedDeviceAddress(getActivity()).equals("")) {
             if (CommandManager.getInstance(getActivity()).deviceVersion < 10104 && (DeviceUtils.getSavedDeviceAddress(getActivity()) == null || !DeviceUtils.getSavedDeviceAddress(getActivity()).equals(""))) {
-                this.oversamplingDisable.setVisibility(0);
+                this.oversamplingDisable.setVisibility(View.VISIBLE);
                 // The selection is cleared so no rate appears active on firmware that lacks the
                 // option.
                 this.oversamplingGroup.clearCheck();
@@ -642,7 +641,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                     this.oversamplingGroup.getChildAt(i).setEnabled(false);
                 }
             } else {
-                this.oversamplingDisable.setVisibility(8);
+                this.oversamplingDisable.setVisibility(View.GONE);
                 this.oversamplingTitleArea.setAlpha(1.0f);
                 for (j = 0; j < this.oversamplingGroup.getChildCount(); j++) {
                     this.oversamplingGroup.getChildAt(j).setEnabled(true);
@@ -733,14 +732,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
             // ldac overlays. Any other input or codec re-enables them.
             if (CommandManager.getInstance(getActivity()).audioIn == 2 || CommandManager.getInstance(getActivity()).audioIn == 3) {
                 if (CommandManager.getInstance(getActivity()).activeCodec == 4) {
-                    this.dctLdacDisable.setVisibility(0);
+                    this.dctLdacDisable.setVisibility(View.VISIBLE);
                     this.dctTitleArea.setAlpha(0.5f);
                     this.dctSeekBar.setEnabled(false);
                     this.gridviewDctTop.setAlpha(0.7f);
                     this.dctGridBottom.setAlpha(0.7f);
                     this.dctGridValue.setAlpha(0.5f);
                     if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                        this.crossfeedLdacDisable.setVisibility(0);
+                        this.crossfeedLdacDisable.setVisibility(View.VISIBLE);
                         this.gridviewCrossfeedTop.setAlpha(0.7f);
                         this.crossfeedGridBottom.setAlpha(0.7f);
                         this.crossfeedGridValue.setAlpha(0.5f);
@@ -748,14 +747,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                         this.crossfeedSeekBar.setEnabled(false);
                     }
                 } else {
-                    this.dctLdacDisable.setVisibility(8);
+                    this.dctLdacDisable.setVisibility(View.GONE);
                     this.dctTitleArea.setAlpha(1.0f);
                     this.dctSeekBar.setEnabled(true);
                     this.gridviewDctTop.setAlpha(1.0f);
                     this.dctGridBottom.setAlpha(1.0f);
                     this.dctGridValue.setAlpha(1.0f);
                     if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                        this.crossfeedLdacDisable.setVisibility(8);
+                        this.crossfeedLdacDisable.setVisibility(View.GONE);
                         this.gridviewCrossfeedTop.setAlpha(1.0f);
                         this.crossfeedGridBottom.setAlpha(1.0f);
                         this.crossfeedGridValue.setAlpha(1.0f);
@@ -764,14 +763,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                     }
                 }
             } else {
-                this.dctLdacDisable.setVisibility(8);
+                this.dctLdacDisable.setVisibility(View.GONE);
                 this.dctTitleArea.setAlpha(1.0f);
                 this.dctSeekBar.setEnabled(true);
                 this.gridviewDctTop.setAlpha(1.0f);
                 this.dctGridBottom.setAlpha(1.0f);
                 this.dctGridValue.setAlpha(1.0f);
                 if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                    this.crossfeedLdacDisable.setVisibility(8);
+                    this.crossfeedLdacDisable.setVisibility(View.GONE);
                     this.gridviewCrossfeedTop.setAlpha(1.0f);
                     this.crossfeedGridBottom.setAlpha(1.0f);
                     this.crossfeedGridValue.setAlpha(1.0f);
@@ -802,14 +801,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         if (CommandManager.getInstance(getActivity()).connected && CommandManager.getInstance(getActivity()).activeCallState != 1) {
             if (CommandManager.getInstance(getActivity()).audioIn == 2 || CommandManager.getInstance(getActivity()).audioIn == 3) {
                 if (codec == 4) {
-                    this.dctLdacDisable.setVisibility(0);
+                    this.dctLdacDisable.setVisibility(View.VISIBLE);
                     this.dctTitleArea.setAlpha(0.5f);
                     this.dctSeekBar.setEnabled(false);
                     this.gridviewDctTop.setAlpha(0.7f);
                     this.dctGridBottom.setAlpha(0.7f);
                     this.dctGridValue.setAlpha(0.5f);
                     if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                        this.crossfeedLdacDisable.setVisibility(0);
+                        this.crossfeedLdacDisable.setVisibility(View.VISIBLE);
                         this.gridviewCrossfeedTop.setAlpha(0.7f);
                         this.crossfeedGridBottom.setAlpha(0.7f);
                         this.crossfeedGridValue.setAlpha(0.5f);
@@ -819,14 +818,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                     }
                     return;
                 }
-                this.dctLdacDisable.setVisibility(8);
+                this.dctLdacDisable.setVisibility(View.GONE);
                 this.dctTitleArea.setAlpha(1.0f);
                 this.dctSeekBar.setEnabled(true);
                 this.gridviewDctTop.setAlpha(1.0f);
                 this.dctGridBottom.setAlpha(1.0f);
                 this.dctGridValue.setAlpha(1.0f);
                 if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                    this.crossfeedLdacDisable.setVisibility(8);
+                    this.crossfeedLdacDisable.setVisibility(View.GONE);
                     this.gridviewCrossfeedTop.setAlpha(1.0f);
                     this.crossfeedGridBottom.setAlpha(1.0f);
                     this.crossfeedGridValue.setAlpha(1.0f);
@@ -836,14 +835,14 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                 }
                 return;
             }
-            this.dctLdacDisable.setVisibility(8);
+            this.dctLdacDisable.setVisibility(View.GONE);
             this.dctTitleArea.setAlpha(1.0f);
             this.dctSeekBar.setEnabled(true);
             this.gridviewDctTop.setAlpha(1.0f);
             this.dctGridBottom.setAlpha(1.0f);
             this.dctGridValue.setAlpha(1.0f);
             if (CommandManager.getInstance(getActivity()).deviceVersion >= 10200) {
-                this.crossfeedLdacDisable.setVisibility(8);
+                this.crossfeedLdacDisable.setVisibility(View.GONE);
                 this.gridviewCrossfeedTop.setAlpha(1.0f);
                 this.crossfeedGridBottom.setAlpha(1.0f);
                 this.crossfeedGridValue.setAlpha(1.0f);
@@ -863,19 +862,19 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
             if (DeviceUtils.getSavedDeviceAddress(getActivity()) != null && DeviceUtils.getSavedDeviceAddress(getActivity()).equals("")) {
                 refreshAllStates();
             } else {
-                this.dctLdacDisable.setVisibility(8);
+                this.dctLdacDisable.setVisibility(View.GONE);
                 this.dctTitleArea.setAlpha(0.5f);
                 this.gridviewDctTop.setAlpha(0.7f);
                 this.dctGridBottom.setAlpha(0.7f);
                 this.dctGridValue.setAlpha(0.5f);
                 this.dctSeekBar.setEnabled(false);
-                this.crossfeedLdacDisable.setVisibility(8);
+                this.crossfeedLdacDisable.setVisibility(View.GONE);
                 this.crossfeedTitleArea.setAlpha(0.5f);
                 this.gridviewCrossfeedTop.setAlpha(0.7f);
                 this.crossfeedGridBottom.setAlpha(0.7f);
                 this.crossfeedGridValue.setAlpha(0.5f);
                 this.crossfeedSeekBar.setEnabled(false);
-                this.crossfeedDisable.setVisibility(8);
+                this.crossfeedDisable.setVisibility(View.GONE);
                 this.digitalFilterTitleArea.setAlpha(0.5f);
                 this.digitalFilterGroup.clearCheck();
                 this.digitalFilterGroup.jumpDrawablesToCurrentState();
@@ -888,7 +887,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
                 for (int j = 0; j < this.oversamplingGroup.getChildCount(); j++) {
                     this.oversamplingGroup.getChildAt(j).setEnabled(false);
                 }
-                this.oversamplingDisable.setVisibility(8);
+                this.oversamplingDisable.setVisibility(View.GONE);
             }
         } else {
             // The oversampling title stays dimmed on firmware below 10104 because the option is
@@ -929,19 +928,19 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         } else if (DeviceUtils.getSavedDeviceAddress(getActivity()) != null && DeviceUtils.getSavedDeviceAddress(getActivity()).equals("")) {
             refreshAllStates();
         } else {
-            this.dctLdacDisable.setVisibility(8);
+            this.dctLdacDisable.setVisibility(View.GONE);
             this.dctTitleArea.setAlpha(0.5f);
             this.gridviewDctTop.setAlpha(0.7f);
             this.dctGridBottom.setAlpha(0.7f);
             this.dctGridValue.setAlpha(0.5f);
             this.dctSeekBar.setEnabled(false);
-            this.crossfeedLdacDisable.setVisibility(8);
+            this.crossfeedLdacDisable.setVisibility(View.GONE);
             this.crossfeedTitleArea.setAlpha(0.5f);
             this.gridviewCrossfeedTop.setAlpha(0.7f);
             this.crossfeedGridBottom.setAlpha(0.7f);
             this.crossfeedGridValue.setAlpha(0.5f);
             this.crossfeedSeekBar.setEnabled(false);
-            this.crossfeedDisable.setVisibility(8);
+            this.crossfeedDisable.setVisibility(View.GONE);
             this.digitalFilterTitleArea.setAlpha(0.5f);
             this.digitalFilterGroup.clearCheck();
             this.digitalFilterGroup.jumpDrawablesToCurrentState();
@@ -954,7 +953,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
             for (int j = 0; j < this.oversamplingGroup.getChildCount(); j++) {
                 this.oversamplingGroup.getChildAt(j).setEnabled(false);
             }
-            this.oversamplingDisable.setVisibility(8);
+            this.oversamplingDisable.setVisibility(View.GONE);
         }
     }
 
@@ -963,8 +962,8 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
      * the update methods never hide them.
      */
     private void refreshAllStates() {
-        this.dctLdacDisable.setVisibility(8);
-        this.crossfeedLdacDisable.setVisibility(8);
+        this.dctLdacDisable.setVisibility(View.GONE);
+        this.crossfeedLdacDisable.setVisibility(View.GONE);
         updateDctState(CommandManager.getInstance(getActivity()).dctLevel);
         updateCrossfeedState(CommandManager.getInstance(getActivity()).crossfeedLevel);
         updateDigitalFilterState(CommandManager.getInstance(getActivity()).dacFilter);

@@ -2,6 +2,7 @@ package com.belnefen.earstudio.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class AudioOutputDialog extends Dialog implements View.OnClickListener {
         // Must come before setContentView, or the feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(2008);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setDimAmount(0f);
         setContentView(R.layout.dialog_audiooutput);
         // Back and outside touches cannot cancel it, so every close goes through onClick and
