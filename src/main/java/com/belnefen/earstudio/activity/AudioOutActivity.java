@@ -440,10 +440,10 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
         // change that follows a touch is handled.
         if (touched) {
             touched = false;
-            // Checking the toggle locks the output. The device is told setSingleEndedOutput(true),
+            // Checking the toggle locks the output. The device is told setOutputLock(true),
             // the lock icon is lit, and only the active type's radio stays enabled.
             if(isChecked){
-                CommandManager.getInstance(getApplicationContext()).setSingleEndedOutput(true);
+                CommandManager.getInstance(getApplicationContext()).setOutputLock(true);
                 lockIcon.getDrawable().setColorFilter(getResources().getColor(R.color.text_enable_color), PorterDuff.Mode.SRC_ATOP);
                 for(int i = 0;i<channelTexts.size();i++){
                     channelTexts.get(i).setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -480,7 +480,7 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
             }else {
                 // Unchecking unlocks the output: the lock icon is dimmed and every radio and
                 // channel text is enabled again.
-                CommandManager.getInstance(getApplicationContext()).setSingleEndedOutput(false);
+                CommandManager.getInstance(getApplicationContext()).setOutputLock(false);
                 lockIcon.getDrawable().setColorFilter(getResources().getColor(R.color.audioin_none), PorterDuff.Mode.SRC_ATOP);
 
                 current1Radio.setEnabled(true);

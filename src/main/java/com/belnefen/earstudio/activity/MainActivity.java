@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The button does nothing while disconnected.
                 if (CommandManager.getInstance(getApplicationContext()).connected) {
-                    CommandManager.getInstance(getApplicationContext()).setSoundOption(true);
+                    CommandManager.getInstance(getApplicationContext()).setPowerOff(true);
                 }
             }
         });

@@ -522,7 +522,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
                 overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 break;
             case R.id.tone_play:
-                CommandManager.getInstance(getApplicationContext()).setLinkMode(true);
+                CommandManager.getInstance(getApplicationContext()).setTonePlay(true);
                 break;
             case R.id.factoryreset_btn:
                 // The dialog opens only when connected or the address is null or empty. Even then,
@@ -544,7 +544,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
                                 progressDialog = new ProgressDialog(MiscControlActivity.this, "",
                                         getString(R.string.progress_rebooting), true, false);
                                 progressDialog.show();
-                                CommandManager.getInstance(getApplicationContext()).startPairing();
+                                CommandManager.getInstance(getApplicationContext()).factoryReset();
                                 // If no reconnect clears this within 10000 ms,
                                 // rebootTimeoutRunnable reports failure. updateEnabledState(true)
                                 // removes it.
@@ -1067,7 +1067,7 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Fires 10000 ms after a reboot or pairing request. It dismisses the progress dialog and, if
+     * Fires 10000 ms after a reboot or factory reset request. It dismisses the progress dialog and, if
      * the device has not reconnected, shows a failure dialog for 1000 ms.
      */
     Runnable rebootTimeoutRunnable = new Runnable() {

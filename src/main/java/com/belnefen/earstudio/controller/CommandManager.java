@@ -298,7 +298,7 @@ public class CommandManager {
 	}
 
 	/**
-	 * During authentication, sendDisconnect (an authentication request) goes out before the link
+	 * During authentication, sendDisconnect (an authentication cancel) goes out before the link
 	 * is closed.
 	 */
 	public void disconnect() {
@@ -410,11 +410,11 @@ public class CommandManager {
 	}
 
 	public  void setDeviceOption(int option) {
-		gaiaLink.setSysTimeout(option);
+		gaiaLink.setDeviceOption(option);
 	}
 
 	public  void sendDisconnect() {
-		gaiaLink.requestAuthentication();
+		gaiaLink.cancelAuthentication();
 	}
 
 	private void onDeviceVersion(int id, int version, int lot) {
@@ -634,10 +634,10 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_AUDIOOUT");
 	}
 
-	public  void setSingleEndedOutput(boolean enabled) {
-		if(enabled) singleEndedOutput = 0;
+	public  void setOutputLock(boolean locked) {
+		if(locked) singleEndedOutput = 0;
 		else singleEndedOutput = 1;
-		gaiaLink.setAudioOutputLock(enabled);
+		gaiaLink.setAudioOutputLock(locked);
 	}
 
 	/**
@@ -645,26 +645,26 @@ public class CommandManager {
 	 * stored in audioOutputType.
 	 */
 	public  void setAudioOutputType(int type) {
-		boolean enabled, boosted;
+		boolean singleEnded, boosted;
 
 		switch(type)
 		{
 			case  1://Boost
-				enabled = true; boosted = true;
+				singleEnded = true; boosted = true;
 				break;
 			case  2://VoltageNormal
-				enabled = false; boosted = false;
+				singleEnded = false; boosted = false;
 				break;
 			case  3://VoltageBoost
-				enabled = false; boosted = true;
+				singleEnded = false; boosted = true;
 				break;
 			default://Normal
-				enabled = true; boosted = false;
+				singleEnded = true; boosted = false;
 				break;
 
 		}
 		audioOutputType = type;
-		gaiaLink.setAudioOutputMode(enabled, boosted);
+		gaiaLink.setAudioOutputMode(singleEnded, boosted);
 	}
 
 	private void onAudioFreq(Integer AudioFreq) {
@@ -734,9 +734,9 @@ public class CommandManager {
 	}
 
 
-	public  void setHfpProfile(int enabled) {
-		gaiaLink.setHfpProfileOption(enabled);
-		hfpProfile = enabled;
+	public  void setHfpProfile(int profile) {
+		gaiaLink.setHfpProfileOption(profile);
+		hfpProfile = profile;
 	}
 
 
@@ -753,9 +753,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_USBDACE");
 	}
 
-	public  void setUsbDac(int enabled) {
-		gaiaLink.setUsbBitsOption(enabled);
-		usbDacMode = enabled;
+	public  void setUsbDac(int mode) {
+		gaiaLink.setUsbBitsOption(mode);
+		usbDacMode = mode;
 	}
 
 	private void onMaxLimitVolume(Float MaxLimitVolume) {
@@ -764,9 +764,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_MAX_LIMIT_VOLUME");
 	}
 
-	public  void setMaxLimitVolume(Float enabled) {
-		gaiaLink.setVolLimit(enabled);
-		maxLimitVolume = enabled;
+	public  void setMaxLimitVolume(Float limit) {
+		gaiaLink.setVolLimit(limit);
+		maxLimitVolume = limit;
 	}
 
 	private void onEqHeadroom(Integer digitalIdx, Integer analogToggle) {
@@ -777,7 +777,7 @@ public class CommandManager {
 	}
 
 	public  void setEqHeadroom(int digitalIdx, boolean analogToggle) {
-		gaiaLink.setGeqBandEnabled(digitalIdx, analogToggle);
+		gaiaLink.setEqHeadroom(digitalIdx, analogToggle);
 		eqHeadroomDigital = digitalIdx;
 		if(analogToggle) eqHeadroomAnalog = 1;
 		else eqHeadroomAnalog =0;
@@ -789,9 +789,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_Q_OPTION");
 	}
 
-	public  void setGeqQ(int enabled) {
-		gaiaLink.setGeqQ(enabled);
-		geqQ = enabled;
+	public  void setGeqQ(int q) {
+		gaiaLink.setGeqQ(q);
+		geqQ = q;
 	}
 
 	private void onReconnectOption(Boolean options) {
@@ -801,10 +801,10 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_PAIRING_OPTION");
 	}
 
-	public  void setReconnectOption(int enabled) {
-		log("reconnectOption set : " + enabled );
-		gaiaLink.setSysAutoPowerOff(enabled);
-		reconnectOption = enabled;
+	public  void setReconnectOption(int option) {
+		log("reconnectOption set : " + option );
+		gaiaLink.setReconnectOption(option);
+		reconnectOption = option;
 	}
 
 	private void onLinkStatus( List<Long> status) {
@@ -863,9 +863,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_SOUNDCONTROL_CROSSFEED_LEVEL");
 	}
 
-	public  void setCrossfeedLevel(int enabled) {
-		gaiaLink.setCrossfeedLevel(enabled);
-		crossfeedLevel =  enabled;
+	public  void setCrossfeedLevel(int level) {
+		gaiaLink.setCrossfeedLevel(level);
+		crossfeedLevel =  level;
 	}
 
 	private void onOversampleRate(Integer odr) {
@@ -887,9 +887,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_SOUNDCONTROL_OVERSAMPLING_RATE");
 	}
 
-	public  void setOversampleRate(int enabled) {
-		gaiaLink.setOverSampleRate(enabled);
-		oversampleRate =  enabled;
+	public  void setOversampleRate(int rate) {
+		gaiaLink.setOverSampleRate(rate);
+		oversampleRate =  rate;
 	}
 
 	private void onDacFilter(Integer filter) {
@@ -929,9 +929,9 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_SOUNDCONTROL_DCTENABLE");
 	}
 
-	public  void setDctLevel(int enabled) {
-		gaiaLink.setDctLevel(enabled);
-		dctLevel =  enabled;
+	public  void setDctLevel(int level) {
+		gaiaLink.setDctLevel(level);
+		dctLevel =  level;
 	}
 
 	private void onActiveCall(Integer callStatus, Integer mode) {
@@ -955,8 +955,8 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_ACTIVECALL");
 	}
 
-	public  void setSoundOption(boolean feature) {
-		gaiaLink.setSysFeature(feature);
+	public  void setPowerOff(boolean off) {
+		gaiaLink.setPowerOff(off);
 	}
 
 	private void onEqEnable(Integer enable) {
@@ -1061,16 +1061,16 @@ public class CommandManager {
 		gaiaLink.setAmbientShortcutKey(Boolean.valueOf(select));
 	}
 
-	public  void setAmbientPreamp(boolean preamp) {
-		gaiaLink.setAmbientEnable(Boolean.valueOf(preamp));
+	public  void setAmbientEnable(boolean enable) {
+		gaiaLink.setAmbientEnable(Boolean.valueOf(enable));
 	}
 
-	public  void setDeviceMode(int mode) {
-		gaiaLink.setAmbientRatio(mode);
+	public  void setAmbientRatio(int ratio) {
+		gaiaLink.setAmbientRatio(ratio);
 	}
 
-	public  void setMicSidetone(boolean side, int level) {
-		gaiaLink.setAmbientMic(Boolean.valueOf(side), level);
+	public  void setMicSidetone(boolean preamp, int level) {
+		gaiaLink.setAmbientMic(Boolean.valueOf(preamp), level);
 	}
 
 	private void onHdSra(Boolean[] localHdSraOn){
@@ -1097,12 +1097,12 @@ public class CommandManager {
 		toneVolume = volume;
 	}
 
-	public  void setLinkMode(boolean mute) {
-		gaiaLink.setCallMute(mute);
+	public  void setTonePlay(boolean play) {
+		gaiaLink.setTonePlay(play);
 	}
 
 	public  void resetDevice() {
-		gaiaLink.requestSysStatus();
+		gaiaLink.requestReboot();
 	}
 
 	private void onAudioCodec(boolean[] localCodecs) {
@@ -1137,8 +1137,8 @@ public class CommandManager {
 	/**
 	 * devicePending stays true until the next EQ enable report clears it.
 	 */
-	public  void startPairing() {
-		gaiaLink.requestSysAutoPower();
+	public  void factoryReset() {
+		gaiaLink.requestFactoryReset();
 		devicePending = true;
 	}
 
@@ -1397,7 +1397,7 @@ public class CommandManager {
 
 	/**
 	 * Starts one 180 s countdown with 1 s ticks. A second call while one is running is ignored.
-	 * When it runs out, an authentication request is sent and the counter resets to 180.
+	 * When it runs out, an authentication cancel is sent and the counter resets to 180.
 	 * authenConnecting is left as it is.
 	 */
 	public void startAuthenTimer(){

@@ -147,7 +147,7 @@ public class AmbientFragment extends Fragment implements
 					// applySettings maps it back with ambientLevel * 2 = 140.
 					float value = (float) (Math.round((float) seekBar.getProgress() / 10) * 10 / 2);
 					CommandManager.getInstance(getActivity()).ambientParams[4] = (int) value;
-					CommandManager.getInstance(getActivity()).setDeviceMode((int) value);
+					CommandManager.getInstance(getActivity()).setAmbientRatio((int) value);
 				}
 			}
 		});
@@ -666,7 +666,7 @@ public class AmbientFragment extends Fragment implements
 				if (CommandManager.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals(""))) {
 					if (isChecked) {
 						CommandManager.getInstance(getActivity()).ambientParams[0] = 1;
-						CommandManager.getInstance(getActivity()).setAmbientPreamp(isChecked);
+						CommandManager.getInstance(getActivity()).setAmbientEnable(isChecked);
 
 						ambientVolumeBar.setEnabled(true);
 						micVolToggle.setEnabled(true);
@@ -683,7 +683,7 @@ public class AmbientFragment extends Fragment implements
 
 					} else {
 						CommandManager.getInstance(getActivity()).ambientParams[0] = 0;
-						CommandManager.getInstance(getActivity()).setAmbientPreamp(isChecked);
+						CommandManager.getInstance(getActivity()).setAmbientEnable(isChecked);
 
 						ambientVolumeBar.setEnabled(false);
 						micVolToggle.setEnabled(false);

@@ -207,7 +207,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
                     // Nothing is sent or reported when not connected, but the dialog still
                     // dismisses below.
                     if (CommandManager.getInstance(context).connected) {
-                        CommandManager.getInstance(context).setSoundOption(true);
+                        CommandManager.getInstance(context).setPowerOff(true);
                         if (listener != null) listener.onSelected(1);
                     }
                     break;

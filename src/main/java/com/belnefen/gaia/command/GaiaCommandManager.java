@@ -727,9 +727,9 @@ public class GaiaCommandManager {
         handler.obtainMessage(GaiaMessageId.OverSampleRate.ordinal(), overSampleRate).sendToTarget();
     }
 
-    private void handleVolumeInfo(short in, short out, short aux) {
+    private void handleVolumeInfo(short sys, short call, short usb) {
         // Volumes are signed 8.8 fixed point: 384 (0x0180) is 1.5 and -256 is -1.0.
-        Float[] volumes = {new Float(in/256.0f), new Float(out/256.0f), new Float(aux/256.0f)};
+        Float[] volumes = {new Float(sys/256.0f), new Float(call/256.0f), new Float(usb/256.0f)};
         handler.obtainMessage(GaiaMessageId.Volume.ordinal(), volumes).sendToTarget();
     }
 
@@ -881,10 +881,10 @@ public class GaiaCommandManager {
         sendBytes(0x144, buffer);
     }
 
-    public void setGeqBandEnabled(int band, boolean enable) {
-        // The enable flag is bit 4 and the band sits in the low bits, so band 3 enabled gives
-        // 0x13. Band must stay below 16 or it reaches the flag bit.
-        char value = (char)(((enable ? 1 : 0) << 4) | band);
+    public void setEqHeadroom(int digitalIdx, boolean analog) {
+        // The analog flag is bit 4 and the digital index sits in the low bits, so index 3 with
+        // analog gives 0x13. The index must stay below 16 or it reaches the flag bit.
+        char value = (char)(((analog ? 1 : 0) << 4) | digitalIdx);
         sendCharValue(0x145, value);
     }
 
@@ -925,9 +925,9 @@ public class GaiaCommandManager {
         sendBytes(0x112, value);
     }
 
-    public void setCallMute(boolean mute)
+    public void setTonePlay(boolean play)
     {
-        sendBooleanValue(0x113, mute);
+        sendBooleanValue(0x113, play);
     }
 
 
@@ -1115,19 +1115,19 @@ public class GaiaCommandManager {
 
 
 
-    public void setSysFeature(boolean on)
+    public void setPowerOff(boolean off)
     {
-        sendBooleanValue(0x150, on);
+        sendBooleanValue(0x150, off);
     }
 
 
-    public void setSysCharger(boolean connected) {
-        log("hostToDeviceCommandSysCharger Charger " + connected);
-        sendBooleanValue(0x151, connected);
+    public void setSysCharger(boolean enabled) {
+        log("hostToDeviceCommandSysCharger Charger " + enabled);
+        sendBooleanValue(0x151, enabled);
     }
 
 
-    public void requestSysStatus()
+    public void requestReboot()
     {
         sendRequest(0x152);
     }
@@ -1139,7 +1139,7 @@ public class GaiaCommandManager {
         sendCharValue(0x153, value);
     }
 
-    public void requestSysAutoPower() {
+    public void requestFactoryReset() {
         sendRequest(0x154);
     }
 
@@ -1148,20 +1148,20 @@ public class GaiaCommandManager {
         sendBooleanValue(0x157, use);
     }
 
-    public void setSysAutoPowerOff(int sec) {
-        char value = (char)sec;
+    public void setReconnectOption(int option) {
+        char value = (char)option;
         sendCharValue(0x158, value);
     }
 
 
-    public void setSysTimeout(int sec)
+    public void setDeviceOption(int option)
     {
         byte[] value = new byte[2] ;
-        BitWriter.write(sec, value, 0, 2, false);
+        BitWriter.write(option, value, 0, 2, false);
         sendBytes(0x300, value);
     }
 
-    public void requestAuthentication() {
+    public void cancelAuthentication() {
         sendRequest(0x301);
     }
 
