@@ -737,12 +737,12 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
      * Does nothing unless connected. Values 0 to 3 pick the oversample_441, _48, _882 and _96
      * strings. Other values leave the text unchanged.
      */
-    private void updateSampleRateInfo(int oversample) {
+    private void updateSampleRateInfo(int sampleRate) {
         if (CommandManager.getInstance(getApplicationContext()).connected) {
             if (CommandManager.getInstance(getApplicationContext()).audioIn == 0) {
                 sampleInfo.setText(": --");
             } else {
-                switch (oversample) {
+                switch (sampleRate) {
                     case 0: {
                         sampleInfo.setText(": " + getString(R.string.oversample_441));
                         break;
@@ -1407,8 +1407,8 @@ public class AudioInActivity extends AppCompatActivity implements View.OnClickLi
     private BroadcastReceiver sampleRateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int oversample = CommandManager.getInstance(getApplicationContext()).outputSampleRate;
-            updateSampleRateInfo(oversample);
+            int sampleRate = CommandManager.getInstance(getApplicationContext()).outputSampleRate;
+            updateSampleRateInfo(sampleRate);
         }
     };
     private BroadcastReceiver bufferLengthReceiver = new BroadcastReceiver() {

@@ -106,8 +106,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
                         // or empty). With a stored address but no connection, the click sends
                         // nothing.
                         if(CommandManager.getInstance(getApplicationContext()).connected
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()) == null
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")) {
+                                || DeviceUtils.getSavedDevice(getApplicationContext()) == null
+                                || DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
                             if(CommandManager.getInstance(getApplicationContext()).connected) {
                                 // While connected, moving from a voltage type (2 or 3) to a
                                 // current type is not sent from here. updateOutputMode first puts
@@ -152,8 +152,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
                 case R.id.radio_current_2:
                     if (CommandManager.getInstance(getApplicationContext()).audioOutputType != 1) {
                         if(CommandManager.getInstance(getApplicationContext()).connected
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()) == null
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")){
+                                || DeviceUtils.getSavedDevice(getApplicationContext()) == null
+                                || DeviceUtils.getSavedDevice(getApplicationContext()).equals("")){
 
                             if(CommandManager.getInstance(getApplicationContext()).connected) {
                                 if(CommandManager.getInstance(getApplicationContext()).audioOutputType == 2 ||
@@ -187,8 +187,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
                 case R.id.radio_voltage:
                     if (CommandManager.getInstance(getApplicationContext()).audioOutputType != 2) {
                         if(CommandManager.getInstance(getApplicationContext()).connected
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()) == null
-                                || DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")){
+                                || DeviceUtils.getSavedDevice(getApplicationContext()) == null
+                                || DeviceUtils.getSavedDevice(getApplicationContext()).equals("")){
 
                             if(CommandManager.getInstance(getApplicationContext()).connected) {
                                 // This mirrors the current-type cases: moving from a current type
@@ -233,8 +233,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
                             if(result ==1) {
                                 if (CommandManager.getInstance(getApplicationContext()).audioOutputType != 3) {
                                     if(CommandManager.getInstance(getApplicationContext()).connected
-                                            || DeviceUtils.getConnectedAddress(getApplicationContext()) == null
-                                            || DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")){
+                                            || DeviceUtils.getSavedDevice(getApplicationContext()) == null
+                                            || DeviceUtils.getSavedDevice(getApplicationContext()).equals("")){
 
                                         if(CommandManager.getInstance(getApplicationContext()).connected) {
                                             if(CommandManager.getInstance(getApplicationContext()).audioOutputType == 0 ||
@@ -393,8 +393,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
         // before any radio can be clicked.
         progressDialog = new ProgressDialog(AudioOutActivity.this, "", getString(R.string.progress_setting), false,  false);
 
-        if(DeviceUtils.getConnectedAddress(getApplicationContext()) != null
-                && DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")) {
+        if(DeviceUtils.getSavedDevice(getApplicationContext()) != null
+                && DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
             updateAudioOut();
         }
 
@@ -496,16 +496,16 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * anim is the connected flag from connectionReceiver. true only enables the toggle and leaves
+     * connected is the flag from connectionReceiver. true only enables the toggle and leaves
      * radios and colours as they are. false either redraws from the stored type or greys the whole
      * screen out.
      */
-    private void updateToggleState(boolean anim) {
-        if(anim ==true) {
+    private void updateToggleState(boolean connected) {
+        if(connected ==true) {
             outputToggle.setEnabled(true);
         }else {
-            if(DeviceUtils.getConnectedAddress(getApplicationContext()) != null
-                    && DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")) {
+            if(DeviceUtils.getSavedDevice(getApplicationContext()) != null
+                    && DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
                 updateAudioOut();
             }else {
                 audioOutTextArea.setAlpha(0.5f);
@@ -823,7 +823,6 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The connected flag becomes updateToggleState's anim argument.
             boolean connected = CommandManager.getInstance(getApplicationContext()).connected;
             updateToggleState(connected);
         }
@@ -896,8 +895,8 @@ public class AudioOutActivity extends AppCompatActivity implements View.OnClickL
         if(CommandManager.getInstance(getApplicationContext()).connected){
             updateOutputMode(CommandManager.getInstance(getApplicationContext()).audioOutputType);
         }else {
-            if(DeviceUtils.getConnectedAddress(getApplicationContext()) != null
-                    && DeviceUtils.getConnectedAddress(getApplicationContext()).equals("")) {
+            if(DeviceUtils.getSavedDevice(getApplicationContext()) != null
+                    && DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
                 updateAudioOut();
             }else {
                 audioOutTextArea.setAlpha(0.5f);

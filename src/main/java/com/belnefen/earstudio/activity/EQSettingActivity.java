@@ -90,18 +90,17 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
     private BroadcastReceiver activeCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // activeCallState is passed as eqMode; a value of 1 locks the option groups to their
-            // current selection.
-            applyEqMode(CommandManager.getInstance(getApplicationContext()).activeCallState);
+            // A call state of 1 locks the option groups to their current selection.
+            applyActiveCallState(CommandManager.getInstance(getApplicationContext()).activeCallState);
         }
     };
 
     private BroadcastReceiver eqControlReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Digital headroom goes first and analog second, matching applyEqPreset's parameter
+            // Digital headroom goes first and analog second, matching applyHeadroom's parameter
             // order.
-            applyEqPreset(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital, CommandManager.getInstance(getApplicationContext()).eqHeadroomAnalog);
+            applyHeadroom(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital, CommandManager.getInstance(getApplicationContext()).eqHeadroomAnalog);
         }
     };
 
@@ -172,13 +171,13 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Order is enable state, then Q, then headroom. The last two each end in applyEqMode, which
-     * calls applyEnableState again with the same value.
+     * Order is enable state, then Q, then headroom. The last two each end in
+     * applyActiveCallState, which calls applyEnableState again with the same value.
      */
     private void syncState() {
         applyEnableState(CommandManager.getInstance(getApplicationContext()).eqEnabled);
         applyQSelection(CommandManager.getInstance(getApplicationContext()).geqQ);
-        applyEqPreset(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital,
+        applyHeadroom(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital,
                 CommandManager.getInstance(getApplicationContext()).eqHeadroomAnalog);
     }
 
@@ -229,7 +228,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         // Headroom area and switch area both start at half alpha until state is applied.
         optionArea.setAlpha(0.5f);
 
-        OptionClickListener activeCallClickListener = new OptionClickListener();
+        OptionClickListener optionClickListener = new OptionClickListener();
         optionRadioGroup = (RadioGroup) findViewById(R.id.eqoption_radio_group);
         optionRadio0 = (RadioButton) findViewById(R.id.eqoption_radio0);
         optionRadio1 = (RadioButton) findViewById(R.id.eqoption_radio1);
@@ -237,7 +236,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         optionRadio3 = (RadioButton) findViewById(R.id.eqoption_radio3);
         // Headroom buttons start disabled, like the Q buttons above.
         for (int i = 0; i < optionRadioGroup.getChildCount(); i++) {
-            optionRadioGroup.getChildAt(i).setOnClickListener(activeCallClickListener);
+            optionRadioGroup.getChildAt(i).setOnClickListener(optionClickListener);
             optionRadioGroup.getChildAt(i).setBackground(null);
             optionRadioGroup.getChildAt(i).setEnabled(false);
         }
@@ -269,9 +268,9 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         infoText = (TextView) findViewById(R.id.eqoption_info_txt);
         infoText.setTextColor(getResources().getColor(R.color.text_disable_color));
 
-        String cancelLabel = "";
+        String title = "";
         String message = getString(R.string.progress_setting);
-        progressDialog = new ProgressDialog(this, cancelLabel, message, false, false);
+        progressDialog = new ProgressDialog(this, title, message, false, false);
 
         // Without a connection, stored state is applied at creation only when the saved device id
         // is empty but not null.
@@ -439,18 +438,18 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * eqMode is activeCallState. With eqMode 1 and EQ enabled, only the currently selected option
-     * in each group stays enabled; for example, digital 2 with analog 0 leaves only radio3 usable,
-     * and the areas dim to half alpha. With any other eqMode, the groups simply follow eqEnabled.
+     * With callState 1 and EQ enabled, only the currently selected option in each group stays
+     * enabled; for example, digital 2 with analog 0 leaves only radio3 usable, and the areas dim
+     * to half alpha. With any other callState, the groups simply follow eqEnabled.
      * The method ends by re-applying the switch state, which disables the switch while
      * activeCallState is 1.
      */
-    private void applyEqMode(int eqMode) {
+    private void applyActiveCallState(int callState) {
         if (CommandManager.getInstance(getApplicationContext()).connected || (DeviceUtils.getSavedDeviceId(getApplicationContext()) == null || DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
 
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
-                if (eqMode == 1) {
+                if (callState == 1) {
                     optionArea.setAlpha(0.5f);
                     if (CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) {
                         if (CommandManager.getInstance(getApplicationContext()).eqHeadroomAnalog == 1) {
@@ -564,7 +563,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
                 // Same lock for Q. It needs eqEnabled 1 and reserved 0; the selected Q (radio0 for
                 // Q_OPTION_0, radio1 for anything else) stays enabled.
-                if (eqMode == 1) {
+                if (callState == 1) {
                     qOptionArea.setAlpha(0.5f);
                     if ((CommandManager.getInstance(getApplicationContext()).eqEnabled == 1) && CommandManager.getInstance(getApplicationContext()).reserved == 0) {
                         if (CommandManager.getInstance(getApplicationContext()).geqQ == EqConstants.Q_OPTION_0) {
@@ -631,13 +630,13 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
      * 2 with analog 0 checks radio3. Any other digital value keeps the current check.
      * RadioGroup.check does not fire the buttons' click listeners, so no command is sent.
      */
-    private void applyEqPreset(int headroomDgital, int headroomAnalog) {
+    private void applyHeadroom(int headroomDigital, int headroomAnalog) {
         if (CommandManager.getInstance(getApplicationContext()).connected || (DeviceUtils.getSavedDeviceId(getApplicationContext()) == null || DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
                 optionArea.setAlpha(1.0f);
                 if (headroomAnalog != 1) {
-                    switch (headroomDgital) {
+                    switch (headroomDigital) {
                         case 1:
                             optionRadioGroup.check(optionRadio1.getId());
                             break;
@@ -648,7 +647,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                             break;
                     }
                 } else {
-                    switch (headroomDgital) {
+                    switch (headroomDigital) {
                         case 1:
                             optionRadioGroup.check(optionRadio0.getId());
                             break;
@@ -659,8 +658,9 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                             break;
                     }
                 }
-                // check only moves the selection; enabled state and colours come from applyEqMode.
-                applyEqMode(CommandManager.getInstance(getApplicationContext()).activeCallState);
+                // check only moves the selection; enabled state and colours come from
+                // applyActiveCallState.
+                applyActiveCallState(CommandManager.getInstance(getApplicationContext()).activeCallState);
                 optionDisableView.setVisibility(View.GONE);
             } else {
                 // Below the headroom gate, the overlay is shown and only the info text follows
@@ -698,7 +698,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10403 || (
                     DeviceUtils.getSavedDeviceId(getApplicationContext()) != null && DeviceUtils.getSavedDeviceId(getApplicationContext()).equals(""))) {
                 qOptionArea.setAlpha(1.0f);
-                applyEqMode(CommandManager.getInstance(getApplicationContext()).activeCallState);
+                applyActiveCallState(CommandManager.getInstance(getApplicationContext()).activeCallState);
                 qOptionDisableView.setVisibility(View.GONE);
             } else {
                 // An older connected device gets geqQ overwritten to Q_OPTION_1 locally, without a
@@ -807,7 +807,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         setReceiversRegistered(true);
         if (CommandManager.getInstance(getApplicationContext()).connected) {
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400) {
-                applyEqPreset(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital,
+                applyHeadroom(CommandManager.getInstance(getApplicationContext()).eqHeadroomDigital,
                         CommandManager.getInstance(getApplicationContext()).eqHeadroomAnalog);
             } else {
                 optionArea.setAlpha(0.5f);
@@ -915,7 +915,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
      * A Q tap does nothing if it matches geqQ, or if the device is neither connected nor has a
      * null or empty saved device id. At 10403 or newer, or with an empty, non-null id, the group
      * is disabled, the dialog shown and setGeqQ sent; qOptionEnableRunnable re-enables the group
-     * after 500 ms. The engine's Q factor changes only when geqQDefault is 22 to 25: Q_OPTION_0
+     * after 500 ms. The engine's Q factor changes only when eqPresetIndex is 22 to 25: Q_OPTION_0
      * gives 0.7071068 (1/√2) and Q_OPTION_1 gives 1.4142137 (√2). calcAllFreqZ runs even when the
      * version gate was not passed.
      */
@@ -936,7 +936,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                             CommandManager.getInstance(getApplicationContext()).setGeqQ(EqConstants.Q_OPTION_0);
                         }
 
-                        if(CommandManager.getInstance(getApplicationContext()).geqQDefault>=22  && CommandManager.getInstance(getApplicationContext()).geqQDefault<=25)
+                        if(CommandManager.getInstance(getApplicationContext()).eqPresetIndex>=22  && CommandManager.getInstance(getApplicationContext()).eqPresetIndex<=25)
                             equalizer.setGeqQFactor(0.7071068f);
 
                         equalizer.calcAllFreqZ();
@@ -956,7 +956,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
                             CommandManager.getInstance(getApplicationContext()).setGeqQ(EqConstants.Q_OPTION_1);
                         }
 
-                        if(CommandManager.getInstance(getApplicationContext()).geqQDefault>=22  && CommandManager.getInstance(getApplicationContext()).geqQDefault<=25)
+                        if(CommandManager.getInstance(getApplicationContext()).eqPresetIndex>=22  && CommandManager.getInstance(getApplicationContext()).eqPresetIndex<=25)
                             equalizer.setGeqQFactor(1.4142137f);
 
                         equalizer.calcAllFreqZ();

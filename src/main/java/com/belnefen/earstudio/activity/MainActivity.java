@@ -429,12 +429,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateFirmwareVersion(int id, int major, int minor, int patch, int lot) {
         if (CommandManager.getInstance(getApplicationContext()).connected) {
-            String pastVersion = major + "." + minor + "." + patch;
+            String version = major + "." + minor + "." + patch;
             // An id of 0 leaves the previous text in place. Id and lot are printed in hex, the
             // version parts in decimal. For example, id 26, 1.4.2, lot 255 gives "F/W ver.1a 1.4.2
             // Lot ff".
             if (id != 0) {
-                firmwareVersionText.setText("F/W ver." + Integer.toString(id, 16) + " " + pastVersion + " Lot " + Integer.toString(lot, 16));
+                firmwareVersionText.setText("F/W ver." + Integer.toString(id, 16) + " " + version + " Lot " + Integer.toString(lot, 16));
 
             }
         }
@@ -789,8 +789,8 @@ public class MainActivity extends AppCompatActivity {
                         // is launched and the loop stops. An empty list does neither.
                         List<ActivityManager.RunningTaskInfo> runningTaskInfoList = manager.getRunningTasks(100);
                         if (!runningTaskInfoList.isEmpty()) {
-                            int taskTop = runningTaskInfoList.size();
-                            for (int taskCounter = 0; taskCounter < taskTop; taskCounter++) {
+                            int taskCount = runningTaskInfoList.size();
+                            for (int taskCounter = 0; taskCounter < taskCount; taskCounter++) {
                                 if (runningTaskInfoList.get(taskCounter).topActivity.getClassName().equals(Custom_WarningDialog.class.getName())) {
                                     Custom_WarningDialog dialog = (Custom_WarningDialog) Custom_WarningDialog.activeInstance;
                                     if (dialog != null)
@@ -894,9 +894,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showToast(String msg) {
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/SanFranciscoText-Regular.ttf");
-        SpannableString centeredText = new SpannableString(msg);
-        centeredText.setSpan(new TypefaceSpan(tf), 0, centeredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Toast.makeText(getApplicationContext(), centeredText, Toast.LENGTH_SHORT).show();
+        SpannableString styledText = new SpannableString(msg);
+        styledText.setSpan(new TypefaceSpan(tf), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Toast.makeText(getApplicationContext(), styledText, Toast.LENGTH_SHORT).show();
     }
 
     Runnable closeDrawerTask = new Runnable() {

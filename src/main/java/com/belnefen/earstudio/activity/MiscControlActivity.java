@@ -150,14 +150,13 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
     };
 
     /**
-     * Passes CommandManager.activeCallState, not a volume, despite the local name. A value of 1
-     * means a call is active.
+     * Passes CommandManager.activeCallState. A value of 1 means a call is active.
      */
     private BroadcastReceiver activeCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int volume = CommandManager.getInstance(getApplicationContext()).activeCallState;
-            updateActiveCallState(volume);
+            int callState = CommandManager.getInstance(getApplicationContext()).activeCallState;
+            updateActiveCallState(callState);
         }
     };
 
@@ -594,8 +593,8 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Connection-change handler. On disconnect, the controls are greyed out only when an address
-     * is stored and non-empty. A null or empty address keeps cached values shown.
+     * Connection-change handler. On disconnect, the controls are greyed out unless the stored
+     * address is exactly "". An empty address keeps cached values shown.
      */
     private void updateEnabledState(boolean enabled) {
         // if disconnect

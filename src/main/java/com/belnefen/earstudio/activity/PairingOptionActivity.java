@@ -252,10 +252,10 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mainPointColor)), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         codecSetupLink.setText(ss);
 
-        String savedBleAddr = DeviceUtils.getBleAddress(getApplicationContext());
+        String savedAddress = DeviceUtils.getSavedDevice(getApplicationContext());
         // Only an exactly empty saved address (not null) triggers the reset at creation. Other
         // cases wait for onStart.
-        if (savedBleAddr != null && savedBleAddr.equals("")) {
+        if (savedAddress != null && savedAddress.equals("")) {
             resetPairingState();
         }
     }
@@ -306,13 +306,13 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
      * Does nothing while disconnected. Below deviceVersion 10400 the call state is ignored, and
      * the normal switch and device refresh runs.
      */
-    private void updateOptionState(int option) {
+    private void updateOptionState(int callState) {
         if (CommandManager.getInstance(getApplicationContext()).connected) {
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400) {
                 // An activeCallState of 1 freezes the option. The switch still shows the stored
                 // reconnectOption, but it is made non-clickable, and the device panel is drawn in
                 // its faded call layout.
-                if (option == 1) {
+                if (callState == 1) {
                     updateDeviceInfo(true, true);
                     pairingOptionArea.setAlpha(0.5f);
 
@@ -343,12 +343,12 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
     private void updateSwitchState(int option) {
         // Does nothing when the device is not connected and the saved address is non-empty. In
         // that case the switch keeps whatever state it had.
-        if (CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getBleAddress(getApplicationContext()) == null || DeviceUtils.getBleAddress(getApplicationContext()).equals("")) {
+        if (CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getSavedDevice(getApplicationContext()) == null || DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
             // A null saved address counts as "not empty" here. So with a null address and
             // deviceVersion below 10400, the switch is forced off and disabled and the overlay is
             // shown.
             if (CommandManager.getInstance(getApplicationContext()).deviceVersion < 10400
-                    && (DeviceUtils.getBleAddress(getApplicationContext()) == null || !DeviceUtils.getBleAddress(getApplicationContext()).equals(""))) {
+                    && (DeviceUtils.getSavedDevice(getApplicationContext()) == null || !DeviceUtils.getSavedDevice(getApplicationContext()).equals(""))) {
                 pairingOptionSwitch.setEnabled(false);
                 pairingOptionSwitch.setChecked(false);
                 pairingOptionDisable.setVisibility(View.VISIBLE);
@@ -377,13 +377,13 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
     private void refreshDeviceState() {
         // Same entry guard as updateSwitchState. When not connected and the saved address is
         // non-empty, the panel is left unchanged.
-        if (!(CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getBleAddress(getApplicationContext()) == null || DeviceUtils.getBleAddress(getApplicationContext()).equals(""))) {
+        if (!(CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getSavedDevice(getApplicationContext()) == null || DeviceUtils.getSavedDevice(getApplicationContext()).equals(""))) {
             return;
         }
 
         // Same disable test as in updateSwitchState. Below deviceVersion 10400, with a null or
         // non-empty address, the panel uses the faded non-call layout.
-        if (CommandManager.getInstance(getApplicationContext()).deviceVersion < 10400 && (DeviceUtils.getBleAddress(getApplicationContext()) == null || !DeviceUtils.getBleAddress(getApplicationContext()).equals(""))) {
+        if (CommandManager.getInstance(getApplicationContext()).deviceVersion < 10400 && (DeviceUtils.getSavedDevice(getApplicationContext()) == null || !DeviceUtils.getSavedDevice(getApplicationContext()).equals(""))) {
             updateDeviceInfo(false, false);
         } else {
             updateDeviceInfo(true, false);
@@ -418,8 +418,8 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
         if (CommandManager.getInstance(getApplicationContext()).connected) {
             updateOptionState(CommandManager.getInstance(getApplicationContext()).activeCallState);
         } else {
-            String savedBleAddr = DeviceUtils.getBleAddress(getApplicationContext());
-            if (savedBleAddr == null || !savedBleAddr.equals("")) {
+            String savedAddress = DeviceUtils.getSavedDevice(getApplicationContext());
+            if (savedAddress == null || !savedAddress.equals("")) {
                 updateDeviceInfo(false, false);
                 pairingOptionArea.setAlpha(0.5f);
                 pairingOptionSwitch.setEnabled(false);
@@ -484,7 +484,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
     /**
      * 更新连接A和B设备的状态
      */
-    private void updateDeviceInfo(boolean isCalling, boolean isDisenabled) {
+    private void updateDeviceInfo(boolean isCalling, boolean isDisabled) {
         // The two address fonts come from the app assets. The call layout uses cour.ttf, and the
         // non-call layout uses SanFranciscoText-Regular.ttf.
         Typeface descriptionTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/cour.ttf");
@@ -543,9 +543,9 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
                         + CommandManager.getInstance(getApplicationContext()).linkAddress7);
             }
 
-            // When isDisenabled is true, the panel fades and every label takes the disabled color,
+            // When isDisabled is true, the panel fades and every label takes the disabled color,
             // whatever the connected flags say.
-            if (isDisenabled) {
+            if (isDisabled) {
                 this.pairingStateArea.setAlpha(0.5f);
                 this.deviceA.setTextColor(getResources().getColor(R.color.text_disable_color));
                 this.deviceAAddressLabel.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -617,7 +617,7 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
 
             // Not in the call layout. An exactly empty saved address shows the panel at full
             // opacity with "--" placeholders. A null or non-empty address shows it faded.
-            if (DeviceUtils.getBleAddress(getApplicationContext()) != null && DeviceUtils.getBleAddress(getApplicationContext()).equals("")) {
+            if (DeviceUtils.getSavedDevice(getApplicationContext()) != null && DeviceUtils.getSavedDevice(getApplicationContext()).equals("")) {
                 this.pairingStateArea.setAlpha(1.0f);
                 this.deviceA.setTextColor(getResources().getColor(R.color.text_enable_color));
                 this.deviceAAddressLabel.setTextColor(getResources().getColor(R.color.text_enable_color));
@@ -699,8 +699,8 @@ public class PairingOptionActivity extends AppCompatActivity implements View.OnC
             // A command is sent only when there is a connection or the saved address is null or
             // empty, and also the deviceVersion is at least 10400 or the saved address is exactly
             // empty.
-            if ((CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getBleAddress(getApplicationContext()) == null || DeviceUtils.getBleAddress(getApplicationContext()).equals(""))
-                    && (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400 || (DeviceUtils.getBleAddress(getApplicationContext()) != null && DeviceUtils.getBleAddress(getApplicationContext()).equals("")))) {
+            if ((CommandManager.getInstance(getApplicationContext()).connected || DeviceUtils.getSavedDevice(getApplicationContext()) == null || DeviceUtils.getSavedDevice(getApplicationContext()).equals(""))
+                    && (CommandManager.getInstance(getApplicationContext()).deviceVersion >= 10400 || (DeviceUtils.getSavedDevice(getApplicationContext()) != null && DeviceUtils.getSavedDevice(getApplicationContext()).equals("")))) {
                 if (on) {
                     CommandManager.getInstance(getApplicationContext()).setReconnectOption(1);
                 } else {

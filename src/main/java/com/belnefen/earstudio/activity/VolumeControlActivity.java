@@ -870,7 +870,7 @@ public class VolumeControlActivity extends AppCompatActivity
    /**
     * Refreshes both sliders from the latest values held by CommandManager.
     */
-   private void onSettingsChanged(int action) {
+   private void onSettingsChanged(int callState) {
       this.setChannelTrim(
          CommandManager.getInstance(this.getApplicationContext()).trimLeftVolume,
          CommandManager.getInstance(this.getApplicationContext()).trimRightVolume);

@@ -18,7 +18,7 @@ import com.belnefen.earstudio.util.DrawerItem;
 import java.util.ArrayList;
 
 /**
- * Adapter for the EQ preset drawer. The row at geqQDefault is drawn as the current preset, so list
+ * Adapter for the EQ preset drawer. The row at eqPresetIndex is drawn as the current preset, so list
  * order must match the device's preset indices.
  */
 public class EqDrawerAdapter extends BaseAdapter {
@@ -82,7 +82,7 @@ public class EqDrawerAdapter extends BaseAdapter {
         if (CommandManager.getInstance(context).connected ) {
             if (CommandManager.getInstance(context).activeCallState == 1) {
                 if (CommandManager.getInstance(context).eqEnabled == 1) {
-                    if (CommandManager.getInstance(context).geqQDefault == position) {
+                    if (CommandManager.getInstance(context).eqPresetIndex == position) {
                         holder.title.setTextColor(context.getResources().getColor(R.color.mainPointColor_trans));
                     }else {
                         holder.title.setTextColor(context.getResources().getColor(R.color.text_disable_color));
@@ -92,7 +92,7 @@ public class EqDrawerAdapter extends BaseAdapter {
                 }
             }else {
                 if (CommandManager.getInstance(context).eqEnabled == 1) {
-                    if (CommandManager.getInstance(context).geqQDefault == position) {
+                    if (CommandManager.getInstance(context).eqPresetIndex == position) {
                         holder.title.setTextColor(context.getResources().getColor(R.color.mainPointColor));
                     }else {
                         holder.title.setTextColor(context.getResources().getColor(R.color.text_enable_color));
@@ -105,7 +105,7 @@ public class EqDrawerAdapter extends BaseAdapter {
             // While disconnected, rows are coloured as enabled only when the stored last address
             // is non-null and equal to "". Every other case greys all rows.
             if (DeviceUtils.getLastDeviceAddress(context) != null && DeviceUtils.getLastDeviceAddress(context).equals("")) {
-                if (CommandManager.getInstance(context).geqQDefault == position) {
+                if (CommandManager.getInstance(context).eqPresetIndex == position) {
                     holder.title.setTextColor(context.getResources().getColor(R.color.mainPointColor));
                 }else {
                     holder.title.setTextColor(context.getResources().getColor(R.color.text_enable_color));

@@ -150,7 +150,7 @@ public class CommandManager {
 				  eqPreamp, geqParams[], micLoopbackVolume;
 	public int callMute, sysMute, audioIn, audioOutputType, bufferLength, oversampleRate, bluetoothRf,
 			   deviceVersion, deviceId, versionMajor, versionMinor, versionPatch, deviceLot, protocolVersion, reconnectOption,
-			   autoPowerMode, batteryLevel, singleEndedOutput, eqHeadroomAnalog, eqHeadroomDigital, eqEnabled, geqQ, geqQDefault, crossfeedLevel,
+			   autoPowerMode, batteryLevel, singleEndedOutput, eqHeadroomAnalog, eqHeadroomDigital, eqEnabled, geqQ, eqPresetIndex, crossfeedLevel,
 			   ambientParams[], usbDacMode, hfpMicPreamp, hfpMicVolume, ledOption, hfpProfile, reserved, activeCodec, batteryCare, outputSampleRate,
 			   activeCallState, activeCallCodec, dacFilter, chargerState, charging, chargerConnected, audioBitsPerSample, dctLevel, linkStatus7, linkStatus0, linkStatus1, connectionMode, playbackMode;
 	public boolean disconnecting, usbHdsra, bluetoothHdsra;
@@ -204,7 +204,7 @@ public class CommandManager {
 		// Sentinel for the audio-out warning; no real output type uses -11.
 		lastAudioOutState = -11;
 		eqEnabled = 1;
-		geqQDefault = 7;
+		eqPresetIndex = 7;
 		geqQ = AppConstants.DEFAULT_GEQ_Q;
 		eqHeadroomDigital = 1;
 		eqHeadroomAnalog = 1;

@@ -213,7 +213,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	/**
 	 * Puts the screen in the state for no saved device: controls enabled with cached
 	 * CommandManager values, the source bar shown, and the USB and mic controls hidden. Called
-	 * when the saved device name is empty.
+	 * when the saved device address is empty.
 	 */
 	private void resetDisconnectedUi() {
 		updateOutputMode(CommandManager.getInstance(getActivity()).audioOutputType);
@@ -514,18 +514,18 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// equals opAmpFactor * 3.2 / (2 * √2), and every 20 dB lower divides it by ten.
 				// With opAmpFactor 1 at 2 dB this is 3.2 / 2.828 ≈ 1.131 V; with factor 2 it is
 				// about 2.263 V.
-				double inputVppVolt = Math.pow(10.0, (analogFixDb - 2f)/20.0) * (opAmpFactor * 3.2f) * (1.0/Math.sqrt(2.0)/2.0);
+				double outputVrms = Math.pow(10.0, (analogFixDb - 2f)/20.0) * (opAmpFactor * 3.2f) * (1.0/Math.sqrt(2.0)/2.0);
 
 				// Power in milliwatts across the load impedance from DeviceUtils: V² / R * 1000.
 				// For example, 1.131 V into 32 ohms gives 1.28 / 32 * 1000 ≈ 40 mW. SPL adds 10 *
 				// log10 of that to the stored sensitivity, so 40 mW adds about 16 dB. A zero
 				// impedance gives Infinity here rather than an exception.
-				powerMw = (Math.pow(inputVppVolt, 2) / DeviceUtils.getLoadImpedance(getActivity())) * 1000;
+				powerMw = (Math.pow(outputVrms, 2) / DeviceUtils.getLoadImpedance(getActivity())) * 1000;
 				splDb = DeviceUtils.getSensitivityDb(getActivity()) + (10.0 * Math.log10(powerMw));
 				// dBu is measured against 0.7746 V and dBV against 1 V. For 1.131 V these come to
 				// about 3.29 dBu and 1.07 dBV.
-				dbuVolt =  20 * Math.log10(inputVppVolt / 0.77459667);
-				dbvVolt =  20 * Math.log10(inputVppVolt / 1.0);
+				dbuVolt =  20 * Math.log10(outputVrms / 0.77459667);
+				dbvVolt =  20 * Math.log10(outputVrms / 1.0);
 
 				// Labels change only when the user drives the bar or when the bar is not
 				// animating. Frames of an animation started by code leave the label as it was.
@@ -568,14 +568,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 								analogVolumeText.setText(String.format("%.1f", analogFixDb) + " " + getString(R.string.db));
 
 								if (DeviceUtils.getEstimationType(getActivity()) == 1) {
-									analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+									analogEstimation1.setText(String.format("%.3f", outputVrms));
 									analogEstimation1Title.setText("Vrms");
 									analogEstimation2.setText(String.format("%.3f", dbuVolt));
 									analogEstimation2Title.setText("dBu");
 									analogEstimation3.setText(String.format("%.3f", dbvVolt));
 									analogEstimation3Title.setText("dBV");
 								} else if (DeviceUtils.getEstimationType(getActivity()) == 2) {
-									analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+									analogEstimation1.setText(String.format("%.3f", outputVrms));
 									analogEstimation1Title.setText("Vrms");
 									analogEstimation2.setText(String.format("%.3f", powerMw));
 									analogEstimation2Title.setText("mWatt");
@@ -594,14 +594,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 							analogVolumeText.setText(String.format("%.1f", analogFixDb) + " " + getString(R.string.db));
 
 							if (DeviceUtils.getEstimationType(getActivity()) == 1) {
-								analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+								analogEstimation1.setText(String.format("%.3f", outputVrms));
 								analogEstimation1Title.setText("Vrms");
 								analogEstimation2.setText(String.format("%.3f", dbuVolt));
 								analogEstimation2Title.setText("dBu");
 								analogEstimation3.setText(String.format("%.3f", dbvVolt));
 								analogEstimation3Title.setText("dBV");
 							} else if (DeviceUtils.getEstimationType(getActivity()) == 2) {
-								analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+								analogEstimation1.setText(String.format("%.3f", outputVrms));
 								analogEstimation1Title.setText("Vrms");
 								analogEstimation2.setText(String.format("%.3f", powerMw));
 								analogEstimation2Title.setText("mWatt");
@@ -621,7 +621,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 						if (DeviceUtils.getEstimationType(getActivity()) == 1) {
 							// (V)
-							analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+							analogEstimation1.setText(String.format("%.3f", outputVrms));
 							analogEstimation1Title.setText("Vrms");
 							analogEstimation2.setText(String.format("%.3f", dbuVolt));
 							analogEstimation2Title.setText("dBu");
@@ -629,7 +629,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 							analogEstimation3Title.setText("dBV");
 						} else if (DeviceUtils.getEstimationType(getActivity()) == 2) {
 							// dB SPL..
-							analogEstimation1.setText(String.format("%.3f", inputVppVolt));
+							analogEstimation1.setText(String.format("%.3f", outputVrms));
 							analogEstimation1Title.setText("Vrms");
 							analogEstimation2.setText(String.format("%.3f", powerMw));
 							analogEstimation2Title.setText("mWatt");
@@ -649,10 +649,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 			@Override
 			public void onProgressEnd(SeekBar seekBar, int progress) {
-				// The level is sent while connected, or while no device name is saved (null or
-				// empty). With a saved name and no connection, the drag is not sent. The mute
+				// The level is sent while connected, or while no device address is saved (null or
+				// empty). With a saved address and no connection, the drag is not sent. The mute
 				// command goes out only when connected and the bar sits at the -60 dB floor.
-				if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
+				if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDevice(getActivity()) == null || DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 					CommandManager.getInstance(getActivity()).setSysVolume(currentDb);
 
 					if (CommandManager.getInstance(getActivity()).connected) {
@@ -700,7 +700,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					currentDb = analogFixDb;
 
 					if (callSeekBar.thumbTouched || callSeekBar.userDragging || !callSeekBar.animating) {
-						// Here the mute label depends on callMute, not analogMute.
+						// Here the mute label depends on callMute, not sysMute.
 						if (CommandManager.getInstance(getActivity()).callMute == 1) {
 							if (analogFixDb == -60) {
 								analogVolumeText.setText(R.string.device_init_mute);
@@ -773,11 +773,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 						// Progress is the stream index times ten, so the label changes only on
 						// whole steps. For example, 47 leaves the previous label and 50 shows 5.
 						if (seekBar.getProgress() % 10 == 0) {
-							int playMusicDb = seekBar.getProgress() / 10;
-							if (playMusicDb == 0)
+							int streamIndex = seekBar.getProgress() / 10;
+							if (streamIndex == 0)
 								sourceVolumeText.setText(getString(R.string.device_init_mute));
 							else
-								sourceVolumeText.setText(String.valueOf(playMusicDb));
+								sourceVolumeText.setText(String.valueOf(streamIndex));
 						}
 					}
 				}
@@ -791,8 +791,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				seekBar.setProgress(Math.round(seekBar.getProgress()/10.0f)*10);
 
 				// Integer division of a multiple of ten, so the float holds a whole stream index.
-				float playMusicDb = (Math.round(seekBar.getProgress()/10.0f)*10) / 10;
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) playMusicDb, 0);
+				float streamIndex = (Math.round(seekBar.getProgress()/10.0f)*10) / 10;
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) streamIndex, 0);
 			}
 		});
 
@@ -915,12 +915,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				if (!CommandManager.getInstance(getActivity()).connected || CommandManager.getInstance(getActivity()).activeCallState != 1)
 					return;
 
-				float pr[] = VolumeTable.MIC_LEVELS;  // Mic volume db.
+				float micLevels[] = VolumeTable.MIC_LEVELS;  // Mic volume db.
 				if (micVolumeSeekBar.userDragging || micVolumeSeekBar.thumbTouched || !micVolumeSeekBar.animating) {
 					if (seekBar.getProgress()%10 == 0) {
 						// The boost switch adds a flat 21 dB to the table value. The grid labels
 						// shift the same way, from -27/6/39.5 dB to -6/27/60.5 dB.
-						float micDb = micToggle.isChecked() ? pr[seekBar.getProgress()/10] + 21 : pr[seekBar.getProgress()/10];
+						float micDb = micToggle.isChecked() ? micLevels[seekBar.getProgress()/10] + 21 : micLevels[seekBar.getProgress()/10];
 						sourceVolumeText.setText(String.valueOf(micDb) + " dB");
 					}
 				}
@@ -935,8 +935,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				// with the index 0..22, not a dB value.
 				seekBar.setProgress(Math.round(seekBar.getProgress()/10.0f)*10);
 
-				float playMusicDb = (Math.round(seekBar.getProgress()/10.0f)*10) / 10;
-				CommandManager.getInstance(getActivity()).setHfpMic(micToggle.isChecked(), (int) playMusicDb);
+				float micStep = (Math.round(seekBar.getProgress()/10.0f)*10) / 10;
+				CommandManager.getInstance(getActivity()).setHfpMic(micToggle.isChecked(), (int) micStep);
 			}
 		});
 
@@ -995,8 +995,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		micLoopbackDisable = inflate.findViewById(R.id.mic_loopback_disable);
 		micLoopbackDisable.setOnClickListener(this);
 
-		// Only an empty saved name, not null, triggers the reset here.
-		if (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		// Only an empty saved address, not null, triggers the reset here.
+		if (DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			resetDisconnectedUi();
 		}
 
@@ -1087,10 +1087,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			if (fwCode != 0)
 				fwVersionText.setText("(F/W ver." + Integer.toString(fwCode, 16) + " " + uVersion + ")");
 
-			// Old models show the firmware dialog when the device reports a version below 20002.
-			// New models also require the stored firmware code to be below 20002.
+			// The firmware dialog shows when the device reports a version below 20002. Once the
+			// user has hidden it, the stored check code must also be below 20002.
 			// firmwareDialogShown limits it to once until onDestroy resets the flag.
-			if (!DeviceUtils.isNewFirmware(getActivity())) {        // Old model...
+			if (!DeviceUtils.isFwCheckHidden(getActivity())) {
 				if (CommandManager.getInstance(getActivity()).deviceVersion < 20002 && firmwareDialogShown == false) {
 					if (firmwareDialog == null) {
 						firmwareDialog = new FwCheckDialog(getActivity());
@@ -1100,7 +1100,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					firmwareDialogShown = true;
 				}
 			} else {
-				if (DeviceUtils.getFirmwareCode(getActivity()) < 20002 && CommandManager.getInstance(getActivity()).deviceVersion < 20002 && firmwareDialogShown == false) {
+				if (DeviceUtils.getFwCheckCode(getActivity()) < 20002 && CommandManager.getInstance(getActivity()).deviceVersion < 20002 && firmwareDialogShown == false) {
 					if (firmwareDialog == null) {
 						firmwareDialog = new FwCheckDialog(getActivity());
 					}
@@ -1372,9 +1372,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	private void updateOutputMode(int outputMode) {
-		// These update methods also run while disconnected if no device name is saved (null or
+		// These update methods also run while disconnected if no device address is saved (null or
 		// empty), so the unpaired screen shows the cached values.
-		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDevice(getActivity()) == null || DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			// Modes 0 and 1 use the unbalanced image and strings; 2 and 3 use the balanced ones.
 			// An unknown mode leaves the image and texts unchanged.
 			switch (outputMode) {
@@ -1413,7 +1413,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	private void updateSampleRate(int sampleRate) {
-		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDevice(getActivity()) == null || DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			// With no input source the placeholders are shown. The exception is during a call,
 			// where updateInputMode has already written the call rate into these fields.
 			if (CommandManager.getInstance(getActivity()).audioIn == 0) {
@@ -1578,7 +1578,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	 * applied, to analogSeekBar or callSeekBar respectively.
 	 */
 	private void updateAnalogVolume(float Db, float Atten) {
-		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDevice(getActivity()) == null || DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 
 			if (CommandManager.getInstance(getActivity()).activeCallState == 1) {
 				int progressCalc;
@@ -1594,9 +1594,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				}
 
 				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400) {
-					// From firmware 10400 the device's maxVolume caps the bar: maxVolume 0 gives a
+					// From firmware 10400 the device's maxLimitVolume caps the bar: maxLimitVolume 0 gives a
 					// max of 120, and 6 gives 132. The middle label is halfway between -60 dB and
-					// maxVolume, e.g. (-60 + 0) / 2 = -30.0 dB.
+					// maxLimitVolume, e.g. (-60 + 0) / 2 = -30.0 dB.
 					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxLimitVolume * 2));
 
 					if (progressMaxCalc <= 0) progressMaxCalc = 0;
@@ -1604,8 +1604,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 					callSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
-					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
+					float middleDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
+					analogValMiddleText.setText(String.valueOf(middleDb) + " dB");
 					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
 
@@ -1624,9 +1624,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 					else if (progressCalc >= 132) progressCalc = 132;
 				}
 
-				// The cap is also applied when the saved device name is empty, so the unpaired
-				// screen follows the cached maxVolume.
-				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400 || (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals(""))) {
+				// The cap is also applied when the saved device address is empty, so the unpaired
+				// screen follows the cached maxLimitVolume.
+				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400 || (DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals(""))) {
 					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxLimitVolume * 2));
 
 					if (progressMaxCalc <= 0) progressMaxCalc = 0;
@@ -1634,8 +1634,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 					analogSeekBar.setMax(progressMaxCalc);
 
-					float sensitivityDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
-					analogValMiddleText.setText(String.valueOf(sensitivityDb) + " dB");
+					float middleDb = (-60 + CommandManager.getInstance(getActivity()).maxLimitVolume)/2;
+					analogValMiddleText.setText(String.valueOf(middleDb) + " dB");
 					analogValMaxText.setText(String.valueOf(CommandManager.getInstance(getActivity()).maxLimitVolume) + " dB");
 				}
 
@@ -1646,7 +1646,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	private void setLockVisible(int lock) {
-		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getDeviceName(getActivity()) == null || DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDevice(getActivity()) == null || DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			// lock 0 shows the icon; any other value hides it.
 			if (lock == 0)
 				lockIcon.setVisibility(View.VISIBLE);
@@ -1669,7 +1669,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		}
 	}
 
-	private void updateBatteryState(boolean batteryState, int sysCharger, int sysChargerCnt, int BatteryPwrCtrlMode) {
+	private void updateBatteryState(boolean batteryLow, int sysCharger, int sysChargerCnt, int BatteryPwrCtrlMode) {
 		if (CommandManager.getInstance(getActivity()).connected) {
 			// batteryPwrCtrlMode 0 shows the battery-mode hint; any other value clears it.
 			if (BatteryPwrCtrlMode == 0) {
@@ -1681,7 +1681,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			// A battery warning wins over charging. Next, sysChargerCnt == 1 selects the charging
 			// states, where sysCharger 1 means actively charging. Otherwise the bar shows the
 			// normal or playing drawable depending on audioIn.
-			if (batteryState) {
+			if (batteryLow) {
 				batteryBar.setProgressDrawable(getResources().getDrawable(R.drawable.battery_warning));
 				batteryTxt1.setText(String.valueOf(CommandManager.getInstance(getActivity()).batteryLevel) + "%");
 				chargeIcon.setVisibility(View.GONE);
@@ -1744,7 +1744,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 	/**
 	 * Connected enables all panels and syncs the source bar after 4 s. Disconnected with an empty
-	 * saved name resets to the unpaired screen. Disconnected with a saved name greys everything
+	 * saved address resets to the unpaired screen. Disconnected with a saved address greys everything
 	 * out and syncs after 2 s.
 	 */
 	private void onConnectionChanged(boolean isConnected) {
@@ -1784,7 +1784,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 			uiHandler.postDelayed(volumeSyncRunnable, 4000);      // 4 sec. Delay...
 		} else {
-			if (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+			if (DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 				resetDisconnectedUi();
 
 				titleText.setText(getString(R.string.device_init_nofw));
@@ -1879,9 +1879,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			}
 		}
 
-		// The search shortcut is shown only with no connection and an empty saved device name;
+		// The search shortcut is shown only with no connection and an empty saved device address;
 		// otherwise the pairing shortcut is shown.
-		if (!CommandManager.getInstance(getActivity()).connected && DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (!CommandManager.getInstance(getActivity()).connected && DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			searchTouch.setVisibility(View.VISIBLE);
 			pairingTouch.setVisibility(View.GONE);
 		} else {
@@ -2023,13 +2023,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	};
 
 	/**
-	 * Connection state 0 with an empty saved name means no device, so the search shortcut and
+	 * Connection state 0 with an empty saved address means no device, so the search shortcut and
 	 * placeholder title are shown. Otherwise the pairing shortcut and "Disconnected" are shown.
 	 */
 	private BroadcastReceiver removeDeviceReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (DeviceUtils.getConnectionState(getActivity()) == 0
-					&& DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+					&& DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 				searchTouch.setVisibility(View.VISIBLE);
 				pairingTouch.setVisibility(View.GONE);
 
@@ -2043,7 +2043,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				fwVersionText.setText("Disconnected");
 			}
 
-			if (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+			if (DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 				resetDisconnectedUi();
 			}
 		}
@@ -2054,8 +2054,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			if (CommandManager.getInstance(getActivity()).audioIn == 1) {
 				// Inverse of the USB bar formula: progress = 2 * dB + max. So -60 dB gives 0 and 0
 				// dB gives 120 with the max of 120.
-				float inputFixDb = (2 * usbVolume) + usbVolumeSeekBar.getMax();
-				usbVolumeSeekBar.setProgress((int)inputFixDb);
+				float usbProgress = (2 * usbVolume) + usbVolumeSeekBar.getMax();
+				usbVolumeSeekBar.setProgress((int)usbProgress);
 			}
 		}
 	}
@@ -2082,8 +2082,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 				// Inverse of the loopback bar formula: progress = 2 * dB + 120, so -10 dB maps to
 				// 100 and 0 dB to 120.
-				float loopbackDb = (2 * loopbackFixDb) + micLoopbackSeekBar.getMax();
-				micLoopbackSeekBar.setProgress((int)loopbackDb);
+				float loopbackProgress = (2 * loopbackFixDb) + micLoopbackSeekBar.getMax();
+				micLoopbackSeekBar.setProgress((int)loopbackProgress);
 			} else {
 				micLoopbackTop.setAlpha(0.5f);
 				micLoopbackDisable.setVisibility(View.VISIBLE);
@@ -2093,14 +2093,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 	/**
 	 * Applies the full cached device state, since broadcasts sent while stopped were not received.
-	 * Output mode and analog volume come first because they also apply when no device name is
+	 * Output mode and analog volume come first because they also apply when no device address is
 	 * saved.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
 		registerReceivers(true);
-		if (!CommandManager.getInstance(getActivity()).connected && DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+		if (!CommandManager.getInstance(getActivity()).connected && DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 			searchTouch.setVisibility(View.VISIBLE);
 			pairingTouch.setVisibility(View.GONE);
 		} else {
@@ -2164,7 +2164,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 			audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 			uiHandler.postDelayed(volumeSyncRunnable, 4000);      // 4 sec. Delay...
 		} else {
-			if (DeviceUtils.getDeviceName(getActivity()) != null && DeviceUtils.getDeviceName(getActivity()).equals("")) {
+			if (DeviceUtils.getSavedDevice(getActivity()) != null && DeviceUtils.getSavedDevice(getActivity()).equals("")) {
 				resetDisconnectedUi();
 
 				titleText.setText(getString(R.string.device_init_nofw));

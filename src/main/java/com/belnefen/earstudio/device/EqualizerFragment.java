@@ -84,7 +84,7 @@ public class EqualizerFragment extends Fragment {
 	        if (updateIndex < 10) {
 	            // User presets (22 to 25) and custom (99) take their bands from currentGains.
 	            // Built-in presets read the engine's own table for presetIndex.
-	            if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25) || presetIndex == 99)
+	            if ((CommandManager.getInstance(getActivity()).eqPresetIndex >= 22 && CommandManager.getInstance(getActivity()).eqPresetIndex <= 25) || presetIndex == 99)
 	            	equalizer.setGeqBandGain(updateIndex, currentGains[updateIndex]);
 	            else
 	            	equalizer.setGeqBandGain(updateIndex, equalizer.getGeqPresetLevels(presetIndex)[updateIndex]);
@@ -196,7 +196,7 @@ public class EqualizerFragment extends Fragment {
 	private BroadcastReceiver activeCallReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onEqEnabledChanged(CommandManager.getInstance(getActivity()).activeCallState);
+			onActiveCallChanged(CommandManager.getInstance(getActivity()).activeCallState);
 		}
 		
 	};
@@ -237,7 +237,7 @@ public class EqualizerFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			scrollWidth = scrollView.getWidth();
 			ViewGroup.MarginLayoutParams areaParams = (ViewGroup.MarginLayoutParams) presetButtonArea.getLayoutParams();
-			columnWidth = (float)(scrollWidth - (areaParams.leftMargin + areaParams.rightMargin)) / 4f;
+			columnWidth = (scrollWidth - (areaParams.leftMargin + areaParams.rightMargin)) / 4f;
 
 			// Divides the width left over around four columns into equal top and bottom margins.
 			// For example, scrollWidth 1080 with side margins 40 + 40 gives columns of 250 and a
@@ -250,8 +250,8 @@ public class EqualizerFragment extends Fragment {
 		        buttonParams.bottomMargin = margin;
 			}
 	    	
-			if (CommandManager.getInstance(getActivity()).geqQDefault == 99)
-				highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
+			if (CommandManager.getInstance(getActivity()).eqPresetIndex == 99)
+				highlightPreset(CommandManager.getInstance(getActivity()).eqPresetIndex);
 
 			// The same broadcast opens the preset panel when it is closed and closes it when it is
 			// open.
@@ -481,7 +481,7 @@ public class EqualizerFragment extends Fragment {
 					setControlsEnabled(false);
 				} else {
 					setControlsEnabled(true);
-					highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
+					highlightPreset(CommandManager.getInstance(getActivity()).eqPresetIndex);
 				}
 			} else {
 				setControlsEnabled(false);
@@ -512,10 +512,10 @@ public class EqualizerFragment extends Fragment {
 					// Progress 120 is 0 dB. The sliders show flat here while the engine levels
 					// stay as they are.
 					animateProgress(seekBars.get(0), "progress", 120, 120);
-					seekBars.get(0).setProgressUp((int) (120));
+					seekBars.get(0).setProgressUp(120);
 					for (int i = 0; i < 10; i++) {
 						animateProgress(seekBars.get(i+1), "progress", 120, 120);
-						seekBars.get(i+1).setProgressUp((int) (120));
+						seekBars.get(i+1).setProgressUp(120);
 					}
 					waveState.refresh();
 					waveView.requestRender();
@@ -538,18 +538,18 @@ public class EqualizerFragment extends Fragment {
     
 	/**
 	 * Matches the ten incoming band gains against each preset in index order and stores the first
-	 * hit in geqQDefault. Built-ins 0 to 21 count only when the preamp is exactly 0 dB. User slots
+	 * hit in eqPresetIndex. Built-ins 0 to 21 count only when the preamp is exactly 0 dB. User slots
 	 * 22 to 25 must also match their stored preamp. If nothing matches, the result is 99, the
 	 * custom marker. The sliders, engine and highlight are then updated from that result.
 	 */
 	private void applyBandGains(float[] gains) {
 		if (CommandManager.getInstance(getActivity()).eqEnabled == 1) { 
-			boolean notstop = false;
+			boolean done = false;
 			int i = 0;
 			int counter = 0;
 			
 			// Find which preset (built-in or user) the gains match
-			while (i<26 && notstop == false) {
+			while (i<26 && done == false) {
 				switch (i) {
 				case 0:
 				case 1:
@@ -578,20 +578,20 @@ public class EqualizerFragment extends Fragment {
 							Log.d("geqpresetval", "NOT : " + i);
 							i++;
 							counter = 0;
-							notstop = false;
+							done = false;
 							break;
 						}
 						counter++;
 						if (counter == gains.length) {
 							if (CommandManager.getInstance(getActivity()).eqPreamp == 0f) {
 								Log.d("geqpresetval", "FOUND PRESET : " + i);
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = i;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = i;
 							} else {
 								Log.d("geqpresetval", "FOUND PRESET : " + i + " BUT NOT PREAMP CORRECT");
 								i++;
 								counter = 0;
-								notstop = false;
+								done = false;
 							}
 							break;
 						}
@@ -606,20 +606,20 @@ public class EqualizerFragment extends Fragment {
 							Log.d("geqpresetval", "NOT 1.4 USER1 / RESULT CURRENT RANGE");
 							i++;
 							counter = 0;
-							notstop = false;
+							done = false;
 							break;
 						}
 						counter++;
 						if (counter == gains.length) {
 							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre1")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER1");
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = i;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = i;
 								
 							} else {
 								i++;
 								counter = 0;
-								notstop = false;
+								done = false;
 							}
 							break;
 						}
@@ -631,20 +631,20 @@ public class EqualizerFragment extends Fragment {
 							Log.d("geqpresetval", "NOT 1.4 USER2");
 							i++;
 							counter = 0;
-							notstop = false;
+							done = false;
 							break;
 						}
 						counter++;
 						if (counter == gains.length) {
 							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre2")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER2");
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = i;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = i;
 								
 							} else {
 								i++;
 								counter = 0;
-								notstop = false;
+								done = false;
 							}
 							break;
 						}
@@ -656,7 +656,7 @@ public class EqualizerFragment extends Fragment {
 							Log.d("geqpresetval", "NOT 1.4 USER3");
 							i++;
 							counter = 0;
-							notstop = false;
+							done = false;
 							
 							break;
 						}
@@ -664,13 +664,13 @@ public class EqualizerFragment extends Fragment {
 						if (counter == gains.length) {
 							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre3")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER3");
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = i;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = i;
 								
 							} else {
 								i++;
 								counter = 0;
-								notstop = false;
+								done = false;
 							}
 							break;
 						}
@@ -682,19 +682,19 @@ public class EqualizerFragment extends Fragment {
 					for (int j=0;j<gains.length;j++) {
 						if (gains[j] != DeviceUtils.loadPreset(appContext, "belnefen_eq_pre4")[j+1]) {
 							Log.d("geqpresetval", "NOT 1.4 USER4");
-							notstop = true;
-							CommandManager.getInstance(getActivity()).geqQDefault = 99;
+							done = true;
+							CommandManager.getInstance(getActivity()).eqPresetIndex = 99;
 							break;
 						}
 						counter++;
 						if (counter == gains.length) {
 							if (CommandManager.getInstance(getActivity()).eqPreamp == DeviceUtils.loadPreset(appContext, "belnefen_eq_pre4")[0]) {
 								Log.d("geqpresetval", "FOUND 1.4 USER4");
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = i;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = i;
 							} else {
-								notstop = true;
-								CommandManager.getInstance(getActivity()).geqQDefault = 99;
+								done = true;
+								CommandManager.getInstance(getActivity()).eqPresetIndex = 99;
 							}
 							break;
 						}
@@ -709,13 +709,13 @@ public class EqualizerFragment extends Fragment {
 				seekBars.get(i+1).setProgressUp((int) (level));
 			}
 			
-			currentPresetTag = CommandManager.getInstance(getActivity()).geqQDefault;
+			currentPresetTag = CommandManager.getInstance(getActivity()).eqPresetIndex;
 			
-			highlightPreset(CommandManager.getInstance(getActivity()).geqQDefault);
+			highlightPreset(CommandManager.getInstance(getActivity()).eqPresetIndex);
 			
 			if (equalizer != null) {
 				
-	        	presetIndex = CommandManager.getInstance(getActivity()).geqQDefault;
+	        	presetIndex = CommandManager.getInstance(getActivity()).eqPresetIndex;
 				
 	        	// A copy: transitionPreset writes into currentGains, and gains may be the device's
 	        	// cached levels, the saved curve or the default constant.
@@ -723,7 +723,7 @@ public class EqualizerFragment extends Fragment {
 
 				// Only user presets and custom settings bring their own preamp into the engine.
 				// Built-in presets always run at a 0 dB preamp.
-				if ((CommandManager.getInstance(getActivity()).geqQDefault >= 22 && CommandManager.getInstance(getActivity()).geqQDefault <= 25) || CommandManager.getInstance(getActivity()).geqQDefault == 99)
+				if ((CommandManager.getInstance(getActivity()).eqPresetIndex >= 22 && CommandManager.getInstance(getActivity()).eqPresetIndex <= 25) || CommandManager.getInstance(getActivity()).eqPresetIndex == 99)
 					equalizer.setGeqPreampGain(CommandManager.getInstance(getActivity()).eqPreamp);
 				else
 					equalizer.setGeqPreampGain(0f);
@@ -750,7 +750,7 @@ public class EqualizerFragment extends Fragment {
 	 * A call state of 1 disables all controls while connected. Any other state reapplies the
 	 * normal enable state.
 	 */
-	private void onEqEnabledChanged(int activeCallState) {
+	private void onActiveCallChanged(int activeCallState) {
 		if (CommandManager.getInstance(getActivity()).connected) {
 			if (activeCallState == 1) {
 				setControlsEnabled(false);
@@ -890,7 +890,7 @@ public class EqualizerFragment extends Fragment {
 	        	applyPreamp(CommandManager.getInstance(getActivity()).eqPreamp);
 	        	applyBandGains(CommandManager.getInstance(getActivity()).geqParams);
 	        }
-	        onEqEnabledChanged(CommandManager.getInstance(getActivity()).activeCallState);
+	        onActiveCallChanged(CommandManager.getInstance(getActivity()).activeCallState);
         }
     }
 	
@@ -1008,7 +1008,7 @@ public class EqualizerFragment extends Fragment {
 			            VolumeTable.setCurrentGains(gains);
 			            
 			            currentPresetTag = 99;
-			            CommandManager.getInstance(getActivity()).geqQDefault = 99;
+			            CommandManager.getInstance(getActivity()).eqPresetIndex = 99;
 			            
 			            if (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals("")) {
                             savedGains = equalizer.getGeqLevels();
@@ -1042,12 +1042,12 @@ public class EqualizerFragment extends Fragment {
      * Loads the four stored user presets into VolumeTable before the first transition computes
      * gains from it.
      */
-    private void initPresets(int fromid) {
+    private void initPresets(int toid) {
     	VolumeTable.setUser1Gains(DeviceUtils.loadPreset(getActivity(), "belnefen_eq_pre1"));
     	VolumeTable.setUser2Gains(DeviceUtils.loadPreset(getActivity(), "belnefen_eq_pre2"));
     	VolumeTable.setUser3Gains(DeviceUtils.loadPreset(getActivity(), "belnefen_eq_pre3"));
     	VolumeTable.setUser4Gains(DeviceUtils.loadPreset(getActivity(), "belnefen_eq_pre4"));
-    	transitionPreset(7, fromid);
+    	transitionPreset(7, toid);
     }
     
     /**
@@ -1057,8 +1057,8 @@ public class EqualizerFragment extends Fragment {
      */
     private void transitionPreset(int fromid, int toid) {
     	
-    	// The renderer needs the surface size, which is known only after the first layout pass.
-    	if (waveState.renderer == null)
+    	// The curve vertices need the surface size, which is known only after the first layout pass.
+    	if (waveState.vertices == null)
     		waveState.initSize(surfaceWidth, surfaceHeight);
 
         float[] fromGains = VolumeTable.computeGains(
@@ -1095,7 +1095,7 @@ public class EqualizerFragment extends Fragment {
         	// Drops the preamp: currentGains[0..9] hold bands 1 to 10 of toGains.
         	for(int i=0;i< toGains.length-1;i++)
         		currentGains[i] = toGains[i+1];
-			// The preamp follows the preset being applied: a tap sets geqQDefault only after this.
+			// The preamp follows the preset being applied: a tap sets eqPresetIndex only after this.
 			if (toid >= 22 && toid <= 25)
         		equalizer.setGeqPreampGain(toGains[0]);
         	else
@@ -1277,7 +1277,7 @@ public class EqualizerFragment extends Fragment {
 					view.setSelected(true);
 					transitionPreset((Integer) prev, (int) view.getTag());
 					currentPresetTag = view.getTag();
-	                CommandManager.getInstance(getActivity()).geqQDefault = (int) view.getTag();
+	                CommandManager.getInstance(getActivity()).eqPresetIndex = (int) view.getTag();
 
 					for(int i=0;i< presetButtons.size();i++) {
 						presetButtons.get(i).setEnabled(false);
@@ -1310,7 +1310,7 @@ public class EqualizerFragment extends Fragment {
 		public boolean onLongClick(View view) {
 			String prefName = "";
         	String defaultName = "";
-        	int defRes = 0;
+        	int userPresetId = 0;
         	
 			// Holds eleven values with index 0 as the preamp, the same layout applyBandGains uses
 			// when reading loadPreset.
@@ -1323,26 +1323,26 @@ public class EqualizerFragment extends Fragment {
         	case R.id.eq_preset_user1:
         		prefName = "belnefen_eq_pre1";
         		defaultName = DeviceUtils.getPreset1Name(getActivity());
-        		defRes = 22;
+        		userPresetId = 22;
         		break;
         	case R.id.eq_preset_user2:
         		prefName = "belnefen_eq_pre2";
         		defaultName = DeviceUtils.getPreset2Name(getActivity());
-        		defRes = 23;
+        		userPresetId = 23;
         		break;
         	case R.id.eq_preset_user3:
         		prefName = "belnefen_eq_pre3";
         		defaultName = DeviceUtils.getPreset3Name(getActivity());
-        		defRes = 24;
+        		userPresetId = 24;
         		break;
         	case R.id.eq_preset_user4:
         		prefName = "belnefen_eq_pre4";
         		defaultName = DeviceUtils.getPreset4Name(getActivity());
-        		defRes = 25;
+        		userPresetId = 25;
         		break;
         	}
 			final String key = prefName;
-			final int customid = defRes;
+			final int customid = userPresetId;
             final PresetNameDialog nameDialog = new PresetNameDialog(getActivity(), defaultName);
             nameDialog.show();
             nameDialog.setListener(new PresetNameDialog.PresetNameListener() {
@@ -1378,7 +1378,7 @@ public class EqualizerFragment extends Fragment {
         				// the selected one.
         				view.setTag(customid);
                         currentPresetTag = view.getTag();
-        				CommandManager.getInstance(getActivity()).geqQDefault = (int) view.getTag();
+        				CommandManager.getInstance(getActivity()).eqPresetIndex = (int) view.getTag();
         				highlightPreset(customid);
     					nameDialog.dismiss();
                     } else

@@ -459,10 +459,10 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
         this.radio1xButton = (RadioButton) view.findViewById(R.id.radio_1x);
         this.radio2xButton = (RadioButton) view.findViewById(R.id.radio_2x);
         this.radio4xButton = (RadioButton) view.findViewById(R.id.radio_4x);
-        for (int i2 = 0; i2 < this.oversamplingGroup.getChildCount(); i2++) {
-            this.oversamplingGroup.getChildAt(i2).setOnClickListener(oversamplingClickListener);
-            this.oversamplingGroup.getChildAt(i2).setBackground(null);
-            this.oversamplingGroup.getChildAt(i2).setEnabled(false);
+        for (int i = 0; i < this.oversamplingGroup.getChildCount(); i++) {
+            this.oversamplingGroup.getChildAt(i).setOnClickListener(oversamplingClickListener);
+            this.oversamplingGroup.getChildAt(i).setBackground(null);
+            this.oversamplingGroup.getChildAt(i).setEnabled(false);
         }
         this.oversamplingDisable = view.findViewById(R.id.oversampling_disable);
         this.oversamplingDisable.setOnClickListener(this);
@@ -599,7 +599,7 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
     private void updateDigitalFilterState(int level) {
         if (CommandManager.getInstance(getActivity()).connected || DeviceUtils.getSavedDeviceAddress(getActivity()) == null || DeviceUtils.getSavedDeviceAddress(getActivity()).equals("")) {
             // Buttons are enabled here only when no device is saved. For a connected device they
-            // are re-enabled by setControlsEnabled, the enable task or updateModeState.
+            // are re-enabled by the enable task or updateModeState.
             if (DeviceUtils.getSavedDeviceAddress(getActivity()) != null && DeviceUtils.getSavedDeviceAddress(getActivity()).equals("")) {
                 this.digitalFilterTitleArea.setAlpha(1.0f);
                 for (int i = 0; i < this.digitalFilterGroup.getChildCount(); i++) {
@@ -781,8 +781,8 @@ public class SoundControlFragment extends Fragment implements View.OnClickListen
             // Outside a call, every filter button is enabled again, undoing the single-button
             // state set during a call.
             this.digitalFilterTitleArea.setAlpha(1.0f);
-            for (int i2 = 0; i2 < this.digitalFilterGroup.getChildCount(); i2++) {
-                this.digitalFilterGroup.getChildAt(i2).setEnabled(true);
+            for (int i = 0; i < this.digitalFilterGroup.getChildCount(); i++) {
+                this.digitalFilterGroup.getChildAt(i).setEnabled(true);
             }
             if (CommandManager.getInstance(getActivity()).deviceVersion >= 10104) {
                 this.oversamplingTitleArea.setAlpha(1.0f);

@@ -368,7 +368,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
         CommandManager.getInstance(context).singleEndedOutput = 1;
         CommandManager.getInstance(context).audioOutputType = 2;
         CommandManager.getInstance(context).eqEnabled = 1;
-        CommandManager.getInstance(context).geqQDefault = 7;
+        CommandManager.getInstance(context).eqPresetIndex = 7;
         CommandManager.getInstance(context).eqPreamp = 0.0f;
         CommandManager.getInstance(context).geqQ = AppConstants.DEFAULT_GEQ_Q;
         CommandManager.getInstance(context).eqHeadroomDigital = 1;

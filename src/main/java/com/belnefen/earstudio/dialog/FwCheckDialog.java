@@ -78,10 +78,10 @@ public class FwCheckDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.fw_dialog_notshow:
-                // The hidden flag is stored before the code is sent. Then dismiss falls into
+                // The hidden flag is stored before the code. Then dismiss falls into
                 // default, which does nothing more.
                 DeviceUtils.setFwCheckHidden(this.context, true);
-                DeviceUtils.sendFwCheckCode(this.context, 20002);
+                DeviceUtils.setFwCheckCode(this.context, 20002);
                 dismiss();
             default:
                 break;

@@ -65,18 +65,6 @@ public class DeviceUtils {
         return getSavedDevice(context);
     }
 
-    public static String getDeviceName(Context context) {
-        return getSavedDevice(context);
-    }
-
-    public static String getConnectedAddress(Context context) {
-        return getSavedDevice(context);
-    }
-
-    public static String getBleAddress(Context context) {
-        return getSavedDevice(context);
-    }
-
     public static String getLastDeviceAddress(Context context) {
         return getSavedDevice(context);
     }
@@ -149,15 +137,15 @@ public class DeviceUtils {
         prefs(context).edit().putBoolean(KEY_FW_CHECK_HIDDEN, hidden).apply();
     }
 
-    public static boolean isNewFirmware(Context context) {
+    public static boolean isFwCheckHidden(Context context) {
         return prefs(context).getBoolean(KEY_FW_CHECK_HIDDEN, false);
     }
 
-    public static void sendFwCheckCode(Context context, int code) {
+    public static void setFwCheckCode(Context context, int code) {
         prefs(context).edit().putInt(KEY_FW_CHECK_CODE, code).apply();
     }
 
-    public static int getFirmwareCode(Context context) {
+    public static int getFwCheckCode(Context context) {
         return prefs(context).getInt(KEY_FW_CHECK_CODE, 0);
     }
 

@@ -41,7 +41,7 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         WaveState state = WaveState.current;
-        if (state == null || state.renderer == null)
+        if (state == null || state.vertices == null)
             return;
         synchronized (state) {
             state.refresh();
@@ -51,10 +51,10 @@ public class WaveRenderer implements GLSurfaceView.Renderer {
             gl.glOrthof(0, state.width, 0, state.height, -1, 1);
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, state.renderer);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, state.vertices);
             setColor(gl, curveColor);
             gl.glLineWidth(3f);
-            gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, state.renderer.limit() / 2);
+            gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, state.vertices.limit() / 2);
             int point = state.selectedPoint();
             if (point >= 0) {
                 setColor(gl, markerColor);

@@ -23,7 +23,7 @@ public class WaveState {
      * Curve vertices (x, y pairs in surface pixels, y up) for WaveRenderer. Made by initSize once
      * the surface has a size; null until then.
      */
-    public FloatBuffer renderer;
+    public FloatBuffer vertices;
 
     /** Band being dragged (0 to 9), marked on the curve; -1 for none. */
     public int selectedBand = -1;
@@ -35,14 +35,14 @@ public class WaveState {
         current = this;
     }
 
-    /** Does nothing while the size is still unknown (0), so a later call can make the renderer. */
+    /** Does nothing while the size is still unknown (0), so a later call can make the vertices. */
     public synchronized void initSize(int w, int h) {
         if (w <= 0 || h <= 0)
             return;
         width = w;
         height = h;
         int n = BelnefenEngine.getInstance2().getFreqZGridCount();
-        renderer = ByteBuffer.allocateDirect(n * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertices = ByteBuffer.allocateDirect(n * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         refresh();
     }
 
@@ -60,14 +60,14 @@ public class WaveState {
         }
         engine.getFreqZGrid2(grid);
         engine.getEqFreqZ(response, n);
-        if (renderer == null)
+        if (vertices == null)
             return;
-        renderer.clear();
-        for (int i = 0; i < n && renderer.remaining() >= 2; i++) {
-            renderer.put(width * i / (float) (n - 1));
-            renderer.put(height / 2f * (1 + response[i] / RANGE_DB));
+        vertices.clear();
+        for (int i = 0; i < n && vertices.remaining() >= 2; i++) {
+            vertices.put(width * i / (float) (n - 1));
+            vertices.put(height / 2f * (1 + response[i] / RANGE_DB));
         }
-        renderer.flip();
+        vertices.flip();
     }
 
     /** Index of the curve point nearest the selected band's centre (1 kHz × 2^(band − 5)), or -1. */

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 public class Custom_VerticalSeekBar extends SeekBar {
     private OnVerticalSeekListener seekListener;
     private float touchStartY;
-    private boolean thumbTouched;
+    private boolean userDragging;
     private int lastProgress;
     private boolean notifyOnProgress = true;
     public boolean changed;
@@ -69,7 +69,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
             case MotionEvent.ACTION_DOWN:
                 if (isEnabled()) {
                     // Converts the thumb's horizontal bounds to a y band, widened by 70 px on each
-                    // side. A touch inside the band leaves thumbTouched false and moves use the
+                    // side. A touch inside the band leaves userDragging false and moves use the
                     // step mapping. A touch outside sets it and moves use the slow relative
                     // mapping.
                     if (getHeight() - thumbDrawable.getBounds().left + 70 > (int) event.getY() && getHeight() - thumbDrawable.getBounds().right - 70 < (int) event.getY()) {
@@ -84,7 +84,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
                             setPressed(true);
                         }
                     } else {
-                        thumbTouched = true;
+                        userDragging = true;
                         touchStartY = event.getY();
 
                         if (seekListener != null) {
@@ -100,7 +100,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
 
             case MotionEvent.ACTION_MOVE:
                 if (isEnabled()) {
-                    if (thumbTouched && null != this) {
+                    if (userDragging && null != this) {
                         getParent().requestDisallowInterceptTouchEvent(true);
 
                         // For example, height 500 and max 100 give 1/9000 per px, so a 90 px
@@ -153,7 +153,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
                 }
 
             case MotionEvent.ACTION_UP:
-                thumbTouched = false;
+                userDragging = false;
 
                 getParent().requestDisallowInterceptTouchEvent(false);
 
@@ -172,7 +172,7 @@ public class Custom_VerticalSeekBar extends SeekBar {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                thumbTouched = false;
+                userDragging = false;
                 changed = false;
 
                 if (null != this) {
