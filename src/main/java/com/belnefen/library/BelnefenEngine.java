@@ -6,7 +6,7 @@ public class BelnefenEngine {
 	private belnefenCore core;
 	public long sessionHandle;
 	/**
-	 * Volatile so the double-checked lock in getInstance2 never hands another thread a partly
+	 * Volatile so the double-checked lock in getInstance never hands another thread a partly
 	 * constructed engine.
 	 */
 	private volatile static BelnefenEngine instance = null;
@@ -20,7 +20,7 @@ public class BelnefenEngine {
 	}
 	
 
-	public static BelnefenEngine getInstance2() {
+	public static BelnefenEngine getInstance() {
 		if(instance == null){
 			synchronized (BelnefenEngine.class) {
 				if(instance == null){
@@ -55,7 +55,7 @@ public class BelnefenEngine {
 		if (core != null) {
 			core.libraryRelease(sessionHandle);
 			core = null;
-			// Clearing the singleton makes the next getInstance2 build a fresh engine and native
+			// Clearing the singleton makes the next getInstance build a fresh engine and native
 			// session.
 			instance = null;
 		}
@@ -66,7 +66,7 @@ public class BelnefenEngine {
 		core.sessionInitWithFormat(sessionHandle, srate, 0, 2);
 	}
 
-	public void setEqType2(int type) {
+	public void setEqType(int type) {
 		if (type == 0)
 			Log.i("BelnefenEngine", "setEqType(): EqualizerType_GEQ");
 		else if (type == 1) {
@@ -143,9 +143,9 @@ public class BelnefenEngine {
 		return core.getNumFreqRsp(sessionHandle);
 	}
 	
-	public void setFreqRspXScale(int qFactor) {
-		Log.i("BelnefenEngine", "setFreqRspXscale(): "+ qFactor);
-		core.setFreqRspXscale(sessionHandle, qFactor);
+	public void setFreqRspXScale(int xscale) {
+		Log.i("BelnefenEngine", "setFreqRspXscale(): "+ xscale);
+		core.setFreqRspXscale(sessionHandle, xscale);
 	}
 	
 	public int getFreqZGridCount() {
@@ -153,7 +153,7 @@ public class BelnefenEngine {
 		return core.getFreqZNumGrid(sessionHandle);
 	}
 	
-	public void getFreqZGrid2(float freqGrid[]) {
+	public void getFreqZGrid(float freqGrid[]) {
 		Log.i("BelnefenEngine", "getFreqZGrid(): "+ freqGrid);
 		core.getFreqZGrid(sessionHandle, freqGrid);
 	}

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BelnefenEngineTest {
 
-    private final BelnefenEngine engine = BelnefenEngine.getInstance2();
+    private final BelnefenEngine engine = BelnefenEngine.getInstance();
 
     @After
     public void release() {
@@ -23,7 +23,7 @@ public class BelnefenEngineTest {
         engine.setFreqRspXScale(1);
         int n = engine.getFreqZGridCount();
         float[] freqs = new float[n];
-        engine.getFreqZGrid2(freqs);
+        engine.getFreqZGrid(freqs);
         engine.setGeqBandGain(5, 6f);
         engine.setGeqPreampGain(-2f);
         float[] curve = engine.getEqFreqZ(new float[n], n);

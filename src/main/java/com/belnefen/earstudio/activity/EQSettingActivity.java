@@ -67,7 +67,7 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
     private Handler handler = new Handler();
 
     /**
-     * Taken from BelnefenEngine.getInstance2(). The switch and Q taps push their values into it
+     * Taken from BelnefenEngine.getInstance(). The switch and Q taps push their values into it
      * alongside the commands sent through CommandManager.
      */
     BelnefenEngine equalizer;
@@ -186,8 +186,8 @@ public class EQSettingActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eqsetting);
 
-        equalizer = BelnefenEngine.getInstance2();
-        equalizer.setEqType2(0);
+        equalizer = BelnefenEngine.getInstance();
+        equalizer.setEqType(0);
         equalizer.setFreqRspXScale(1);
 
         toolbarText = (TextView)findViewById(R.id.eqoption_toobar_txt);

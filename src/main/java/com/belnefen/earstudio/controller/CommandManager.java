@@ -868,9 +868,9 @@ public class CommandManager {
 		crossfeedLevel =  level;
 	}
 
-	private void onOversampleRate(Integer odr) {
-		oversampleRate =  odr;
-		GaiaCommandManager.OverSampleRate overSampleRate = GaiaCommandManager.OverSampleRate.fromIndex(odr);
+	private void onOversampleRate(Integer osr) {
+		oversampleRate =  osr;
+		GaiaCommandManager.OverSampleRate overSampleRate = GaiaCommandManager.OverSampleRate.fromIndex(osr);
 
 		switch(overSampleRate)
 		{
@@ -1008,9 +1008,8 @@ public class CommandManager {
 	}
 
 	/**
-	 * params[0] is the preamp and params[1..] are the band gains. geqParams has ten slots, so
-	 * params can hold up to eleven values. Example: {-3, 1, 2} sets eqPreamp to -3 and bands 0 and
-	 * 1 to 1 and 2.
+	 * params[0] is the preamp and params[1..10] are the ten band gains, so params holds exactly
+	 * eleven values: setGeqGains reads all eleven, and geqParams has ten slots.
 	 */
 	public  void setGeqParams(float[] params) {
 		gaiaLink.setGeqGains(params);
@@ -1177,10 +1176,10 @@ public class CommandManager {
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_CHANNEL_TRIM_VOLUME");
 	}
 
-	public  void setTrimVolume(Float trimVolumeL, Float trimvolumeR) {
-		gaiaLink.setVolTrim(trimVolumeL, trimvolumeR);
+	public  void setTrimVolume(Float trimVolumeL, Float trimVolumeR) {
+		gaiaLink.setVolTrim(trimVolumeL, trimVolumeR);
 		trimLeftVolume = trimVolumeL;
-		trimRightVolume = trimvolumeR;
+		trimRightVolume = trimVolumeR;
 	}
 
 	private void onDeviceStateInfo(int stateInfo) {
@@ -1363,16 +1362,16 @@ public class CommandManager {
 	 * hiding. A task whose top is already the dialog gets that dialog finished, and the scan
 	 * continues.
 	 */
-	private void showAuthenDialog(boolean localShowAuthen){
+	private void showAuthenDialog(boolean show){
 
 		ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> localAtInfo = am.getRunningTasks(100);
-		Custom_AuthenDialog localCd = (Custom_AuthenDialog) Custom_AuthenDialog.activeInstance;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(100);
+		Custom_AuthenDialog dialog = (Custom_AuthenDialog) Custom_AuthenDialog.activeInstance;
 
-		if(!localAtInfo.isEmpty()) {
-			for (ActivityManager.RunningTaskInfo localTf : localAtInfo) {
-				if (!localTf.topActivity.getClassName().equals(Custom_AuthenDialog.class.getName())) {
-					if(localShowAuthen) {
+		if(!tasks.isEmpty()) {
+			for (ActivityManager.RunningTaskInfo task : tasks) {
+				if (!task.topActivity.getClassName().equals(Custom_AuthenDialog.class.getName())) {
+					if(show) {
 						Intent intent = new Intent(appContext, Custom_AuthenDialog.class);
 						PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 						try {
@@ -1383,12 +1382,12 @@ public class CommandManager {
 						break;
 					}
 					else {
-						if (localCd != null) localCd.finish();
+						if (dialog != null) dialog.finish();
 						break;
 					}
 				}
 				else {
-					if (localCd != null) localCd.finish();
+					if (dialog != null) dialog.finish();
 					continue;
 				}
 			}

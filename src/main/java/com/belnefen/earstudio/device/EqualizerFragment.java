@@ -289,9 +289,9 @@ public class EqualizerFragment extends Fragment {
 
         final View rootView = LayoutInflater.from(appContext).inflate(R.layout.fragment_eq, container, false);
 		
-        equalizer = BelnefenEngine.getInstance2(); 
+        equalizer = BelnefenEngine.getInstance(); 
         
-        equalizer.setEqType2(0);
+        equalizer.setEqType(0);
         
 		equalizer.setFreqRspXScale(1);
 		

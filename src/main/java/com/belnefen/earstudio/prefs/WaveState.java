@@ -41,7 +41,7 @@ public class WaveState {
             return;
         width = w;
         height = h;
-        int n = BelnefenEngine.getInstance2().getFreqZGridCount();
+        int n = BelnefenEngine.getInstance().getFreqZGridCount();
         vertices = ByteBuffer.allocateDirect(n * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         refresh();
     }
@@ -52,13 +52,13 @@ public class WaveState {
      * the middle.
      */
     public synchronized void refresh() {
-        BelnefenEngine engine = BelnefenEngine.getInstance2();
+        BelnefenEngine engine = BelnefenEngine.getInstance();
         int n = engine.getFreqZGridCount();
         if (grid == null || grid.length != n) {
             grid = new float[n];
             response = new float[n];
         }
-        engine.getFreqZGrid2(grid);
+        engine.getFreqZGrid(grid);
         engine.getEqFreqZ(response, n);
         if (vertices == null)
             return;

@@ -344,24 +344,24 @@ public class GaiaCommandManager {
      * needs at least as many parts as the device version.
      */
     private boolean isVersionAtLeast(String version){
-        boolean overver = false;
+        boolean reached = false;
         String[] v1 = deviceVersion.split("\\.");  // version of device
-        String[] v2 = version.split("\\.");  // version of app
+        String[] v2 = version.split("\\.");  // required version
 
         for (int i = 0; i < v1.length; i++) {
             int a = Integer.parseInt(v1[i]);
             int b = Integer.parseInt(v2[i]);
             if (a > b) {
-                overver = true;
-                return overver;
+                reached = true;
+                return reached;
             }
             if (b > a) {
-                return overver;
+                return reached;
             }
         }
         // equal versions also count as reached
-        overver = true;
-        return overver;
+        reached = true;
+        return reached;
     }
 
     /**
@@ -372,21 +372,21 @@ public class GaiaCommandManager {
         switch (packet.getCommand()) {
             case 0x00:
                 int deviceType = packet.getInt(1);
-                int sdkVersion = packet.getInt(5);
+                int firmwareVersion = packet.getInt(5);
                 // The firmware version is bytes 6, 7 and 8 joined with dots, e.g. 1, 4, 3 give
                 // "1.4.3". Every later isVersionAtLeast check depends on this having run.
                 deviceVersion = packet.getByte(6) + "." + packet.getByte(7) + "." + packet.getByte(8);
 
-                int deviceProfile;
-                // Payloads of 11 bytes or fewer carry no profile byte, so profile 1 is assumed.
+                int lot;
+                // Payloads of 11 bytes or fewer carry no lot byte, so lot 1 is assumed.
                 if (packet.getPayload().length-1 <= 10) {
-                    deviceProfile = 1;
+                    lot = 1;
                 } else {
-                    deviceProfile = packet.getByte(11);
+                    lot = packet.getByte(11);
                 }
                 log("***** deviceVersion : " + deviceVersion);
 
-                handler.obtainMessage(GaiaMessageId.DeviceVersion.ordinal(), deviceType, sdkVersion, deviceProfile).sendToTarget();
+                handler.obtainMessage(GaiaMessageId.DeviceVersion.ordinal(), deviceType, firmwareVersion, lot).sendToTarget();
 
                 short toneVolume = (short)packet.getShort(9);
                 handleToneVolume(toneVolume);
@@ -439,8 +439,8 @@ public class GaiaCommandManager {
                     if (isVersionAtLeast("1.3.1")) {
                         // Left and right trim are signed 8.8 fixed point at bytes 4–5 and 6–7;
                         // -128 (0xFF80) becomes -0.5.
-                        Float[] tmp = {new Float((short) packet.getShort(4) / 256.0f), new Float((short) packet.getShort(6) / 256.0f)};
-                        handler.obtainMessage(GaiaMessageId.trimVolume.ordinal(), tmp).sendToTarget();
+                        Float[] trims = {new Float((short) packet.getShort(4) / 256.0f), new Float((short) packet.getShort(6) / 256.0f)};
+                        handler.obtainMessage(GaiaMessageId.trimVolume.ordinal(), trims).sendToTarget();
                         if (isVersionAtLeast("1.4.0")) {
                             boolean ReconnectOption = (packet.getByte(3) >> 6 & 0x01) == 1;
                             handler.obtainMessage(GaiaMessageId.ReconnectOption.ordinal(), ReconnectOption).sendToTarget();
@@ -453,8 +453,8 @@ public class GaiaCommandManager {
                                 handler.obtainMessage(GaiaMessageId.USBBitsOption.ordinal(), usbBits).sendToTarget();
                             }
                             // The volume limit uses the same signed 8.8 format, at bytes 8–9.
-                            Float tmp2 = new Float((short) packet.getShort(8) / 256.0f);
-                            handler.obtainMessage(GaiaMessageId.volLimit.ordinal(), tmp2).sendToTarget();
+                            Float limit = new Float((short) packet.getShort(8) / 256.0f);
+                            handler.obtainMessage(GaiaMessageId.volLimit.ordinal(), limit).sendToTarget();
 
                             // From 1.4.3 the USB bits option is bits 1–2 of byte 10, so it can
                             // hold 0–3. Bit 0 is the sniff option.
@@ -703,13 +703,13 @@ public class GaiaCommandManager {
         log("deviceToHostResponseLatencyReportstResponseLatencyReport " + packet.getByte(1) + " estimated " + packet.getByte(2) + " latency " + latency + " sec " + sec + " mips " + mips + " rate " + rate);
     }
 
-    private void handleAmbientInfo(int ambientInFo, int ambientRatio) {
+    private void handleAmbientInfo(int ambientInfo, int ambientRatio) {
         // Bit 7 is enable, bit 6 preamp, bit 5 shortcut key, and the low 5 bits the mic gain. In
         // the array the shortcut key comes before preamp.
-        int enable = ambientInFo >> 7 & 0x01;
-        int usePreamp = ambientInFo >> 6 & 0x01;
-        int ambientShortKey = ambientInFo >> 5 & 0x01;
-        int micVolume = ambientInFo & 0x1F;
+        int enable = ambientInfo >> 7 & 0x01;
+        int usePreamp = ambientInfo >> 6 & 0x01;
+        int ambientShortKey = ambientInfo >> 5 & 0x01;
+        int micVolume = ambientInfo & 0x1F;
 
         int[] values = { enable, ambientShortKey, usePreamp, micVolume, ambientRatio };
         log("deviceToHostNotificationAmbientInfo enable " + enable + " shortKey " + ambientShortKey + " preamp " + usePreamp+ " gain " + micVolume+ " ratio " + ambientRatio);

@@ -70,7 +70,7 @@ public class EqJobsTest {
         Host.advance(1000);
         assertEquals("4.0", label(R.id.geq3));
         assertEquals("-2.5", label(R.id.geq_preamp));
-        assertEquals(4f, BelnefenEngine.getInstance2().getGeqLevels()[2], 0f);
+        assertEquals(4f, BelnefenEngine.getInstance().getGeqLevels()[2], 0f);
         assertFalse(main.findViewById(R.id.eq_preset_flat).isSelected());
 
         // A finger on the thumb moves it by the bar's own step: height / max pixels a step.
@@ -95,7 +95,7 @@ public class EqJobsTest {
         Host.settle(device);
         Host.advance(1000);
         main.findViewById(R.id.eq_preset_user1).performClick();
-        assertEquals(-2.5f, BelnefenEngine.getInstance2().getFreqZOffset(), 0f);
+        assertEquals(-2.5f, BelnefenEngine.getInstance().getFreqZOffset(), 0f);
     }
 
     @Test
