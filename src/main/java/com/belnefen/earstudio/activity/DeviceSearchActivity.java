@@ -374,7 +374,8 @@ public class DeviceSearchActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen, then falls through to the switch, whose default returns false.
+        // Back closes the screen, then falls through to the switch, matches nothing there and
+        // returns false.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);

@@ -70,8 +70,8 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null ){
             convertView = inflater.inflate(R.layout.item_list_device,null);
 
-            // The font and text colours are applied only when a row is inflated. Recycled rows
-            // keep them, so this step need not repeat on reuse.
+            // The font is applied only when a row is inflated. Recycled rows keep it, so this
+            // step need not repeat on reuse; the name and address colours are set on every bind.
             FontApplier fontApplier = new FontApplier(context.getAssets(), "fonts/SanFranciscoText-Regular.ttf");
             fontApplier.apply((ViewGroup) convertView);
 

@@ -252,7 +252,7 @@ public class AmbientFragment extends Fragment implements
 
 	/**
 	 * Called when the device connection has changed. The panel will be disabled if
-	 * {@code connected} is {@code false} and a device address is set.
+	 * {@code connected} is {@code false}, unless the stored address is exactly "".
 	 *
 	 * @param connected The connection state
 	 */
@@ -648,8 +648,8 @@ public class AmbientFragment extends Fragment implements
 
 			if (buttonView == ambientShortcutToggle) {
 				if (CommandManager.getInstance(getActivity()).connected || (DeviceUtils.getDeviceAddress(getActivity()) == null || DeviceUtils.getDeviceAddress(getActivity()).equals(""))) {
-					// Shortcut changes go out only at version 10104 or above, or offline with an
-					// empty stored address.
+					// Shortcut changes go out only at version 10104 or above, or with an empty
+					// stored address.
 					if ((CommandManager.getInstance(getActivity()).deviceVersion >= 10104) || (DeviceUtils.getDeviceAddress(getActivity()) != null && DeviceUtils.getDeviceAddress(getActivity()).equals(""))) {
 						if (isChecked) {
 							// The local copy in ambientParams is updated alongside the command, so

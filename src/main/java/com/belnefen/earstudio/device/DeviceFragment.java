@@ -897,8 +897,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 		micValGrid.setVisibility(View.GONE);
 
 		micVolumeSeekBar = (Custom_HorizontalSeekBar) inflate.findViewById(R.id.mic_volume_seekbar);
-		// 220 steps of ten give indices 0..22 into VolumeTable.MIC_LEVELS, so that table needs at
-		// least 23 entries.
+		// A max of 220 in steps of ten gives indices 0..22 into VolumeTable.MIC_LEVELS, so that
+		// table needs at least 23 entries.
 		micVolumeSeekBar.setMax(220);
 		micVolumeSeekBar.setBackground(null);
 		micVolumeSeekBar.setVisibility(View.GONE);
