@@ -1007,39 +1007,39 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.device_search_quickicon_touch:
-				Intent intent = new Intent(getActivity(), DeviceSearchActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				Intent searchIntent = new Intent(getActivity(), DeviceSearchActivity.class);
+				searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(searchIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.pairing_option_quickicon_touch:
-				Intent intent2 = new Intent(getActivity(), PairingOptionActivity.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent2);
+				Intent pairingIntent = new Intent(getActivity(), PairingOptionActivity.class);
+				pairingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(pairingIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.devicehome_inputbtn:
-				Intent intent3 = new Intent(getActivity(), AudioInActivity.class);
-				intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent3);
+				Intent audioInIntent = new Intent(getActivity(), AudioInActivity.class);
+				audioInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(audioInIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.devicehome_battery:
-				Intent intent4 = new Intent(getActivity(), BatteryActivity.class);
-				intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent4);
+				Intent batteryIntent = new Intent(getActivity(), BatteryActivity.class);
+				batteryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(batteryIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.devicehome_outputbtn:
-				Intent intent6 = new Intent(getActivity(), AudioOutActivity.class);
-				intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent6);
+				Intent audioOutIntent = new Intent(getActivity(), AudioOutActivity.class);
+				audioOutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(audioOutIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.vol_control_setting_touch:
-				Intent intent7 = new Intent(getActivity(), VolumeControlActivity.class);
-				intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent7);
+				Intent volumeIntent = new Intent(getActivity(), VolumeControlActivity.class);
+				volumeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(volumeIntent);
 				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				break;
 			case R.id.tooltip_source_vol:

@@ -957,8 +957,8 @@ public class EqualizerFragment extends Fragment {
 					progressGain = 12f;
 				
 				if (seekBar.changed) {
-                    TextView valueView1 = (TextView) bar.getTag();
-                    valueView1.setText(String.valueOf(progressGain));
+                    TextView valueLabel = (TextView) bar.getTag();
+                    valueLabel.setText(String.valueOf(progressGain));
                     if (band == 0) {
                     	if (equalizer != null)
                 			equalizer.setGeqPreampGain(progressGain);
@@ -1018,8 +1018,8 @@ public class EqualizerFragment extends Fragment {
 				} else {
 					// Without the changed flag only the label is updated, and only the preamp is
 					// pushed to the engine.
-					TextView valueView2 = (TextView) bar.getTag();
-	                valueView2.setText(String.valueOf(progressGain));
+					TextView valueLabel = (TextView) bar.getTag();
+	                valueLabel.setText(String.valueOf(progressGain));
 	                if (band == 0) {
                     	if (equalizer != null)
                 			equalizer.setGeqPreampGain(progressGain);
