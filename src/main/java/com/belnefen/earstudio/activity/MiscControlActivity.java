@@ -1066,8 +1066,8 @@ public class MiscControlActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Fires 10000 ms after a reboot or factory reset request. It dismisses the progress dialog and, if
-     * the device has not reconnected, shows a failure dialog for 1000 ms.
+     * Fires 10000 ms after a reboot or factory reset request. It dismisses the progress dialog
+     * and, if the device has not reconnected, shows a failure dialog for 1000 ms.
      */
     Runnable rebootTimeoutRunnable = new Runnable() {
         @Override

@@ -18,8 +18,8 @@ import com.belnefen.earstudio.util.DrawerItem;
 import java.util.ArrayList;
 
 /**
- * Adapter for the EQ preset drawer. The row at eqPresetIndex is drawn as the current preset, so list
- * order must match the device's preset indices.
+ * Adapter for the EQ preset drawer. The row at eqPresetIndex is drawn as the current preset, so
+ * list order must match the device's preset indices.
  */
 public class EqDrawerAdapter extends BaseAdapter {
 

@@ -1594,9 +1594,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 				}
 
 				if (CommandManager.getInstance(getActivity()).deviceVersion >= 10400) {
-					// From firmware 10400 the device's maxLimitVolume caps the bar: maxLimitVolume 0 gives a
-					// max of 120, and 6 gives 132. The middle label is halfway between -60 dB and
-					// maxLimitVolume, e.g. (-60 + 0) / 2 = -30.0 dB.
+					// From firmware 10400 the device's maxLimitVolume caps the bar: maxLimitVolume 0
+					// gives a max of 120, and 6 gives 132. The middle label is halfway between
+					// -60 dB and maxLimitVolume, e.g. (-60 + 0) / 2 = -30.0 dB.
 					int progressMaxCalc = (int) (120 + (CommandManager.getInstance(getActivity()).maxLimitVolume * 2));
 
 					if (progressMaxCalc <= 0) progressMaxCalc = 0;
@@ -1744,8 +1744,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Vi
 
 	/**
 	 * Connected enables all panels and syncs the source bar after 4 s. Disconnected with an empty
-	 * saved address resets to the unpaired screen. Disconnected with a saved address greys everything
-	 * out and syncs after 2 s.
+	 * saved address resets to the unpaired screen. Disconnected with a saved address greys
+	 * everything out and syncs after 2 s.
 	 */
 	private void onConnectionChanged(boolean isConnected) {
 		if (isConnected) {

@@ -538,9 +538,9 @@ public class EqualizerFragment extends Fragment {
     
 	/**
 	 * Matches the ten incoming band gains against each preset in index order and stores the first
-	 * hit in eqPresetIndex. Built-ins 0 to 21 count only when the preamp is exactly 0 dB. User slots
-	 * 22 to 25 must also match their stored preamp. If nothing matches, the result is 99, the
-	 * custom marker. The sliders, engine and highlight are then updated from that result.
+	 * hit in eqPresetIndex. Built-ins 0 to 21 count only when the preamp is exactly 0 dB. User
+	 * slots 22 to 25 must also match their stored preamp. If nothing matches, the result is 99,
+	 * the custom marker. The sliders, engine and highlight are then updated from that result.
 	 */
 	private void applyBandGains(float[] gains) {
 		if (CommandManager.getInstance(getActivity()).eqEnabled == 1) { 
@@ -1057,7 +1057,7 @@ public class EqualizerFragment extends Fragment {
      */
     private void transitionPreset(int fromid, int toid) {
     	
-    	// The curve vertices need the surface size, which is known only after the first layout pass.
+    	// The curve vertices need the surface size, known only after the first layout pass.
     	if (waveState.vertices == null)
     		waveState.initSize(surfaceWidth, surfaceHeight);
 
@@ -1095,7 +1095,8 @@ public class EqualizerFragment extends Fragment {
         	// Drops the preamp: currentGains[0..9] hold bands 1 to 10 of toGains.
         	for(int i=0;i< toGains.length-1;i++)
         		currentGains[i] = toGains[i+1];
-			// The preamp follows the preset being applied: a tap sets eqPresetIndex only after this.
+			// The preamp follows the preset being applied: a tap sets eqPresetIndex only after
+			// this.
 			if (toid >= 22 && toid <= 25)
         		equalizer.setGeqPreampGain(toGains[0]);
         	else
