@@ -311,13 +311,7 @@ public class CommandManager {
 	private void onDisconnected() {
 		log("disconnected");
 		// A link that ends while authenticating (timeout, cancel) ends the authentication too.
-		if(authenTimer != null)
-		{
-			authenTimer.cancel();
-			authenTimer = null;
-			authenInProgress = false;
-			authenCountdown = 180;
-		}
+		stopAuthenTimer();
 		if(authenConnecting)
 		{
 			authenConnecting = false;
@@ -341,10 +335,7 @@ public class CommandManager {
 		log("Error " + error);
 		if(authenTimer != null)
 		{
-			authenTimer.cancel();
-			authenTimer = null;
-			authenInProgress = false;
-			authenCountdown = 180;
+			stopAuthenTimer();
 			if(authenConnecting)
 			{
 				authenConnecting = false;
@@ -352,6 +343,18 @@ public class CommandManager {
 			}
 		}
 		sendBroadcast("com.belnefen.earstudio.ACTION_USBT_ERROR");
+	}
+
+	/**
+	 * Cancels and drops a running authentication timer and resets the countdown. Without a timer
+	 * nothing changes.
+	 */
+	private void stopAuthenTimer() {
+		if(authenTimer == null) return;
+		authenTimer.cancel();
+		authenTimer = null;
+		authenInProgress = false;
+		authenCountdown = 180;
 	}
 
 	/**
@@ -371,13 +374,7 @@ public class CommandManager {
 	 */
 	private void onAuthenConnected(int requestOption) {
 		log("AuthenConnected " + requestOption);
-		if(authenTimer != null)
-		{
-			authenTimer.cancel();
-			authenTimer = null;
-			authenInProgress = false;
-			authenCountdown = 180;
-		}
+		stopAuthenTimer();
 		authenConnecting = false;
 		showAuthenDialog(authenConnecting);
 		if(DeviceUtils.getDeviceOption(appContext) != requestOption) DeviceUtils.setDeviceOption(appContext, requestOption);
