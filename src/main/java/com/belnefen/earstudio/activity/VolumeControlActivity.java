@@ -1118,11 +1118,10 @@ public class VolumeControlActivity extends AppCompatActivity
          }
 
          // "%.1f%n" rounds to one decimal and appends a line separator. Locale.US keeps Latin
-         // digits and a "." in every locale, so 32.47 becomes "32.5" and parses back; the comma
-         // swap then finds nothing to replace. Float.parseFloat ignores the trailing separator,
-         // and trim strips it before display.
+         // digits and a "." in every locale, so 32.47 becomes "32.5" and parses back.
+         // Float.parseFloat ignores the trailing separator, and trim strips it before display.
          String ohmDisplay =
-            String.format(Locale.US, "%.1f%n", Float.valueOf(ohmValue)).replace(',', '.');
+            String.format(Locale.US, "%.1f%n", Float.valueOf(ohmValue));
          float ohmSave = Float.parseFloat(ohmDisplay);
          // The stored impedance is written only when the clamped value differs from it. What gets
          // written is the one-decimal value.
@@ -1155,7 +1154,7 @@ public class VolumeControlActivity extends AppCompatActivity
          }
 
          String dbDisplay =
-            String.format(Locale.US, "%.1f%n", Float.valueOf(dbValue)).replace(',', '.');
+            String.format(Locale.US, "%.1f%n", Float.valueOf(dbValue));
          float dbSave = Float.parseFloat(dbDisplay);
          // As with impedance, sensitivity is saved only when the clamped value differs from the
          // stored one, and the one-decimal value is what is saved.
